@@ -1,0 +1,22 @@
+package com.cylara.android.matchmaker;
+
+import android.content.DialogInterface;
+
+final class ActFindPeople$2 implements
+        android.content.DialogInterface.OnClickListener {
+    final ActFindPeople activity;
+    ActFindPeople$2(ActFindPeople act){
+        activity = act;
+    }
+
+    /**
+     * Dismisses the privacy notice, then starts Twitter login with this activity as host and
+     * listener.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        MyApplication.instance.notificationHelper.loginWithTwitter(
+                activity, activity, 3);
+    }
+}

@@ -1,0 +1,22 @@
+package com.cylara.android.matchmaker;
+
+import android.content.DialogInterface;
+
+final class ActFindPeople$3 implements
+        android.content.DialogInterface.OnClickListener {
+    final ActFindPeople activity;
+    ActFindPeople$3(ActFindPeople act){
+        activity = act;
+    }
+
+    /**
+     * Dismisses the privacy notice, then starts Google Plus login with this activity as host and
+     * listener.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        MyApplication.instance.notificationHelper.loginWithGooglePlus(
+                activity, activity, 3);
+    }
+}

@@ -1,0 +1,61 @@
+package com.cylara.android.matchmaker;
+
+import java.net.HttpURLConnection;
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+/**
+ * PUTs body to a path relative to the base URL and parses "attendance" from a 200 or 201 reply.
+ */
+final class AttendanceUpdateThread extends Thread
+{
+	private ActGetTogether activity;
+	private String path;
+	private String authHeader;
+	private JSONObject body;
+
+	public AttendanceUpdateThread(ActGetTogether activity, String path,
+		String authHeader, JSONObject body)
+	{
+		this.activity = activity;
+		this.path = path;
+		this.authHeader = authHeader;
+		this.body = body;
+	}
+
+	@Override
+	public void run()
+	{
+		HttpURLConnection ucn = null;
+		int responseCode = 0;
+		JSONObject response;
+		// Stays null unless the reply is 200 or 201, and the result task then reports an error.
+		Attendance attendance = null;
+
+		try
+		{
+			ucn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+			ucn.setRequestProperty("Authorization", authHeader);
+			ApiClient.writeJsonRequest(ucn, body, "PUT");
+			responseCode = ucn.getResponseCode();
+			response = ApiClient.readJsonResponse(ucn);
+
+			if (responseCode == 200 || responseCode == 201)
+				attendance = Attendance.fromJson(response.optJSONObject("attendance"));
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			response = ApiClient.exceptionToJson(ex);
+		}
+
+		ApiClient.disconnectQuietly(ucn);
+
+		// Posts the result only when an activity was supplied. A responseCode of 0 means no
+		// response was received.
+		if (activity != null)
+			activity.runOnUiThread(new AttendanceUpdateResult(Objects.requireNonNull(activity),
+				responseCode, response, attendance));
+	}
+}

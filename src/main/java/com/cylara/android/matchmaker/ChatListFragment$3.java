@@ -1,0 +1,22 @@
+package com.cylara.android.matchmaker;
+
+import android.content.DialogInterface;
+
+/**
+ * Decline button: runs the 'r' action.
+ */
+final class ChatListFragment$3 implements DialogInterface.OnClickListener {
+    final ChatListFragment owner;
+    final ChatConversation conversation;
+
+    ChatListFragment$3(ChatListFragment obj, ChatConversation conversation) {
+        super();
+        owner = obj;
+        this.conversation = conversation;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        new ChatListFragment$4(owner, 'r', conversation).execute(new Void[0]);
+    }
+}

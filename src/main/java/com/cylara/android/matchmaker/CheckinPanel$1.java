@@ -1,0 +1,29 @@
+package com.cylara.android.matchmaker;
+
+import android.view.animation.Animation;
+
+/**
+ * Listener for the slide-up animation started in collapse.
+ */
+final class CheckinPanel$1 implements Animation.AnimationListener {
+    final CheckinPanel owner;
+
+    CheckinPanel$1(CheckinPanel obj) {
+        super();
+        owner = obj;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animation animation) {
+        // 8 is the value of View.GONE.
+        owner.checkinBlock.setVisibility(8);
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public final void onAnimationStart(Animation animation) {
+    }
+}

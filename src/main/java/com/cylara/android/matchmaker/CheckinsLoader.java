@@ -1,0 +1,60 @@
+package com.cylara.android.matchmaker;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches up to 500 check-ins for one venue off the UI thread. CheckinsDone then receives the
+ * outcome on the UI thread.
+ */
+final class CheckinsLoader extends Thread
+{
+    public CheckinsLoader(ActCheckins actcheckins, int i)
+    {
+        activity = actcheckins;
+        venueId = i;
+    }
+
+    @Override
+	public final void run()
+    {
+        JSONObject jsonobject;
+        HttpURLConnection httpurlconnection;
+        ArrayList<Checkin> checkins;
+        ArrayList<User> users;
+        int status = 0;
+        jsonobject = null;
+        httpurlconnection = null;
+        checkins = null;
+        users = null;
+        try
+        {
+            httpurlconnection = ApiClient.openConnection2((new StringBuilder(String.valueOf(ApiClient.getBaseUrl()))).append("api/v1/venues/").append(venueId).append("/checkins.json?per_page=500").toString());
+            status = httpurlconnection.getResponseCode();
+            jsonobject = ApiClient.readJsonResponse(httpurlconnection);
+            // Lists are parsed only for status 200. Other statuses pass the response JSON with
+            // null lists.
+            if(status == 200)
+            {
+                users = User.fromJsonArray(jsonobject.optJSONArray("users"));
+                checkins = Checkin.fromJsonArray(jsonobject.optJSONArray("checkins"));
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            // Status stays 0 unless a response code was read. The JSON then describes the
+            // exception.
+            jsonobject = ApiClient.exceptionToJson(exception);
+            checkins = null;
+        }
+        // Runs on both success and failure, before the result is posted.
+        ApiClient.disconnectQuietly(httpurlconnection);
+        activity.runOnUiThread(new CheckinsDone(activity, status, jsonobject, users, checkins));
+    }
+
+    private int venueId;
+    private ActCheckins activity;
+}

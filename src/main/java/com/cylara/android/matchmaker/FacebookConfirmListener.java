@@ -1,0 +1,22 @@
+package com.cylara.android.matchmaker;
+
+import android.content.DialogInterface;
+
+/**
+ * OK button of the Facebook privacy dialog on the onboarding page.
+ */
+final class FacebookConfirmListener implements DialogInterface.OnClickListener {
+	final ActLoginOnboardFragment fragment;
+
+	FacebookConfirmListener(ActLoginOnboardFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		// The activity is read at click time and must be an ActLogin.
+		ActLogin activity = (ActLogin)fragment.getActivity();
+		MyApplication.instance.notificationHelper.loginWithFacebook(activity, activity, 1);
+	}
+}

@@ -1,0 +1,67 @@
+package com.cylara.android.matchmaker;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+/**
+ * Lists the get-togethers of ActMatch. Each row shows one named user plus a count of the others,
+ * and the venue.
+ */
+final class GetTogetherAdapter extends BaseAdapter implements ListAdapter
+{
+	final ActMatch match;
+
+	private GetTogetherAdapter(ActMatch a) {match = a;}
+
+	GetTogetherAdapter(ActMatch a, byte b) {this(a);}
+
+	@Override
+	public final int getCount()
+	{
+		// The list may be null before the first load, which shows as zero rows.
+		return match.getTogethers != null ? match.getTogethers.size() : 0;
+	}
+
+	@Override
+	public final Object getItem(int position)
+	{
+		return match.getTogethers.get(position);
+	}
+
+	@Override
+	public final long getItemId(int position)
+	{
+		return 0;
+	}
+
+	@Override
+	public final View getView(int position, View convertView, ViewGroup parent)
+	{
+		ViewGroup v;
+		if (convertView != null){
+			v = (ViewGroup)convertView;
+		}
+		else{
+			v = (ViewGroup)match.inflater.inflate(R.layout.listmatchgettogether, parent, false);
+		}
+
+		GetTogether gt = (GetTogether)getItem(position);
+		// Falls back to the first member when the creator is not among the loaded users.
+		User u = User.findById(match.users, gt.creatorId);
+		if (u == null && gt.userIds.length > 0){
+			u = User.findById(match.users, gt.userIds[0]);
+		}
+
+		((TextView)v.findViewById(R.id.friends)).setText(u == null ? "" : String.format(match.getString(R.string.friendPlusCount), u.getDisplayName(match, match.teams), gt.userIds.length - 1));
+
+		// A negative venueId means no venue, and the text is left empty.
+		Venue venue = gt.venueId >= 0 ? Venue.findById(match.venueList, gt.venueId) : null;
+		String s = venue != null ? String.format(match.getString(R.string.AtVenue), venue.name) : "";
+		((TextView)v.findViewById(R.id.venue)).setText(s);
+
+		return v;
+	}
+}

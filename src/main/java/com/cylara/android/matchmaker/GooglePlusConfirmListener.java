@@ -1,0 +1,22 @@
+package com.cylara.android.matchmaker;
+
+import android.content.DialogInterface;
+
+/**
+ * OK button of the Google privacy dialog on the onboarding page.
+ */
+final class GooglePlusConfirmListener implements DialogInterface.OnClickListener {
+	final ActLoginOnboardFragment fragment;
+
+	GooglePlusConfirmListener(ActLoginOnboardFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		// The activity is read at click time and must be an ActLogin.
+		ActLogin activity = (ActLogin)fragment.getActivity();
+		MyApplication.instance.notificationHelper.loginWithGooglePlus(activity, activity, 1);
+	}
+}

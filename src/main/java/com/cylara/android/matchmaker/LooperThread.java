@@ -1,0 +1,30 @@
+package com.cylara.android.matchmaker;
+
+import android.os.Looper;
+
+/**
+ * Loader thread that creates loaderHandler on its own looper and then releases getBitmap.
+ */
+final class LooperThread extends Thread
+{
+
+    private LooperThread()
+    {
+        super();
+    }
+
+    LooperThread(byte byte0)
+    {
+        this();
+    }
+
+    @Override
+	public final void run()
+    {
+        Looper.prepare();
+        BitmapCache.loaderHandler = new BitmapLoadHandler((byte)0);
+        // Counts down only after the assignment, so waiters see a non-null handler.
+        BitmapCache.initLatch.countDown();
+        Looper.loop();
+    }
+}

@@ -1,0 +1,40 @@
+package com.cylara.android.matchmaker;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.a.b_2;
+
+/**
+ * Map item for one user, positioned at that user's coordinates.
+ */
+public final class MapMarker implements b_2, BitmapCallback
+{
+	public int index;
+	public User user;
+	public char label;
+	public CachedBitmap group;
+	public MapFragment2 host;
+
+	@Override
+	public final LatLng a()
+	{
+		return new LatLng(user.latitude, user.longitude);
+	}
+
+	@Override
+	public final int hashCode()
+	{
+		// Equal users hash equally, whatever their index or label.
+		return user.id;
+	}
+
+	@Override
+	public final void onBitmapLoaded(CachedBitmap u)
+	{
+		// A loaded bitmap is ignored unless it is still this marker's current group.
+		if (group == u)
+		{
+			host.getActivity();
+			host.addToCluster(this);
+		}
+	}
+}

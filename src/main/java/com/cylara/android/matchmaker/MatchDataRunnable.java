@@ -1,0 +1,54 @@
+package com.cylara.android.matchmaker;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * UI-thread half of MatchLoadThread. It hides the spinner and applies the results.
+ */
+final class MatchDataRunnable implements Runnable
+{
+	final ActMatch match;
+	private ArrayList<User> users;
+	private ArrayList<GetTogether> getTogethers;
+	private ArrayList<Attendance> attendances;
+	private ArrayList<Venue> venues;
+	private JSONObject json;
+	private int responseCode;
+
+	public MatchDataRunnable(ActMatch activity, int responseCode, JSONObject json, ArrayList<User> users, ArrayList<GetTogether> getTogethers, ArrayList<Attendance> attendances, ArrayList<Venue> venues) {
+		match = activity;
+		this.responseCode = responseCode;
+		this.json = json;
+		this.users = users;
+		this.getTogethers = getTogethers;
+		this.attendances = attendances;
+		this.venues = venues;
+	}
+
+	@Override
+	public final void run()
+	{
+		match.findViewById(R.id.busy).setVisibility(View.GONE);
+
+		// Runs on both success and failure, before the outcome is checked.
+		match.onGetTogethersLoaded();
+		// On failure the activity keeps its previous lists, and refreshList still redraws them.
+		if (responseCode != 200)
+		{
+			ApiClient.showServerError(match, responseCode, json, true);
+		}
+		else
+		{
+			match.users = users;
+			match.getTogethers = getTogethers;
+			match.attendances = attendances;
+			match.venueList = venues;
+		}
+
+		match.refreshList();
+	}
+}

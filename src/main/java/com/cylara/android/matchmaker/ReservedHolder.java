@@ -1,0 +1,6 @@
+package com.cylara.android.matchmaker;
+
+/**
+ * Final class with no members.
+ */
+public final class ReservedHolder {}

@@ -1,0 +1,52 @@
+package com.cylara.android.matchmaker;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * UI-thread result of SubscriptionsThread. It adds the local map-chat entry and publishes the
+ * list.
+ */
+final class SubscriptionsResultRunnable implements Runnable
+{
+	final ActNotifications notifications;
+	private int responseCode;
+	private JSONObject json;
+	private ArrayList<Subscription> subscriptions;
+
+	public SubscriptionsResultRunnable(ActNotifications n, int responseCode, JSONObject json, ArrayList<Subscription> list) {
+		notifications = n;
+		this.responseCode = responseCode;
+		this.json = json;
+		subscriptions = list;
+	}
+
+	@Override
+	public final void run()
+	{
+		notifications.findViewById(R.id.busy).setVisibility(View.GONE);
+
+		if (responseCode != 200)
+		{
+			ApiClient.showServerError(notifications, responseCode, json, true);
+		}
+		else
+		{
+			// MapChat is special and is always included
+			Subscription s = new Subscription();
+			// The map-chat switch state comes from local prefs, not from the server.
+			s.status = MyApplication.instance.prefs.mapChatNotifications;
+			s.description = notifications.getString(R.string.MapChatNotifications);
+			s.type = "mapchat";
+			// Appended last, so it always appears at the bottom of the list.
+			subscriptions.add(s);
+
+			notifications.subscriptions = subscriptions;
+		}
+		// Called on both success and failure.
+		notifications.onSubscriptionsLoaded();
+	}
+}

@@ -1,0 +1,57 @@
+package com.cylara.android.matchmaker;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+/**
+ * Loads the user's notification subscriptions. With a body it first PUTs the changes, and in both
+ * cases it reads back the resulting list.
+ */
+final class SubscriptionsThread extends Thread
+{
+	private ActNotifications activity;
+	private String authorization, body;
+
+	public SubscriptionsThread(ActNotifications a, String at, String b) {activity = a; authorization = at; body = b;}
+
+	@Override
+	public final void run()
+	{
+		JSONObject json = null;
+		int responseCode = 0;
+		ArrayList<Subscription> subscriptions = null;
+		HttpURLConnection conn = null;
+
+		try
+		{
+			String apiBase = ApiClient.getBaseUrl();
+			conn = ApiClient.openConnection2(apiBase + "notify_user/notifications/subscriptions");
+			// The header is set before any body is written, since writing starts the request.
+			conn.setRequestProperty("Authorization", authorization);
+
+			// When body is null no body is sent and the request is only read.
+			if (body != null)
+				ApiClient.writeRequest(conn, body, "PUT", "application/x-www-form-urlencoded");
+
+			responseCode = conn.getResponseCode();
+			json = ApiClient.readJsonResponse(conn);
+
+			if (responseCode == 200){
+				// Parsed only on 200. Otherwise subscriptions stays null, and the result runnable
+				// must not touch it.
+				subscriptions = Subscription.fromJsonArray(json.optJSONArray("subscriptions"));
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			json = ApiClient.exceptionToJson(e);
+		}
+
+		ApiClient.disconnectQuietly(conn);
+		activity.runOnUiThread(new SubscriptionsResultRunnable(Objects.requireNonNull(activity), responseCode, json, subscriptions));
+	}
+}

@@ -1,0 +1,53 @@
+package com.cylara.android.matchmaker;
+
+import java.net.HttpURLConnection;
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+/**
+ * POSTs a new venue and reports the status, the response JSON and the parsed venue to
+ * NewVenueResultRunnable.
+ */
+final class VenueCreateThread extends Thread
+{
+	private ActNewVenue activity;
+	private JSONObject body;
+
+	public VenueCreateThread(ActNewVenue a, JSONObject b) {activity = a; body = b;};
+
+	@Override
+	public final void run()
+	{
+		int responseCode = 0;
+		JSONObject json = null;
+		Venue createdVenue = null;
+		HttpURLConnection conn = null;
+
+		try
+		{
+			String urlBase = ApiClient.getBaseUrl();
+			conn = ApiClient.openConnection2(urlBase + "api/v1/venues.json");
+			ApiClient.writeJsonRequest(conn, body, "POST");
+			responseCode = conn.getResponseCode();
+			// The body is read whatever the status, so error payloads reach showServerError.
+			json = ApiClient.readJsonResponse(conn);
+
+			if (responseCode == 201){
+				createdVenue = Venue.fromJson(json.getJSONObject("venue"));
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			// Replaces any server JSON with a description of the exception. responseCode keeps
+			// whatever was read before the failure.
+			json = ApiClient.exceptionToJson(e);
+		}
+
+		ApiClient.disconnectQuietly(conn);
+
+		if (activity != null)
+			activity.runOnUiThread(new NewVenueResultRunnable(Objects.requireNonNull(activity), responseCode, json, createdVenue));
+	}
+}

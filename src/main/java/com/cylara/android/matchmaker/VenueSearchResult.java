@@ -1,0 +1,47 @@
+package com.cylara.android.matchmaker;
+
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+final class VenueSearchResult implements Runnable
+{
+	final ActGetTogether together;
+	private int responseCode;
+	private JSONObject response;
+	private ArrayList<Venue> venues;
+	
+	public VenueSearchResult(ActGetTogether together, int responseCode, JSONObject response, ArrayList<Venue> venues)
+	{
+		this.together = together;
+		this.responseCode = responseCode;
+		this.response = response;
+		this.venues = venues;
+	}
+	
+	@Override
+	public void run()
+	{
+		// The result is dropped if the activity is already closing.
+		if (together.isFinishing())
+			return;
+
+		// responseCode belongs to the last request made. With a query, a failed places lookup
+		// shows an error even though merged results were built.
+		if (responseCode != 200)
+			ApiClient.showServerError(together, responseCode, response, true);
+		else
+		{
+			// Replaces the venue options. The list is redrawn only if the pickplace fragment is
+			// attached.
+			together.venueOptions = venues;
+			Fragment frag = together.getSupportFragmentManager().
+				findFragmentByTag("pickplace");
+
+			if (frag != null)
+				((PickVenueFragment) frag).showVenueList();
+		}
+	}
+}
