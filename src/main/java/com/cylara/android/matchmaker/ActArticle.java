@@ -121,7 +121,7 @@ public class ActArticle extends BaseActivity {
             // This base URL must stay equal to the prefix stripped in both link handlers.
             web.loadDataWithBaseURL("http://matchmaker.invalid/", content, "text/html", "utf-8", null);
 
-            ((TextView)findViewById(R.id.date)).setText(Utils.formatDayDate(article.createdAt));
+            ((TextView)findViewById(R.id.date)).setText(ApiClient.formatDayDate(article.createdAt));
         }
     }
 

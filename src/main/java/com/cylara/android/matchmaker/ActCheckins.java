@@ -38,7 +38,7 @@ public class ActCheckins extends BaseActivity implements View.OnClickListener, C
     }
 
     final void refreshList() {
-        ((ListView)findViewById(R.id.list)).setAdapter(new CheckinAdapter());
+        ((ListView)findViewById(R.id.list)).setAdapter(new com.cylara.android.matchmaker.CheckinAdapter(this, (byte) 0));
 
         // The empty-state view shows only once loading is over and there are no check-ins. A null
         // list counts as empty.
@@ -152,8 +152,8 @@ public class ActCheckins extends BaseActivity implements View.OnClickListener, C
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.listcheckins, null);
 
-            Checkin checkin = checkins.get(position);
-            CheckinPanel.bindCheckin(convertView, checkin);
+            // Binds the row the way the top-level adapter does.
+            new com.cylara.android.matchmaker.CheckinAdapter(ActCheckins.this, (byte) 0).getView(position, convertView, parent);
 
             return convertView;
         }

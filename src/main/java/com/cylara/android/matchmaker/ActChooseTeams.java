@@ -117,7 +117,7 @@ public class ActChooseTeams extends BaseActivity implements AdapterView.OnItemCl
         else {
             this.fromLogin = getIntent().getBooleanExtra("islogin", false);
 
-            this.teamsList.setAdapter(new TeamListAdapter());
+            this.teamsList.setAdapter(new com.cylara.android.matchmaker.TeamListAdapter(this, (byte) 0));
 
             step = 1;
             updateTitle();
@@ -154,7 +154,7 @@ public class ActChooseTeams extends BaseActivity implements AdapterView.OnItemCl
 
                             // A new adapter is needed because positions have shifted, and
                             // onItemClick indexes teams by position.
-                            teamsList.setAdapter(new TeamListAdapter());
+                            teamsList.setAdapter(new com.cylara.android.matchmaker.TeamListAdapter(ActChooseTeams.this, (byte) 0));
                         }
                     })
                     .setNegativeButton(R.string.Skip, new DialogInterface.OnClickListener() {
@@ -233,7 +233,7 @@ public class ActChooseTeams extends BaseActivity implements AdapterView.OnItemCl
 
             CachedImageView teamlogo = (CachedImageView)convertView.findViewById(R.id.teamlogo);
             teamlogo.setDefaultImage(R.drawable.teamplaceholder);
-            teamlogo.setCachedImage(team.imageUrl);
+            teamlogo.setCachedImage(team.logoUrlX2);
             teamlogo.setVisibility(View.VISIBLE);
 
             return convertView;

@@ -28,7 +28,7 @@ public class ActEditProfile extends ProfilePhotoActivity implements View.OnClick
     final void saveProfile() {
         EditText tv = (EditText)findViewById(R.id.name);
         String name = tv.getText().toString();
-        if (!Utils.isNotBlank(name)) {
+        if (!ApiClient.isNotBlank(name)) {
             Toast.makeText(this, getString(R.string.InvalidName), Toast.LENGTH_SHORT).show();
         }
         else {

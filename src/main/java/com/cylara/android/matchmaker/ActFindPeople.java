@@ -29,7 +29,7 @@ public class ActFindPeople extends BaseActivity implements
      * if absent.
      */
     private static boolean isServiceAuthenticated(String serviceType) {
-        for (Service s: MyApplication.instance.prefs.currentUser.services) {
+        for (Service s: MyApplication.instance.prefs.user.services) {
             if (s.type.equals(serviceType)) return s.status.equals("Authenticated");
         }
         return false;
@@ -39,7 +39,7 @@ public class ActFindPeople extends BaseActivity implements
      * Any service entry of this type counts as connected, whatever its status.
      */
     private static boolean isServiceConnected(String serviceType) {
-        for (Service s: MyApplication.instance.prefs.currentUser.services) {
+        for (Service s: MyApplication.instance.prefs.user.services) {
             if (s.type.equals(serviceType)) return true;
         }
         return false;
@@ -191,7 +191,7 @@ public class ActFindPeople extends BaseActivity implements
 
             case R.id.contacts_unconnected: {
                 // start the contacts login in the background
-                LoginManager loginManager = MyApplication.instance.notificationHelper;
+                SocialLoginManager loginManager = MyApplication.instance.notificationHelper;
                 // Only one login may run at a time; a second start while loginActivity is set
                 // throws.
                 if (loginManager.loginActivity != null) {
@@ -208,7 +208,7 @@ public class ActFindPeople extends BaseActivity implements
                 // The busy indicator is shown before the background work starts; the result comes
                 // back through onLoginResult.
                 setLoading(true);
-                ApiClient.runInBackground(new LoginManager$3(loginManager));
+                ApiClient.runInBackground(new ContactsUploader(loginManager));
                 break;
             }
             case R.id.contacts_connected: 

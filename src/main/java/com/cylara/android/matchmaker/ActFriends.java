@@ -77,18 +77,18 @@ public class ActFriends extends BaseActivity implements
             }
 
             User u = users.get(index);
-            v.name.setText(u.getDisplayName());
+            v.name.setText(u.getDisplayName(ActFriends.this, null));
 
             // checkedStates is null outside the invite flow, so no checkbox is shown there.
             if (checkedStates == null) {
                 v.checkbox.setVisibility(View.GONE);
-                AppUtils.setImageURL(v.photo, u.pic(), 
-                        R.drawable.defaultavatar, R.drawable.defaultavatar,
-                        rowHeightPx, rowHeightPx);
+                ((CachedImageView) v.photo).setDefaultImage(R.drawable.defaultavatar);
+                ((CachedImageView) v.photo).setSize(rowHeightPx, rowHeightPx);
+                ((CachedImageView) v.photo).setCachedImage(u.getAvatarUrl());
             } else {
-                AppUtils.setImageURL(v.photo, u.pic(), 
-                        R.drawable.defaultavatar, R.drawable.defaultavatar,
-                        rowHeightPx, rowHeightPx);
+                ((CachedImageView) v.photo).setDefaultImage(R.drawable.defaultavatar);
+                ((CachedImageView) v.photo).setSize(rowHeightPx, rowHeightPx);
+                ((CachedImageView) v.photo).setCachedImage(u.getAvatarUrl());
                 v.checkbox.setVisibility(View.VISIBLE);
                 // Current users start checked with the box disabled, so they can't be unchecked or
                 // invited again.
@@ -131,6 +131,11 @@ public class ActFriends extends BaseActivity implements
     ArrayList<Boolean> inviteStates;
 
     ArrayList<User> users;
+    /** Called when the friends fetch has finished. */
+    final void hideProgress() {
+        loading = false;
+    }
+
     @Override
     public final void setLoading(boolean isLoading) {
         findViewById(R.id.busy).setVisibility(isLoading?View.VISIBLE:View.GONE);
@@ -162,7 +167,7 @@ public class ActFriends extends BaseActivity implements
         }
         
         ListView lv = (ListView) findViewById(R.id.list); 
-        FriendsAdapter listadapter = new FriendsAdapter();
+        com.cylara.android.matchmaker.FriendsAdapter listadapter = new com.cylara.android.matchmaker.FriendsAdapter(this);
         lv.setAdapter(listadapter);
         
         // "No friends" shows only when not loading and users is null or empty.
@@ -300,7 +305,7 @@ public class ActFriends extends BaseActivity implements
                 loading = true;
                 findViewById(R.id.busy).setVisibility(View.VISIBLE);
                 new FriendsFetchThread(this, 
-                        MyApplication.instance.prefs.currentUser.id, 
+                        MyApplication.instance.prefs.user.id, 
                         MyApplication.instance.prefs.getAuthHeader(), q
                         ).start();
             }
@@ -339,16 +344,16 @@ public class ActFriends extends BaseActivity implements
             }
             switch (target) {
                 case 0: 
-                    LoginManager.disconnectFacebook(this, this);
+                    SocialLoginManager.disconnectFacebook(this, this);
                     break;
                 case 1: 
-                    LoginManager.disconnectTwitter(this, this);
+                    SocialLoginManager.disconnectTwitter(this, this);
                     break;
                 case 2: 
-                    LoginManager.disconnectGooglePlus(this, this);
+                    SocialLoginManager.disconnectGooglePlus(this, this);
                     break;
                 case 3: 
-                    LoginManager.disconnectContacts(this, this);
+                    SocialLoginManager.disconnectContacts(this, this);
                     break;
             }
             result = true;

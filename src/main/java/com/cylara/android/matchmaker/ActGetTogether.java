@@ -158,20 +158,20 @@ public class ActGetTogether extends PubNubChatActivity
         currentUser = null;
         for (int i = 0; i < users.size(); i++) {
             User user = users.get(i);
-            if (user.id == MyApplication.instance.prefs.currentUser.id) {
+            if (user.id == MyApplication.instance.prefs.user.id) {
                currentUser = user;
                users.remove(i);
                break;
             }
         }
         if (currentUser == null) {
-            currentUser = MyApplication.instance.prefs.currentUser;
+            currentUser = MyApplication.instance.prefs.user;
         }
 
         myAttendance = null;
         for (int i = 0; i < attendances.size(); i++) {
             Attendance attendance = attendances.get(i);
-            if (attendance.userId == MyApplication.instance.prefs.currentUser.id) {
+            if (attendance.userId == MyApplication.instance.prefs.user.id) {
                myAttendance = attendance;
                attendances.remove(i);
                break;
@@ -343,8 +343,8 @@ public class ActGetTogether extends PubNubChatActivity
 
             VenueSearchThread thread = new VenueSearchThread(this,
                                                              venues,
-                                                             MyApplication.instance.prefs.currentUser.latitude,
-                                                             MyApplication.instance.prefs.currentUser.longitude,
+                                                             MyApplication.instance.prefs.user.latitude,
+                                                             MyApplication.instance.prefs.user.longitude,
                                                              searchText);
             thread.start();
         }
@@ -425,8 +425,8 @@ public class ActGetTogether extends PubNubChatActivity
             // Fetch the basic intent stuff
             match = (Match)getIntent().getParcelableExtra("match");
             getTogether = (GetTogether)getIntent().getParcelableExtra("gettogether");
-            users = (ArrayList<User>)getIntent().getParcelableArrayListExtra("users");
-            attendances = (ArrayList<Attendance>)getIntent().getParcelableArrayListExtra("attendances");
+            users = getIntent().getParcelableArrayListExtra("users");
+            attendances = getIntent().getParcelableArrayListExtra("attendances");
             // Attending entries come first, then by display name, then by user id.
             if (attendances != null) {
                 Collections.sort(attendances, this);
@@ -537,7 +537,7 @@ public class ActGetTogether extends PubNubChatActivity
 
         // Only the creator can edit.
         valid = getTogether != null &&
-                getTogether.creatorId == MyApplication.instance.prefs.currentUser.id;
+                getTogether.creatorId == MyApplication.instance.prefs.user.id;
 
         menu.findItem(R.id.edit).setVisible(valid).setEnabled(valid);
         return true;

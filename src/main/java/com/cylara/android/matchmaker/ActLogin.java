@@ -57,7 +57,7 @@ public class ActLogin extends BaseActivity implements
 
     public static void continueAfterLogin(Activity context, ArrayList<Team> teams) {
         // A user with no primary team (id 0 or less) picks teams first.
-        if (MyApplication.instance.prefs.currentUser.primaryTeamId <= 0) {
+        if (MyApplication.instance.prefs.user.primaryTeamId <= 0) {
             ActChooseTeams.launch(context, teams, true);
         } else {
             completeLogin(context);
@@ -67,7 +67,7 @@ public class ActLogin extends BaseActivity implements
     public static void completeLogin(Activity context) {
         // Anonymous users just return RESULT_OK to the caller. Everyone else moves on to
         // ActFindPeople.
-        if (MyApplication.instance.prefs.currentUser.type.equals("AnonymousUser")) {
+        if (MyApplication.instance.prefs.user.type.equals("AnonymousUser")) {
             context.setResult(Activity.RESULT_OK);
             context.finish();
         } else {
@@ -120,7 +120,7 @@ public class ActLogin extends BaseActivity implements
             case 11:
             case 12:
             case 13:
-            	if (MyApplication.instance.prefs.currentUser == null
+            	if (MyApplication.instance.prefs.user == null
             	    ||
                     resultCode != Activity.RESULT_OK) {
             		SocialLoginManager.logout(this, false);
@@ -216,14 +216,14 @@ public class ActLogin extends BaseActivity implements
 
         // Asked once. The flag is set when OK is pressed, so dismissing any other way asks again
         // next time.
-        if (instructionsEnabled && !MyApplication.instance.prefs.locationPromptShown) {
+        if (instructionsEnabled && !MyApplication.instance.prefs.haveShownLocationMsg) {
             new AlertDialog.Builder(this, R.style.MyDialog).setMessage(R.string.accessLocation_blurb)
                                                            .setPositiveButton(android.R.string.ok,
                                                                               new DialogInterface.OnClickListener() {
                                                                                   public final void onClick(DialogInterface dialog, int which) {
                                                                                       dialog.dismiss();
-                                                                                      MyApplication.instance.prefs.locationPromptShown = true;
-                                                                                      MyApplication.instance.prefs.completeLogin(ActLogin.this);
+                                                                                      MyApplication.instance.prefs.haveShownLocationMsg = true;
+                                                                                      MyApplication.instance.prefs.save(ActLogin.this);
                                                                                   }
                                                                               }).create().show();
         }

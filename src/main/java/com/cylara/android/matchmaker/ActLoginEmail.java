@@ -42,11 +42,11 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
 		
 		// Checks stop at the first failure, so each attempt shows one toast. The order is email,
 		// then name, then password, then whether both password fields match.
-		if (!ApiUtils.isValidEmail(email))
+		if (!ApiClient.isValidEmail(email))
 			Toast.makeText(this,getString(R.string.InvalidEmail),Toast.LENGTH_SHORT).show();
-		else if (!ApiUtils.isNotBlank(name))
+		else if (!ApiClient.isNotBlank(name))
 			Toast.makeText(this,getString(R.string.InvalidName),Toast.LENGTH_SHORT).show();
-		else if (!ApiUtils.isValidPassword(password1))
+		else if (!ApiClient.isValidPassword(password1))
 			Toast.makeText(this,getString(R.string.InvalidPassword),Toast.LENGTH_SHORT).show();
 		else if (!password1.equals(password2))
 			Toast.makeText(this,getString(R.string.PasswordMistmatch),Toast.LENGTH_SHORT).show();
@@ -105,7 +105,7 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
         	break;
         default:
             super.onActivityResult(requestCode, resultCode, data);
-            MyApplication.instance.notificationHelper.handleActivityResult(requestCode, resultCode, data);
+            MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, data);
             break;
         }
     }

@@ -73,7 +73,7 @@ public class ActLoginEmail2 extends BaseActivity implements LoginListener  {
             break;
         default:
             super.onActivityResult(requestCode, resultCode, data);
-            MyApplication.instance.notificationHelper.handleActivityResult(requestCode, resultCode, data);
+            MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, data);
             break;
         }
     }
@@ -100,9 +100,9 @@ public class ActLoginEmail2 extends BaseActivity implements LoginListener  {
 				String email=((TextView)findViewById(R.id.email)).getText().toString();
 				String password=((TextView)findViewById(R.id.password)).getText().toString();
 				
-				if (!ApiUtils.isValidEmail(email))
+				if (!ApiClient.isValidEmail(email))
 					Toast.makeText(ActLoginEmail2.this,getString(R.string.InvalidEmail),Toast.LENGTH_SHORT).show();
-				else if (!ApiUtils.isValidEmail(password))
+				else if (!ApiClient.isValidEmail(password))
 					Toast.makeText(ActLoginEmail2.this,getString(R.string.InvalidPassword),Toast.LENGTH_SHORT).show();
 				else {
 					SocialLoginManager.loginWithEmail(ActLoginEmail2.this, ActLoginEmail2.this, email, password);

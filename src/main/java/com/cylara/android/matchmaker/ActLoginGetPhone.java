@@ -76,7 +76,7 @@ public class ActLoginGetPhone extends BaseActivity implements OnClickListener,Lo
             break;
         default:
             super.onActivityResult(requestCode, resultCode, data);
-            MyApplication.instance.notificationHelper.handleActivityResult(requestCode, resultCode, data);
+            MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, data);
             break;
         }
     }
@@ -133,9 +133,9 @@ public class ActLoginGetPhone extends BaseActivity implements OnClickListener,Lo
 			// number after formatting. On success, the break inside try skips the toast.
 			try {
 				String mobile=((TextView)findViewById(R.id.phone)).getText().toString();
-				if (!ApiUtils.isValidPhoneNumber(mobile))
+				if (!ApiClient.isValidPhoneNumber(mobile))
 					throw new Exception();
-				mobile=ApiUtils.formatPhoneNumber(mobile);
+				mobile=ApiClient.formatPhoneNumber(mobile);
 				if (mobile==null || mobile.length()==0)
 					throw new Exception();
 				// The formatted number is stored on the saved user before updateRegistration is

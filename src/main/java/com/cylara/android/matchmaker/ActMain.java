@@ -43,7 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ActMain extends BaseActivity2
+public class ActMain extends BaseActivity
 		implements
 		View.OnClickListener,
 		TabHost.OnTabChangeListener,
@@ -94,19 +94,19 @@ public class ActMain extends BaseActivity2
 		supportInvalidateOptionsMenu();
 		switch (((FragmentTabHost) findViewById(android.R.id.tabhost)).getCurrentTabTag()) {
 		case "map":
-			AnalyticsTracker.trackScreen(this, "Map Tab");
+			AnalyticsTracker.setCustomDimension(this, "Map Tab");
 			break;
 		case "alerts":
-			AnalyticsTracker.trackScreen(this, "Alerts Tab");
+			AnalyticsTracker.setCustomDimension(this, "Alerts Tab");
 			break;
 		case "news":
-			AnalyticsTracker.trackScreen(this, "News Tab");
+			AnalyticsTracker.setCustomDimension(this, "News Tab");
 			break;
 		case "matches":
-			AnalyticsTracker.trackScreen(this, "Match Tab");
+			AnalyticsTracker.setCustomDimension(this, "Match Tab");
 			break;
 		case "gettogethers":
-			AnalyticsTracker.trackScreen(this, "Meetup tab");
+			AnalyticsTracker.setCustomDimension(this, "Meetup tab");
 			break;
 		// Tabs with other tags are not tracked.
 		default:
@@ -126,7 +126,7 @@ public class ActMain extends BaseActivity2
 		case 14:
 			refreshUserViews();
 			refreshMapFragment();
-			if (MyApplication.instance.prefs.currentUser == null) {
+			if (MyApplication.instance.prefs.user == null) {
 				finish();
 			} else {
 				loadInitialData();
@@ -139,10 +139,10 @@ public class ActMain extends BaseActivity2
 		case 6:
 		case 7:
 			// Only request code 4 with a created result is logged as a new meetup.
-			if (requestCode == 4 && AppUtils.wasCreated(intent))
+			if (requestCode == 4 && ApiClient.hasGetTogetherChanged(intent))
 				AnalyticsTracker.trackEvent(this, "Meetups",
 						"Create Meetup", "Create Meetup through meetup screen");
-			if (AppUtils.hasChanges(intent))
+			if (ApiClient.isGetTogetherChanged(intent))
 				refreshGetTogethersFragment();
 			break;
 		default:
@@ -198,10 +198,10 @@ public class ActMain extends BaseActivity2
 			startActivity(new Intent(this, ActNotifications.class));
 			break;
 		case R.id.termsofuse:
-			AppUtils.showTermsOfUse(this);
+			ApiClient.showTermsOfUse(this);
 			break;
 		case R.id.privacypolicy:
-			AppUtils.showPrivacyPolicy(this);
+			ApiClient.openPrivacyPolicy(this);
 			break;
 		case R.id.instructions:
 			showLogin(true, false);
@@ -212,34 +212,34 @@ public class ActMain extends BaseActivity2
 		case R.id.amFacebookUser:
 			// Only non-anonymous users can open profile editing.
 			if (MyApplication.instance.prefs != null
-					&& MyApplication.instance.prefs.currentUser != null
-					&& !MyApplication.instance.prefs.currentUser.type
+					&& MyApplication.instance.prefs.user != null
+					&& !MyApplication.instance.prefs.user.type
 							.equals("AnonymousUser")) {
 				drawerLayout.closeDrawers();
 				ActEditProfile.launch(this);
 			}
 			break;
 		case R.id.enableMapChat:
-			MyApplication.instance.prefs.currentUser.mapChatEnabled = ((SwitchCompat) view)
+			MyApplication.instance.prefs.user.mapChatEnabled = ((SwitchCompat) view)
 					.isChecked();
 			break;
 		case R.id.shareLocation:
-			MyApplication.instance.prefs.currentUser.shareLocation = ((SwitchCompat) view)
+			MyApplication.instance.prefs.user.shareLocation = ((SwitchCompat) view)
 					.isChecked();
 			break;
 		case R.id.shareName:
-			MyApplication.instance.prefs.currentUser.showName = ((SwitchCompat) view)
+			MyApplication.instance.prefs.user.showName = ((SwitchCompat) view)
 					.isChecked();
 			break;
 		case R.id.sharePhoto:
-			MyApplication.instance.prefs.currentUser.showPhoto = ((SwitchCompat) view)
+			MyApplication.instance.prefs.user.showPhoto = ((SwitchCompat) view)
 					.isChecked();
 			break;
 		case R.id.findfriends:
 			if (MyApplication.instance.prefs != null
-					&& MyApplication.instance.prefs.currentUser != null) {
+					&& MyApplication.instance.prefs.user != null) {
 				drawerLayout.closeDrawers();
-				if (MyApplication.instance.prefs.currentUser.type
+				if (MyApplication.instance.prefs.user.type
 						.equals("AnonymousUser")) {
 					LoginOptionsDialog.show2(
 							this,
@@ -274,7 +274,7 @@ public class ActMain extends BaseActivity2
 		case R.id.chooseTeams:
 			// Teams must be loaded before team selection can open.
 			if (MyApplication.instance.prefs != null
-					&& MyApplication.instance.prefs.currentUser != null
+					&& MyApplication.instance.prefs.user != null
 					&& teams != null) {
 				drawerLayout.closeDrawers();
 				ActChooseTeams.launch(this, teams, false);
@@ -284,10 +284,10 @@ public class ActMain extends BaseActivity2
 			logout("R.id.logout", false);
 			break;
 		case R.id.datacollection:
-			AppUtils.showDataCollection(this);
+			ApiClient.showDataCollection(this);
 			break;
 		case R.id.license:
-			AppUtils.showLicense(this);
+			ApiClient.showLicense(this);
 			break;
 		case R.id.server_prod:
 		// Switching servers drops all cached teams and matches, both in memory and in the
@@ -295,14 +295,14 @@ public class ActMain extends BaseActivity2
 		case R.id.server_dev:
 			if (((RadioButton) view).isChecked()) {
 				view.getId();
-				AppUtils.switchServer();
-				AppUtils.log("switchServer " + AppUtils.getServer());
+				ApiClient.switchServer();
+				ApiClient.logDebug("switchServer " + ApiClient.getServer());
 				drawerLayout.closeDrawers();
 				matches = null;
 				teams = null;
 				contentResolver.delete(DbProvider.teamsUri, null, null);
 				contentResolver.delete(DbProvider.matchesUri, null, null);
-				MyApplication.instance.prefs.currentUser = null;
+				MyApplication.instance.prefs.user = null;
 				refreshUserState("logout");
 				refreshAllFragments();
 			}
@@ -320,20 +320,17 @@ public class ActMain extends BaseActivity2
 				super.onDrawerOpened(drawerView);
 				// Takes a snapshot of the user when the drawer opens, so onDrawerClosed can detect
 				// settings toggled inside the drawer.
-				user = new User(MyApplication.instance.prefs.currentUser);
+				user = new User(MyApplication.instance.prefs.user);
 			}
 
 			@Override
 			public void onDrawerClosed(View drawerView) {
 				super.onDrawerClosed(drawerView);
 				// save and upload the user if the settings changed while the drawer was open
-				if ((user == null && MyApplication.instance.prefs.currentUser != null)
-						|| (user != null && MyApplication.instance.prefs.currentUser == null)
-						|| !user.equals(MyApplication.instance.prefs.currentUser)) {
-					// Any difference marks prefs dirty and pending refresh, then saves and uploads
-					// the user through refreshUserState.
-					MyApplication.instance.prefs.dirty = true;
-					MyApplication.instance.prefs.refreshPending = true;
+				if ((user == null && MyApplication.instance.prefs.user != null)
+						|| (user != null && MyApplication.instance.prefs.user == null)
+						|| !user.equals(MyApplication.instance.prefs.user)) {
+					// Any difference saves and uploads the user through refreshUserState.
 					refreshUserState("drawerclose");
 				}
 			}
@@ -356,15 +353,15 @@ public class ActMain extends BaseActivity2
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			AppUtils.log("ActMain received broadcast " + action);
+			ApiClient.logDebug("ActMain received broadcast " + action);
 			if (action.equals(SrvcLocation.locationUpdateAction)) {
 				// Location updates are stored on the current user. They are dropped when nobody is
 				// logged in.
-				if (MyApplication.instance.prefs.currentUser != null) {
+				if (MyApplication.instance.prefs.user != null) {
 					Location loc = intent.getParcelableExtra("location");
-					MyApplication.instance.prefs.currentUser.latitude = loc
+					MyApplication.instance.prefs.user.latitude = loc
 							.getLatitude();
-					MyApplication.instance.prefs.currentUser.longitude = loc
+					MyApplication.instance.prefs.user.longitude = loc
 							.getLongitude();
 				}
 			} else if (action.equals(GcmBroadcastReceiver.REFRESH_ALERTS_ACTION)) {
@@ -418,9 +415,9 @@ public class ActMain extends BaseActivity2
 		sessionStore = new LocationTracker(this);
 
 		refreshUserViews();
-		if (MyApplication.instance.prefs.currentUser != null) {
+		if (MyApplication.instance.prefs.user != null) {
 			MyApplication.instance.syncManager.registerPush(this,
-					MyApplication.instance.prefs.currentUser.uuid);
+					MyApplication.instance.prefs.user.uuid);
 		}
 
 		findViewById(R.id.chooseTeams).setOnClickListener(this);
@@ -471,7 +468,7 @@ public class ActMain extends BaseActivity2
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			AppUtils.log("ActMain.onCreate intent");
+			ApiClient.logDebug("ActMain.onCreate intent");
 			handleIntent(intent);
 		}
 
@@ -498,8 +495,8 @@ public class ActMain extends BaseActivity2
 		if (id != 0) {
 			// The same gcm_id is handled once: a redelivered intent carrying the id already stored
 			// in prefs is ignored. An id of 0 means the intent carries no notification.
-			if (MyApplication.instance.prefs.gcmId != id) {
-				MyApplication.instance.prefs.gcmId = id;
+			if (MyApplication.instance.prefs.lastGcmId != id) {
+				MyApplication.instance.prefs.lastGcmId = id;
 				MyApplication.instance.prefs.save(this);
 				pendingIntent = intent;
 				handlePendingIntent();
@@ -511,7 +508,7 @@ public class ActMain extends BaseActivity2
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent != null) {
-			AppUtils.log("ActMain.onNewIntent intent");
+			ApiClient.logDebug("ActMain.onNewIntent intent");
 			handleIntent(intent);
 		}
 	}
@@ -523,15 +520,15 @@ public class ActMain extends BaseActivity2
 			switch (item.getItemId()) {
 			case R.id.mapchat:
 				if (MyApplication.instance.prefs != null
-						&& MyApplication.instance.prefs.currentUser != null) {
+						&& MyApplication.instance.prefs.user != null) {
 					ActChatsList.launch(this, 0);
 				}
 				break;
 			case R.id.add:
 				// Creating a meetup needs a non-anonymous user; anonymous users get the login
 				// prompt instead.
-				if (MyApplication.instance.prefs.currentUser != null) {
-					if (MyApplication.instance.prefs.currentUser.type
+				if (MyApplication.instance.prefs.user != null) {
+					if (MyApplication.instance.prefs.user.type
 							.equals("AnonymousUser")) {
 						LoginOptionsDialog.show2(
 								this,
@@ -602,14 +599,14 @@ public class ActMain extends BaseActivity2
 
 	// ==========================================================================
 	final void handlePendingIntent() {
-		// A pending intent is handled only once the activity is resumed and teams, matches and the
-		// app cache are all loaded. Otherwise it is kept, and a later call (onPostResume, or a
+		// A pending intent is handled only once the activity is resumed and teams and matches are
+		// both loaded. Otherwise it is kept, and a later call (onPostResume, or a
 		// caller once loading finishes) handles it. It is cleared only after it has been handled.
 		if (!isFinishing() && pendingIntent != null && !paused && teams != null
-				&& matches != null && MyApplication.instance.appCache.cachedData != null) {
+				&& matches != null) {
 			String tag = pendingIntent.getStringExtra("tab");
 			if (tag != null) {
-				AppUtils.log("reqtab " + tag);
+				ApiClient.logDebug("reqtab " + tag);
 				((FragmentTabHost) findViewById(android.R.id.tabhost))
 						.setCurrentTabByTag(tag);
 				Bundle extras = pendingIntent.getBundleExtra("extras");
@@ -634,9 +631,9 @@ public class ActMain extends BaseActivity2
 		if (f != null) {
 			MapFragment2 mf = (MapFragment2) f;
 			// Overlays are rebuilt in order: clear, add, then update.
-			mf.clearOverlays();
-			mf.addOverlays();
-			mf.updateOverlays();
+			mf.removeAllMarkers();
+			mf.addAllMarkers();
+			mf.updateTeamHighlights();
 		}
 	}
 
@@ -685,10 +682,10 @@ public class ActMain extends BaseActivity2
 	final void refreshGetTogethersList() {
 		Fragment f = getSupportFragmentManager().findFragmentByTag("gettogethers");
 		if (f != null)
-			((GetTogethersFragment) f).updateList();
+			((GetTogethersFragment) f).refreshTabs();
 	}
 
-	private void loadMatches() {
+	void loadMatches() {
 		// The matches list is refreshed on every call, even when a load is already running or
 		// matches is cached.
 		if (matches == null && !loadingMatches) {
@@ -722,7 +719,7 @@ public class ActMain extends BaseActivity2
 		refreshAllFragments();
 		// A failed login, or one that leaves no user, shows the error. Logout then runs with kill
 		// set to true once the dialog is dismissed.
-		if (!success || MyApplication.instance.prefs.currentUser == null) {
+		if (!success || MyApplication.instance.prefs.user == null) {
 			new AlertDialog.Builder(this, R.style.MyDialog).setMessage(error)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -770,12 +767,12 @@ public class ActMain extends BaseActivity2
 			((GetTogethersFragment) f).reload();
 	}
 
-	private void refreshAllFragments() {
+	void refreshAllFragments() {
 		Fragment f = getSupportFragmentManager().findFragmentByTag("map");
 		if (f != null) {
 			MapFragment2 mf = (MapFragment2) f;
 			ActMain act = ((ActMain) (mf.getActivity()));
-			mf.clearOverlays();
+			mf.removeAllMarkers();
 			if (act.overlaysById != null)
 				act.overlaysById.clear();
 			if (act.venueMarkers != null)
@@ -783,9 +780,9 @@ public class ActMain extends BaseActivity2
 			// Clearing lastSearchLatLng makes the next venue request search again instead of
 			// reusing the last position. Venues are requested now only while the map is active.
 			mf.lastSearchLatLng = null;
-			mf.addOverlays();
+			mf.addAllMarkers();
 			if (!mf.paused)
-				mf.requestVenues();
+				mf.refreshVenues();
 		}
 		resetMatches();
 		refreshGetTogethersFragment();
@@ -796,14 +793,14 @@ public class ActMain extends BaseActivity2
 	}
 
 	public final void logout(final String rsn, boolean kill) {
-		AppUtils.log("logout rsn=" + rsn);
+		ApiClient.logDebug("logout rsn=" + rsn);
 		ActFriends.lastFetchTime = 0;
-		ActFriends.friendsCache = null;
+		ActFriends.cachedUsers = null;
 
 		drawerLayout.closeDrawers(); // ensure drawer closed
 		// With no user there is nothing to sign out of; only the friends cache is reset and the
 		// drawer is closed.
-		if (MyApplication.instance.prefs.currentUser != null) {
+		if (MyApplication.instance.prefs.user != null) {
 			SocialLoginManager.logout(this, kill);
 			refreshUserViews();
 			AnalyticsTracker.setUserDimensions(this, teams);
@@ -822,25 +819,25 @@ public class ActMain extends BaseActivity2
 	final void refreshUserViews() {
 		// Tracking is updated even when the user is null, and the match alarm is rescheduled or
 		// cancelled for the current user and teams.
-		sessionStore.updateTracking(MyApplication.instance.prefs.currentUser);
+		sessionStore.updateTracking(MyApplication.instance.prefs.user);
 		scheduleMatchAlarm();
 
-		if (MyApplication.instance.prefs.currentUser != null) {
+		if (MyApplication.instance.prefs.user != null) {
 			((SwitchCompat) findViewById(R.id.enableMapChat))
-					.setChecked(MyApplication.instance.prefs.currentUser.mapChatEnabled);
+					.setChecked(MyApplication.instance.prefs.user.mapChatEnabled);
 			((SwitchCompat) findViewById(R.id.shareLocation))
-					.setChecked(MyApplication.instance.prefs.currentUser.shareLocation);
+					.setChecked(MyApplication.instance.prefs.user.shareLocation);
 			((SwitchCompat) findViewById(R.id.shareName))
-					.setChecked(MyApplication.instance.prefs.currentUser.showName);
+					.setChecked(MyApplication.instance.prefs.user.showName);
 			((SwitchCompat) findViewById(R.id.sharePhoto))
-					.setChecked(MyApplication.instance.prefs.currentUser.showPhoto);
+					.setChecked(MyApplication.instance.prefs.user.showPhoto);
 
 			// Anonymous users get the anonymous fan name and no map chat controls. Other users get
 			// their name, avatar and the edit profile entry.
-			if (MyApplication.instance.prefs.currentUser.type
+			if (MyApplication.instance.prefs.user.type
 					.equals("AnonymousUser")) {
 				((TextView) findViewById(R.id.anonFan))
-						.setText(MyApplication.instance.prefs.currentUser.getDisplayName(
+						.setText(MyApplication.instance.prefs.user.getDisplayName(
 								this, teams));
 				findViewById(R.id.enableMapChat).setVisibility(View.GONE);
 				findViewById(R.id.enableMapChat_blurb).setVisibility(View.GONE);
@@ -850,7 +847,7 @@ public class ActMain extends BaseActivity2
 				findViewById(R.id.amFacebookUser).setVisibility(View.GONE);
 			} else {
 				((TextView) findViewById(R.id.username))
-						.setText(MyApplication.instance.prefs.currentUser.displayName);
+						.setText(MyApplication.instance.prefs.user.displayName);
 				findViewById(R.id.enableMapChat).setVisibility(View.VISIBLE);
 				findViewById(R.id.enableMapChat_blurb).setVisibility(View.VISIBLE);
 				findViewById(R.id.enableMapChat_divider).setVisibility(View.VISIBLE);
@@ -858,7 +855,7 @@ public class ActMain extends BaseActivity2
 				findViewById(R.id.amAnonUser).setVisibility(View.GONE);
 				findViewById(R.id.amFacebookUser).setVisibility(View.VISIBLE);
 				((CachedImageView) findViewById(R.id.profilepic))
-						.setCachedImage(MyApplication.instance.prefs.currentUser
+						.setCachedImage(MyApplication.instance.prefs.user
 								.getAvatarUrl());
 			}
 		} else {
@@ -870,10 +867,10 @@ public class ActMain extends BaseActivity2
 
 	private void refreshUserState(String rsn) {
 		MyApplication.instance.prefs.save(this);
-		AppUtils.log("ActMain uploadApplyUser rsn=" + rsn);
+		ApiClient.logDebug("ActMain uploadApplyUser rsn=" + rsn);
 		refreshUserViews();
 		refreshMapFragment();
-		if (MyApplication.instance.prefs.currentUser != null) {
+		if (MyApplication.instance.prefs.user != null) {
 			SocialLoginManager.uploadApplyUser(this, this);
 		}
 	}
@@ -892,7 +889,7 @@ public class ActMain extends BaseActivity2
 			findViewById(R.id.busy).setVisibility(View.GONE);
 	}
 
-	private void showLogin(boolean forceInstructions, boolean canCancel) {
+	void showLogin(boolean forceInstructions, boolean canCancel) {
 		if (!isFinishing()) {
 			drawerLayout.closeDrawers(); // ensure drawer closed
 			Intent intent = new Intent(this, ActLogin.class);
@@ -912,13 +909,13 @@ public class ActMain extends BaseActivity2
 		loadMatches();
 	}
 
-	private Match findNextMatch() {
+	Match findNextMatch() {
 		Match ret = null;
-		if (MyApplication.instance.prefs.currentUser != null && matches != null
+		if (MyApplication.instance.prefs.user != null && matches != null
 				&& matches.size() != 0) {
 			long now = new Date().getTime();
-			int primary = MyApplication.instance.prefs.currentUser.primaryTeamId;
-			int secondary = MyApplication.instance.prefs.currentUser.secondaryTeamId;
+			int primary = MyApplication.instance.prefs.user.primaryTeamId;
+			int secondary = MyApplication.instance.prefs.user.secondaryTeamId;
 			// Returns the first upcoming match in list order that involves the primary or
 			// secondary team. It is the earliest one only if matches is ordered by start time.
 			// Returns null with no user or an empty list.

@@ -67,13 +67,8 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 			// A recycled row view is reused when the list passes one in.
 			if (view==null)
 				view=inflater.inflate(R.layout.actmatch_listitem,null);
-			GetTogether getTogether=getTogethers.get(position);
-			ImageView imageview=(ImageView)view.findViewById(R.id.image);
-
-			User user=User.findById(users,getTogether.ownerId);
-			String timezone = VenueDateTimeUtils.getTimezone(ActMatch.this, getTogether.venueId, venueList);
-			
-			GetTogetherUtils.populateGetTogetherListItemViews(ActMatch.this, view, view, imageview, getTogether, user, attendances, timezone);
+			// Binds the row the way the top-level adapter does: creator, member count and venue.
+			new com.cylara.android.matchmaker.GetTogetherAdapter(ActMatch.this, (byte) 0).getView(position, view, parent);
 			
 			return view;
 		}
@@ -93,14 +88,19 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 		if (getTogethers==null && !loading) {
 			loading=true;
 			findViewById(R.id.busy).setVisibility(View.VISIBLE);
-			MatchLoadThread parser=new MatchLoadThread(this, match.id, MyApplication.instance.prefs.getAuthorization());
+			MatchLoadThread parser=new MatchLoadThread(this, match.id, MyApplication.instance.prefs.getAuthHeader());
 			parser.start();
 		}
 		refreshList();
 	}
 	
+	/** Called when the get-togethers load has finished. */
+	final void onGetTogethersLoaded() {
+		loading=false;
+	}
+
 	final void refreshList() {
-		((ListView)findViewById(R.id.list)).setAdapter(new GetTogetherAdapter());
+		((ListView)findViewById(R.id.list)).setAdapter(new com.cylara.android.matchmaker.GetTogetherAdapter(this, (byte) 0));
 		// The "no meetups" label appears only when no load is running and the list is empty or
 		// null. While loading it stays hidden.
 		findViewById(R.id.nomeetups).setVisibility(
@@ -117,9 +117,9 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 		case 6:
 			// Flags are combined with OR, so a later unchanged result cannot clear an earlier
 			// change.
-			invitesChanged = invitesChanged || ApiUtils.hasGetTogetherChanged(data);
-			needsRefresh = needsRefresh || ApiUtils.isGetTogetherChanged(data);
-			if(ApiUtils.hasGetTogetherChanged(data) == true ) {
+			invitesChanged = invitesChanged || ApiClient.hasGetTogetherChanged(data);
+			needsRefresh = needsRefresh || ApiClient.isGetTogetherChanged(data);
+			if(ApiClient.hasGetTogetherChanged(data) == true ) {
 				AnalyticsTracker.trackEvent(ActMatch.this,  "Meetups", "Create Meetup" , "Create Meetup through match screen");
 			}
 			
@@ -139,7 +139,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 	public void onBackPressed() {
 		// The result must be set before super.onBackPressed finishes the activity, or the caller
 		// never receives it.
-		ApiUtils.setGetTogetherResult(this, needsRefresh, invitesChanged);
+		ApiClient.setGetTogetherResult(this, needsRefresh, invitesChanged);
 		super.onBackPressed();
 	}
 	
@@ -209,8 +209,8 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 			((CachedImageView)findViewById(R.id.team2pic)).setDefaultImage(R.drawable.icon_team_placeholder);
 			((CachedImageView)findViewById(R.id.team1pic)).setCachedImage(team1.logoUrlX2);
 			((CachedImageView)findViewById(R.id.team2pic)).setCachedImage(team2.logoUrlX2);
-			((TextView)findViewById(R.id.date)).setText(ApiUtils.formatDayDate(match.gameStart));
-			((TextView)findViewById(R.id.time)).setText(ApiUtils.formatTime(match.gameStart));
+			((TextView)findViewById(R.id.date)).setText(ApiClient.formatDayDate(match.gameStart));
+			((TextView)findViewById(R.id.time)).setText(ApiClient.formatTime(match.gameStart));
 			
 			findViewById(R.id.invitefriends).setOnClickListener(this);
 			((ListView)findViewById(R.id.list)).setOnItemClickListener(this); 

@@ -39,8 +39,8 @@ public class ActMatches extends BaseActivity {
 		case 3:
 		case 6:
 			// Results for codes 3 and 6 feed the same flags. OR keeps any earlier change.
-			matchesChanged = matchesChanged || ApiUtils.isGetTogetherChanged(data);
-			meetupsChanged = meetupsChanged || ApiUtils.hasGetTogetherChanged(data);
+			matchesChanged = matchesChanged || ApiClient.isGetTogetherChanged(data);
+			meetupsChanged = meetupsChanged || ApiClient.hasGetTogetherChanged(data);
 			break;
 		}
 	}
@@ -48,7 +48,7 @@ public class ActMatches extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// The result has to be set before super.onBackPressed finishes the activity.
-		ApiUtils.setGetTogetherResult(this, matchesChanged, meetupsChanged);
+		ApiClient.setGetTogetherResult(this, matchesChanged, meetupsChanged);
 		super.onBackPressed();
 	}
 	

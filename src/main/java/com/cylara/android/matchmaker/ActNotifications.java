@@ -29,7 +29,7 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
      */
     static void showSubscriptions(ActNotifications notifications)
     {
-        ((ListView) notifications.findViewById(R.id.list)).setAdapter(new SubscriptionAdapter(notifications));
+        ((ListView) notifications.findViewById(R.id.list)).setAdapter(new SubscriptionsAdapter(notifications, (byte) 0));
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
         findViewById(R.id.busy).setVisibility(View.VISIBLE);
         // A null third argument sends no post data. onClick passes post data here to send a
         // change.
-        new SubscriptionsThread(this, MyApplication.instance.prefs.getAuthorizationHeader(), null).start();
+        new SubscriptionsThread(this, MyApplication.instance.prefs.getAuthHeader(), null).start();
     }
 
     @Override
@@ -95,12 +95,12 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
             // "types[][status]=1&types[][type]=email".
             String postData = "types[][status]=" + (sub.status ? 1 : 0) + "&types[][type]=" + sub.type;
             findViewById(R.id.busy).setVisibility(View.VISIBLE);
-            new SubscriptionsThread(this, MyApplication.instance.prefs.getAuthorizationHeader(), postData).start();
+            new SubscriptionsThread(this, MyApplication.instance.prefs.getAuthHeader(), postData).start();
         }
         else
         {
             // Saved before the task starts because onPreExecute reads the value back from prefs.
-            MyApplication.instance.prefs.mapChatEnabled = sub.status;
+            MyApplication.instance.prefs.mapchatPushNotify = sub.status;
             MyApplication.instance.prefs.save(this);
             new AsyncTask<Void, Void, Void>()
             {
@@ -112,8 +112,8 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
                 {
                     // Read on the UI thread before the background work, so the whole run uses the
                     // values fixed at the tap.
-                    authorization = MyApplication.instance.prefs.getAuthorizationHeader();
-                    notificationEnabled = MyApplication.instance.prefs.mapChatEnabled;
+                    authorization = MyApplication.instance.prefs.getAuthHeader();
+                    notificationEnabled = MyApplication.instance.prefs.mapchatPushNotify;
 
                     findViewById(R.id.busy).setVisibility(View.VISIBLE);
                 }
@@ -150,9 +150,9 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
                         for (ChatConversation conversation : conversations)
                         {
                             if (notificationEnabled)
-                                MyApplication.instance.syncManager.chatSync.enableNotifications(conversation.channelId, MyApplication.instance.appCache.deviceId);
+                                MyApplication.instance.syncManager.chatSync.enableNotifications(conversation.channelId, MyApplication.instance.appCache.registrationId);
                             else
-                                MyApplication.instance.syncManager.chatSync.disableNotifications(conversation.channelId, MyApplication.instance.appCache.deviceId);
+                                MyApplication.instance.syncManager.chatSync.disableNotifications(conversation.channelId, MyApplication.instance.appCache.registrationId);
 
                             connection = null;
                             try

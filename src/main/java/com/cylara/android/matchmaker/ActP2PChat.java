@@ -70,7 +70,7 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
         inflater = getLayoutInflater();
 
         MyApplication app = (MyApplication) getApplication();
-        chatService = app.createRequest(app.prefs.currentUser, app.prefs.getAuthorizationHeader());
+        chatService = app.createRequest(app.prefs.user, app.prefs.getAuthHeader());
 
         ListView list = (ListView) findViewById(R.id.list);
         list.setEmptyView(findViewById(R.id.nothingsaid));
@@ -99,12 +99,12 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
                 @Override
                 public final void onClick(View view)
                 {
-                    new ChatJoinTask().execute();
+                    new ChatJoinTask(ActP2PChat.this, (byte) 0).execute();
                 }
             });
         }
 
-        list.setAdapter(adapter = new ChatMessagesAdapter(this));
+        list.setAdapter(adapter = new ChatMessagesAdapter(this, (byte) 0));
 
         SwitchCompat notifications = (SwitchCompat) findViewById(R.id.notifications);
         notifications.setChecked(conversation.notificationEnabled);
@@ -137,7 +137,7 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         // Runs only after the user confirms the block dialog.
-                        new ChatExitTask().execute();
+                        new ChatExitTask(ActP2PChat.this, (byte) 0).execute();
                     }
                 }).setNegativeButton(android.R.string.cancel, null).setCancelable(true).show();
                 break;
@@ -155,7 +155,15 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
         super.onResume();
 
         AnalyticsTracker.setCustomDimension(this, "View Chat");
+        MyApplication.instance.prefs.currentChat = other;
         if (conversation != null) sendText(null);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        MyApplication.instance.prefs.currentChat = null;
+        super.onPause();
     }
 
     @Override
@@ -194,7 +202,7 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
         dataObj.put("type", "chat");
         dataObj.put("message", username + ": " + message);
         dataObj.put("chat_id", conversation.id);
-        dataObj.put("sender_id", MyApplication.instance.prefs.currentUser.id);
+        dataObj.put("sender_id", MyApplication.instance.prefs.user.id);
 
         JSONObject payload = new JSONObject();
         payload.put("data", dataObj);

@@ -46,6 +46,11 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
 		}
     }
 
+    /** Called when the join has been accepted by the server. */
+    final void onJoined() {
+        joinConfirmed = true;
+    }
+
     @Override
     public void onBackPressed() {
     	// The result has to be set before super.onBackPressed() finishes the activity, or the
@@ -150,7 +155,7 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
 	                try {
 	                    // Add user to Get Together
 	                    Attendance newbie = new Attendance();
-	                    newbie.userId = MyApplication.instance.prefs.currentUser.id;
+	                    newbie.userId = MyApplication.instance.prefs.user.id;
 	                    newbie.attending = true;
 	                    newbie.notificationEnabled = true;
 	                    JSONObject json = newbie.toJson();
@@ -164,7 +169,7 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
 	                    
 	                    // Upload changes
 	                    joinRequested = true;
-	                    JoinGetTogetherThread thread = new JoinGetTogetherThread(this, MyApplication.instance.prefs.getAuthorization(), getTogether.id, json);        
+	                    JoinGetTogetherThread thread = new JoinGetTogetherThread(this, MyApplication.instance.prefs.getAuthHeader(), getTogether.id, json);        
 	                    thread.start();
 	                } catch (JSONException e) {
 	                    e.printStackTrace();

@@ -112,8 +112,8 @@ public class ActVenue extends BaseActivity implements View.OnClickListener, Chec
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-	    // Checked up front because the create click reads currentUser.type without a null check.
-	    if (MyApplication.instance.prefs.currentUser == null) {
+	    // Checked up front because the create click reads prefs.user.type without a null check.
+	    if (MyApplication.instance.prefs.user == null) {
 	    	finish();
 	    	return;
 	    }
@@ -192,7 +192,7 @@ public class ActVenue extends BaseActivity implements View.OnClickListener, Chec
 	    	case R.id.create: {
 	    		// Anonymous users see a login prompt instead of the match list. The OK button has
 	    		// no listener and only dismisses it.
-	    		if (MyApplication.instance.prefs.currentUser.type.equals("AnonymousUser")) {
+	    		if (MyApplication.instance.prefs.user.type.equals("AnonymousUser")) {
 	    	        // Prompt user to log in
 		            AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.MyDialog);
 		            builder.setMessage(R.string.PleaseLoginWithFacebookToContinue)

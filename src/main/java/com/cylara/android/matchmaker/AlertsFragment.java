@@ -85,7 +85,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 notification.read = true;
                 actMain.showBusy();
                 // Send instruction to backend
-                new MarkReadThread(this, MyApplication.instance.prefs.getAuthorization(), notification.id).start();
+                new MarkReadThread(this, MyApplication.instance.prefs.getAuthHeader(), notification.id).start();
 
                 // Mark the view as read. This is only to make the display nicer.
                 View root = this.getView();
@@ -130,7 +130,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                     tab = "friends";
                 else
                     tab = "chat";
-                new GetTogetherFetchThread(this, MyApplication.instance.prefs.getAuthorization(), getTogetherId, tab).start();
+                new GetTogetherFetchThread(this, MyApplication.instance.prefs.getAuthHeader(), getTogetherId, tab).start();
             }
         }
     }
@@ -151,7 +151,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
 
         ActMain actMain = (ActMain)getActivity();
-        String authorization = MyApplication.instance.prefs.getAuthorization();
+        String authorization = MyApplication.instance.prefs.getAuthHeader();
 
         // The loading flag stops a second fetch thread while one is in flight. Without an
         // authorization, nothing is fetched and the list stays empty.

@@ -40,17 +40,17 @@ public final class AnalyticsTracker
 	{
 		com.google.android.gms.analytics.g tracker = ((MyApplication) activity.getApplication()).getTracker();
 
-		if (MyApplication.instance.prefs.currentUser != null)
+		if (MyApplication.instance.prefs.user != null)
 		{
 			// The user id is sent as a string.
-			tracker.a("&uid", String.valueOf(MyApplication.instance.prefs.currentUser.id));
+			tracker.a("&uid", String.valueOf(MyApplication.instance.prefs.user.id));
 	
-			Team team = Team.findById(teams, MyApplication.instance.prefs.currentUser.primaryTeamId);
+			Team team = Team.findById(teams, MyApplication.instance.prefs.user.primaryTeamId);
 			// A team not found in the given list is skipped, so its dimension is left unset.
 			if (team != null)
 				tracker.a("&cd1", team.name);
 	
-			team = Team.findById(teams, MyApplication.instance.prefs.currentUser.secondaryTeamId);
+			team = Team.findById(teams, MyApplication.instance.prefs.user.secondaryTeamId);
 			if (team != null)
 				tracker.a("&cd2", team.name);
 		}

@@ -60,8 +60,8 @@ final class ArticleAdapter extends BaseAdapter implements ListAdapter
 		// The star shows if any of the article's teams is the user's primary or secondary team.
 		for (int i = 0; i < article.teamIds.length; i++)
 		{
-			if (article.teamIds[i] == MyApplication.instance.prefs.currentUser.primaryTeamId
-					|| article.teamIds[i] == MyApplication.instance.prefs.currentUser.secondaryTeamId)
+			if (article.teamIds[i] == MyApplication.instance.prefs.user.primaryTeamId
+					|| article.teamIds[i] == MyApplication.instance.prefs.user.secondaryTeamId)
 			{
 				starVis = View.VISIBLE;
 				break;

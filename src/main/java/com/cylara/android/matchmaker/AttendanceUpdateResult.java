@@ -46,7 +46,7 @@ final class AttendanceUpdateResult implements Runnable
 			if (frag != null)
 				((GetTogetherFriendsFragment) frag).refreshView();
 
-			together.refreshViews();
+			together.resubscribe();
 		}
 	}
 }

@@ -59,7 +59,7 @@ final class BitmapLoadHandler extends Handler {
                     try {
                         // local files and cached files younger than four weeks are loaded before downloading
                         if (outFile.exists() && (isFile || (System.currentTimeMillis() / 1000L) - cachedBitmap.lastAccessTime < (long) 28*24*60*60) && !cachedBitmap.forceReload) {
-                            BitmapCache.notifyCallbacks(cachedBitmap);
+                            BitmapCache.decodeBitmap(cachedBitmap);
                             if (cachedBitmap.bitmap == null) {
                                 ApiClient.logDebug("download " + cachedBitmap.url + " failed bmpload");
                             }
@@ -120,7 +120,7 @@ final class BitmapLoadHandler extends Handler {
                                     // On a forced reload the new file is only written, not
                                     // decoded, so bitmap stays null here.
                                     if (!cachedBitmap.forceReload) {
-                                        BitmapCache.notifyCallbacks(cachedBitmap);
+                                        BitmapCache.decodeBitmap(cachedBitmap);
                                         if (cachedBitmap.bitmap == null) {
                                             ApiClient.logDebug("download " + cachedBitmap.url + " failed bmpload");
                                         }

@@ -43,7 +43,7 @@ public class BlockedChatsFragment extends Fragment implements AdapterView.OnItem
 		final MyApplication app = (MyApplication) getActivity().getApplication();
 		// The store is built from the saved user and token; both the loader and the unblock task
 		// use it.
-		userStore = app.createRequest(app.prefs.currentUser, app.prefs.getAuthToken());
+		userStore = app.createRequest(app.prefs.user, app.prefs.getAuthHeader());
 	}
 
 	@Override

@@ -23,7 +23,7 @@ final class ChatConversationLookupTask extends AsyncTask {
         this.activity = activity;
         MyApplication application = MyApplication.instance;
         // The repository is built on the creating thread from the current user and auth token.
-        this.conversationStore = application.createRequest(application.prefs.currentUser, application.prefs.getAuthToken());
+        this.conversationStore = application.createRequest(application.prefs.user, application.prefs.getAuthHeader());
     }
 
     private ChatConversation findConversation() {
@@ -102,7 +102,7 @@ final class ChatConversationLookupTask extends AsyncTask {
         }
         else {
             // No existing conversation, so a new one is started with the same repository.
-            owner.startNewChat(otherUser, conversationStore);
+            owner.showChatRequestDialog(otherUser, conversationStore);
         }
     }
 }

@@ -25,7 +25,7 @@ final class ChatExitTask extends AsyncTask
 		String s = null;
 		try
 		{
-			chat.chatService.leave(chat.other.id);
+			chat.chatService.blockUser(chat.other);
 			s = "ok";
 		}
 		catch (HttpStatusException e)

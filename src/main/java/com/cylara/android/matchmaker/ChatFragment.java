@@ -61,7 +61,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			if (msg.length() > 0) {
 				final ActGetTogether activity;
 				activity = (ActGetTogether) this.getActivity();
-				activity.sendMessage(msg);
+				activity.sendText(msg);
 			}
 			break;
 		}
@@ -83,7 +83,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		rv.findViewById(R.id.send).setOnClickListener(this);
 		final ActGetTogether parentActivity = (ActGetTogether) this
 				.getActivity();
-		parentActivity.sendMessage(null);
+		parentActivity.sendText(null);
 		return rv;
 	}
 }

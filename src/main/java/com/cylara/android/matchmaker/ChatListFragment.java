@@ -28,7 +28,6 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
             // then fetched again.
             case 17:
                 if (adapter != null) {
-                    adapter.reloadItems();
                     adapter.notifyDataSetChanged();
                 }
                 loadConversations();

@@ -73,7 +73,7 @@ final class ChatMessageAdapter extends BaseAdapter implements ListAdapter {
 		}
 
 		final boolean isMine;
-		isMine = uuid.equals(MyApplication.instance.prefs.currentUser.uuid);
+		isMine = uuid.equals(MyApplication.instance.prefs.user.uuid);
 		int resid;
 		resid = isMine ? R.layout.listchatme : R.layout.listchatother;
 		ViewGroup rv;

@@ -70,7 +70,7 @@ final class ChatMessagesAdapter extends BaseAdapter implements ListAdapter
 			e.printStackTrace();
 		}
 
-		boolean isFromMe = hisUuid.equals(MyApplication.instance.prefs.currentUser.uuid);
+		boolean isFromMe = hisUuid.equals(MyApplication.instance.prefs.user.uuid);
 		int layoutId = isFromMe ? R.layout.listchatme : R.layout.listchatother;
 		ViewGroup v;
 

@@ -28,7 +28,7 @@ final class CheckinsDone implements Runnable {
 
     @Override
     public final void run() {
-        checkins.loadCheckins();
+        checkins.loading = false;
 
         // Hide the progress indicator.
         checkins.findViewById(R.id.busy).setVisibility(View.GONE);
@@ -36,7 +36,7 @@ final class CheckinsDone implements Runnable {
         // On failure the screen keeps its current users and check-ins. refreshList still runs in
         // both cases.
         if (responseCode != 200) {
-            ApiUtils.showServerError(checkins, responseCode, response, true);
+            ApiClient.showServerError(checkins, responseCode, response, true);
         } else {
             checkins.users = users;
             checkins.checkins = checkinList;

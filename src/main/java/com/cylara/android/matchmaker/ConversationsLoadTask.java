@@ -34,7 +34,7 @@ final class ConversationsLoadTask extends AsyncTask<Void, Void, ArrayList<ChatCo
         ArrayList<ChatConversation> conversationList;
         try {
             // Load from store
-            conversationList = owner.store.fetchConversations();
+            conversationList = owner.store.getConversations();
 
             // Declined chats are not shown
             Iterator it = conversationList.iterator();

@@ -52,7 +52,7 @@ public final class GcmHelper
 		// no user is logged in or the services check fails.
 		if (registrationId != null)
 			return true;
-		else if (MyApplication.instance.prefs.currentUser == null || !isPlayServicesAvailable(context))
+		else if (MyApplication.instance.prefs.user == null || !isPlayServicesAvailable(context))
 			return false;
 		else
 		{

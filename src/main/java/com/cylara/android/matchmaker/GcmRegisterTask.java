@@ -11,12 +11,12 @@ import java.io.IOException;
  * version and notifies the sync manager.
  */
 final class GcmRegisterTask extends AsyncTask<Void, Void, Void> {
-    final PushRegistrar owner;
+    final GcmHelper owner;
 
     private Context context;
     private String registrationId;
 
-    public GcmRegisterTask(PushRegistrar owner, Context context) {
+    public GcmRegisterTask(GcmHelper owner, Context context) {
         this.owner = owner;
         this.context = context;
         this.registrationId = null;
@@ -24,7 +24,7 @@ final class GcmRegisterTask extends AsyncTask<Void, Void, Void> {
 
     private Void fetchRegistrationId() {
         try {
-            registrationId = PushRegistrar.gcmInstance.a("YOUR_GCM_SENDER_ID");
+            registrationId = GcmHelper.gcmInstance.a("YOUR_GCM_SENDER_ID");
         } catch (IOException e) {
             // registration failed; registrationId stays null
         }
@@ -43,8 +43,8 @@ final class GcmRegisterTask extends AsyncTask<Void, Void, Void> {
         // If registration threw, registrationId is still null here, so null is written to the
         // owner and to preferences.
         owner.registrationId = registrationId;
-        SharedPreferences prefs = PushRegistrar.getPrefs(context);
-        int appVersion = PushRegistrar.getAppVersion(context);
+        SharedPreferences prefs = GcmHelper.getPrefs(context);
+        int appVersion = GcmHelper.getAppVersion(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("registration_id", owner.registrationId);
         editor.putInt("appVersion", appVersion);

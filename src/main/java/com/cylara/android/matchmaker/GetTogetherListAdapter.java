@@ -25,7 +25,7 @@ final class GetTogetherListAdapter extends BaseAdapter implements ListAdapter {
      */
     public GetTogetherListAdapter(GetTogetherListFragment fragment) {
         this.fragment = fragment;
-        User currentUser = MyApplication.instance.prefs.currentUser;
+        User currentUser = MyApplication.instance.prefs.user;
         // 0 when no user is set.
         this.userTeamId = currentUser!=null?currentUser.primaryTeamId:0;
         this.userSecondTeamId = currentUser!=null?currentUser.secondaryTeamId:0;

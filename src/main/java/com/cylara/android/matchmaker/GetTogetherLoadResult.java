@@ -77,18 +77,18 @@ final class GetTogetherLoadResult implements Runnable
 				((PickVenueFragment) frag).refreshView();
 
 			together.supportInvalidateOptionsMenu();
-			together.refreshViews();
+			together.resubscribe();
 
 			boolean hasPending;
 
-			// Only the size is read under the lock, and processPending is called outside it.
+			// Only the size is read under the lock, and sendText is called outside it.
 			synchronized (together.pendingTexts)
 			{
 				hasPending = together.pendingTexts.size() > 0;
 			}
 
 			if (hasPending)
-				together.processPending(null);
+				together.sendText(null);
 		}
 	}
 }

@@ -77,6 +77,11 @@ public class GetTogethersFragment extends BaseFragment implements
 		return (ViewGroup) layout;
 	}
 
+	/** Called when the get-togethers load has finished. */
+	final void hideProgress() {
+		loading = false;
+	}
+
 	/**
 	 * Searches the GetTogethers for the GetTogether containing the id.
 	 * 
@@ -156,7 +161,7 @@ public class GetTogethersFragment extends BaseFragment implements
 		ActMain parent;
 		parent = (ActMain) this.getActivity();
 		final String authToken;
-		authToken = MyApplication.instance.prefs.getAuthToken();
+		authToken = MyApplication.instance.prefs.getAuthHeader();
 		// A non-null attendingList alone counts as loaded.
 		if (this.isDetached()) {
 			// Detached, nothing to load.
@@ -169,10 +174,10 @@ public class GetTogethersFragment extends BaseFragment implements
 		} else {
 			// Set before the thread starts so a second call does not launch another loader.
 			this.loading = true;
-			parent.showLoading();
+			parent.showBusy();
 			new GetTogethersLoader(this,
 					authToken,
-					MyApplication.instance.prefs.currentUser.id).start();
+					MyApplication.instance.prefs.user.id).start();
 		}
 		// Runs on every path, so the tabs show empty lists right after a reset.
 		this.refreshTabs();

@@ -58,7 +58,7 @@ final class GetTogethersResultHandler implements Runnable {
             fragment.venues = this.venues;
             // A pendingId other than 0 is opened only after fresh data is in place.
             if (fragment.pendingId != 0) {
-                fragment.loadPending(fragment.pendingId);
+                fragment.openGetTogether(fragment.pendingId, false);
             }
         }
         else {

@@ -102,20 +102,20 @@ final class LoginTask extends AsyncTask<Void, Void, Void> {
             listener.setLoading(false);
             if( responseCode==HttpURLConnection.HTTP_OK || responseCode==HttpURLConnection.HTTP_CREATED) {
                 if (user != null){
-                    if (MyApplication.instance.prefs.currentUser !=null && MyApplication.instance.prefs.currentUser.type.equals("AnonymousUser") && !user.type.equals("AnonymousUser"))
-                        MyApplication.instance.prefs.authToken = null; // delete AnonymousUser auth token
+                    if (MyApplication.instance.prefs.user !=null && MyApplication.instance.prefs.user.type.equals("AnonymousUser") && !user.type.equals("AnonymousUser"))
+                        MyApplication.instance.prefs.userAnonBackup = null; // delete AnonymousUser auth token
 
                     boolean userChanged;
                     // An absent current user compares as a null uuid.
-                    userChanged = !ApiClient.stringsEqual(MyApplication.instance.prefs.currentUser !=null? MyApplication.instance.prefs.currentUser.uuid:null, user.uuid);
+                    userChanged = !ApiClient.stringsEqual(MyApplication.instance.prefs.user !=null? MyApplication.instance.prefs.user.uuid:null, user.uuid);
 
-                    // The old user is unregistered before currentUser is overwritten, because its
+                    // The old user is unregistered before prefs.user is overwritten, because its
                     // uuid is read from there.
-                    if (userChanged && MyApplication.instance.prefs.currentUser !=null && MyApplication.instance.prefs.currentUser.uuid != null) {
-                        MyApplication.instance.syncManager.unregisterUser(activity, MyApplication.instance.prefs.currentUser.uuid);
+                    if (userChanged && MyApplication.instance.prefs.user !=null && MyApplication.instance.prefs.user.uuid != null) {
+                        MyApplication.instance.syncManager.unregisterUser(activity, MyApplication.instance.prefs.user.uuid);
                     }
 
-                    MyApplication.instance.prefs.currentUser = user;
+                    MyApplication.instance.prefs.user = user;
                     MyApplication.instance.prefs.save(activity);
 
                     // Registration runs after the new user has been saved.

@@ -97,7 +97,7 @@ public class MapFragment2 extends BaseFragment2
 			ActMain mainActivity = (ActMain) getActivity();
 			com.google.android.gms.maps.c map = a();
 			if (map != null && mainActivity != null)
-				map.a(mainActivity.userMarkers == null || mainActivity.userMarkers.size() == 0);
+				map.a(mainActivity.overlaysById == null || mainActivity.overlaysById.size() == 0);
 		}
 	};
 
@@ -139,8 +139,8 @@ public class MapFragment2 extends BaseFragment2
 	private void clearMarkers() {
 		ActMain activity = (ActMain) getActivity();
 		if (a() != null) {
-			if (activity.userMarkers != null) {
-				for (Map.Entry<Integer, MapMarker> entry : activity.userMarkers.entrySet()) {
+			if (activity.overlaysById != null) {
+				for (Map.Entry<Integer, MapMarker> entry : activity.overlaysById.entrySet()) {
 					removeUserMarker(entry.getValue());
 				}
 			}
@@ -149,7 +149,7 @@ public class MapFragment2 extends BaseFragment2
 
 		// The activity's shared map is cleared even when there is no map, so the next search
 		// rebuilds the markers.
-		if (activity.userMarkers != null) activity.userMarkers.clear();
+		if (activity.overlaysById != null) activity.overlaysById.clear();
 
 		// A null center makes the next refreshVenues search regardless of distance.
 		lastSearchLatLng = null;
@@ -168,47 +168,47 @@ public class MapFragment2 extends BaseFragment2
 
 	final void addUserMarker(final ActMain mainActivity, final MapMarker oldMarker) {
 		if (paused) return;
-		String imageUrl = oldMarker.user.getPictureUrl();
+		String imageUrl = oldMarker.user.getAvatarUrl();
 
 		// Markers without a picture go straight into a cluster. With a picture, the marker is
 		// registered as a listener and is added here only if the bitmap has already finished
 		// loading.
-		if (!oldMarker.user.showPicture || imageUrl == null) {
+		if (!oldMarker.user.showPhoto || imageUrl == null) {
 			addToCluster(oldMarker);
 			return;
 		}
 
 		int color = 0;
 		User oldIns = oldMarker.user;
-		User myIns = MyApplication.instance.prefs.currentUser;
+		User myIns = MyApplication.instance.prefs.user;
 		Team team = null;
 		if (myIns != null && oldIns != null) {
 			// Team ids above 0 count as set. My first team is checked before my second, so a user
 			// sharing both gets my first team's color.
-			if (myIns.teamId > 0 && ((oldIns.teamId > 0
-					&& myIns.teamId == oldIns.teamId)
-					|| (oldIns.secondTeamId > 0
-					&& myIns.teamId == oldIns.secondTeamId))) {
+			if (myIns.primaryTeamId > 0 && ((oldIns.primaryTeamId > 0
+					&& myIns.primaryTeamId == oldIns.primaryTeamId)
+					|| (oldIns.secondaryTeamId > 0
+					&& myIns.primaryTeamId == oldIns.secondaryTeamId))) {
 				// shares team 1
-				team = Team.findById(mainActivity.teams, myIns.teamId);
-			} else if (myIns.secondTeamId > 0
-					&& ((oldIns.teamId > 0
-					&& myIns.secondTeamId == oldIns.teamId)
-					|| (oldIns.secondTeamId > 0
-					&& myIns.secondTeamId == oldIns.secondTeamId))) {
+				team = Team.findById(mainActivity.teams, myIns.primaryTeamId);
+			} else if (myIns.secondaryTeamId > 0
+					&& ((oldIns.primaryTeamId > 0
+					&& myIns.secondaryTeamId == oldIns.primaryTeamId)
+					|| (oldIns.secondaryTeamId > 0
+					&& myIns.secondaryTeamId == oldIns.secondaryTeamId))) {
 				// shares team 2
-				team = Team.findById(mainActivity.teams, myIns.secondTeamId);
+				team = Team.findById(mainActivity.teams, myIns.secondaryTeamId);
 			}
 
-			if (team != null) color = team.getColor();
+			if (team != null) color = team.parseColor();
 		}
 
 		// color stays 0 when no team is shared, and the fixed fallback color is used instead.
-		oldMarker.picture = BitmapCache.getBitmap((oldIns != null) ? oldIns.getPictureUrl() : null
+		oldMarker.group = BitmapCache.getBitmap((oldIns != null) ? oldIns.getAvatarUrl() : null
 				, markerSize, markerBorder, color == 0 ? -8355712 : color
 				, markerSize, markerSize);
-		oldMarker.picture.addListener(oldMarker);
-		if (!oldMarker.picture.loading) {
+		oldMarker.group.addCallback(oldMarker);
+		if (!oldMarker.group.loading) {
 			addToCluster(oldMarker);
 		}
 	}
@@ -231,16 +231,16 @@ public class MapFragment2 extends BaseFragment2
 
 	static void removeVenueMarker(final ActMain mainActivity, final MatchMarkerHolder oldMarker) {
 		if (oldMarker.marker != null) {
-			mainActivity.markerVenues.remove(oldMarker.marker.b());
+			mainActivity.venueMarkerCache.remove(oldMarker.marker.b());
 			oldMarker.marker.a();
 			oldMarker.marker = null;
 		}
 	}
 
-	private void removeUserMarker(MapMarker oldMarker) {
+	void removeUserMarker(MapMarker oldMarker) {
 		// clusterType records which manager holds the marker, and ' ' means none. Any other letter
 		// is a broken invariant and throws.
-		switch (oldMarker.clusterType) {
+		switch (oldMarker.label) {
 			case'o':
 				otherClusters.b(oldMarker);
 				break;
@@ -256,34 +256,34 @@ public class MapFragment2 extends BaseFragment2
 				throw new AssertionError();
 		}
 		// After the reset, a second removal of the same marker does nothing.
-		oldMarker.clusterType = ' ';
+		oldMarker.label = ' ';
 
-		if (oldMarker.picture != null) {
-			oldMarker.picture.removeListener(oldMarker);
-			oldMarker.picture = null;
+		if (oldMarker.group != null) {
+			oldMarker.group.removeCallback(oldMarker);
+			oldMarker.group = null;
 		}
 	}
 	public final void addToCluster(MapMarker oldMarker) {
 		if (paused) return;
-		User me = MyApplication.instance.prefs.currentUser;
-		// currentUser must be non-null here, because it is dereferenced without a check. The first
+		User me = MyApplication.instance.prefs.user;
+		// prefs.user must be non-null here, because it is dereferenced without a check. The first
 		// team wins over the second when both match.
-		if (me.teamId != oldMarker.user.teamId
-				&& me.teamId != oldMarker.user.secondTeamId) {
-			if (me.secondTeamId > 0
-					&& (me.secondTeamId == oldMarker.user.teamId
-					|| me.secondTeamId == oldMarker.user.secondTeamId)) {
+		if (me.primaryTeamId != oldMarker.user.primaryTeamId
+				&& me.primaryTeamId != oldMarker.user.secondaryTeamId) {
+			if (me.secondaryTeamId > 0
+					&& (me.secondaryTeamId == oldMarker.user.primaryTeamId
+					|| me.secondaryTeamId == oldMarker.user.secondaryTeamId)) {
 				// is on second team
-				oldMarker.clusterType = 's';
+				oldMarker.label = 's';
 			} else {
 				// not on either team
-				oldMarker.clusterType = 'o';
+				oldMarker.label = 'o';
 			}
 		} else {
 			// is on first team
-			oldMarker.clusterType = 'p';
+			oldMarker.label = 'p';
 		}
-		switch (oldMarker.clusterType) {
+		switch (oldMarker.label) {
 			case'o':
 				otherClusters.a(oldMarker);
 				break;
@@ -306,13 +306,13 @@ public class MapFragment2 extends BaseFragment2
 		com.google.android.gms.maps.c map = a();
 		if (map != null) {
 			MarkerOptions options = (new MarkerOptions().a());
-			options.b = new LatLng(oldMarker.venue.latitude, oldMarker.venue.longitude);
+			options.b = new LatLng(oldMarker.venue.lat, oldMarker.venue.lng);
 			options.h = false;
 			options.c = oldMarker.venue.name;
 			int iconID;
 			// Popularity 2 and 3 get their own icons; any other value, including 0 or above 3,
 			// uses icon 1.
-			switch (oldMarker.venue.popularity) {
+			switch (oldMarker.venue.rating) {
 				case 2:
 					iconID = R.drawable.icon_bar_2;
 					break;
@@ -326,7 +326,7 @@ public class MapFragment2 extends BaseFragment2
 			oldMarker.marker = map.a(options);
 			// The marker id maps back to its holder so the info window and click handlers can find
 			// the venue; removeVenueMarker removes the same key.
-			mainActivity.markerVenues.put(oldMarker.marker.b(), oldMarker);
+			mainActivity.venueMarkerCache.put(oldMarker.marker.b(), oldMarker);
 		}
 	}
 
@@ -344,8 +344,8 @@ public class MapFragment2 extends BaseFragment2
 				}
 			}
 
-			if (mainActivity.userMarkers != null) {
-				Iterator<Map.Entry<Integer, MapMarker>> iter = mainActivity.userMarkers.entrySet().iterator();
+			if (mainActivity.overlaysById != null) {
+				Iterator<Map.Entry<Integer, MapMarker>> iter = mainActivity.overlaysById.entrySet().iterator();
 
 				while (iter.hasNext()) {
 					addUserMarker(mainActivity, iter.next().getValue());
@@ -362,8 +362,8 @@ public class MapFragment2 extends BaseFragment2
 			/*
 			Chatters
 			 */
-			if (mainActivity.userMarkers != null) {
-				for (Map.Entry<Integer, MapMarker> entry : mainActivity.userMarkers.entrySet()) {
+			if (mainActivity.overlaysById != null) {
+				for (Map.Entry<Integer, MapMarker> entry : mainActivity.overlaysById.entrySet()) {
 					removeUserMarker(entry.getValue());
 				}
 			}
@@ -399,7 +399,7 @@ public class MapFragment2 extends BaseFragment2
 			A chat user
 			 */
 			User u = selectedMarker.user;
-			User me = MyApplication.instance.prefs.currentUser;
+			User me = MyApplication.instance.prefs.user;
 			((TextView) infoWindowView.findViewById(R.id.name)).setText(u.getDisplayName(mainActivity, mainActivity.teams));
 			TextView popular = (TextView) infoWindowView.findViewById(R.id.popular);
 			popular.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ public class MapFragment2 extends BaseFragment2
 			if (u.id == me.id) {
 				infoWindowView.findViewById(R.id.infochevron).setVisibility(View.INVISIBLE);
 				popular.setText(R.string.ThisIsYou);
-			} else if (u.userName.equals("AnonymousUser") || !u.chatEnabled || !u.chatAllowed) {
+			} else if (u.type.equals("AnonymousUser") || !u.mapChatEnabled || !u.chatAllowed) {
 				infoWindowView.findViewById(R.id.infochevron).setVisibility(View.INVISIBLE);
 				popular.setText(R.string.MapChatDisabled);
 			} else {
@@ -417,17 +417,17 @@ public class MapFragment2 extends BaseFragment2
 			}
 			return infoWindowView;
 
-		} else if (mainActivity.markerVenues != null) {
+		} else if (mainActivity.venueMarkerCache != null) {
 			/*
 			A venue
 			 */
-			MatchMarkerHolder oldMarker = mainActivity.markerVenues.get(marker.b());
+			MatchMarkerHolder oldMarker = mainActivity.venueMarkerCache.get(marker.b());
 			if (oldMarker != null) {
 				((TextView) infoWindowView.findViewById(R.id.name)).setText(oldMarker.venue.name);
 				TextView popular = (TextView) infoWindowView.findViewById(R.id.popular);
-				if (oldMarker.venue.popularity > 1) {
+				if (oldMarker.venue.rating > 1) {
 					popular.setVisibility(View.VISIBLE);
-					popular.setText(getString(oldMarker.venue.getPopularityLabel()));
+					popular.setText(getString(oldMarker.venue.getLabelResource()));
 				} else {
 					popular.setVisibility(View.GONE);
 				}
@@ -446,11 +446,11 @@ public class MapFragment2 extends BaseFragment2
 			One of chat users was clicked
 			 */
 			User user = selectedMarker.user;
-			User me = MyApplication.instance.prefs.currentUser;
+			User me = MyApplication.instance.prefs.user;
 
 			if (user.id != me.id
-					&& !user.userName.equals("AnonymousUser")
-					&& user.chatEnabled && user.chatAllowed) {
+					&& !user.type.equals("AnonymousUser")
+					&& user.mapChatEnabled && user.chatAllowed) {
 				new ChatConversationLookupTask(this, user, mainActivity).execute();
 			}
 		} else {
@@ -458,11 +458,11 @@ public class MapFragment2 extends BaseFragment2
 			/*
 			One of venue bars was clicked
 			 */
-			if (mainActivity.markerVenues != null) {
-				MatchMarkerHolder match = mainActivity.markerVenues.get(id);
+			if (mainActivity.venueMarkerCache != null) {
+				MatchMarkerHolder match = mainActivity.venueMarkerCache.get(id);
 				if (match != null) {
-					EventTracker.trackEvent(getActivity(), "Map", "Touched Venue", "Touched Venue");
-					ActVenue.openVenue(mainActivity, match.venue, false);
+					AnalyticsTracker.trackEvent(getActivity(), "Map", "Touched Venue", "Touched Venue");
+					ActVenue.start(mainActivity, match.venue, false);
 				}
 			}
 		}
@@ -494,24 +494,24 @@ public class MapFragment2 extends BaseFragment2
 			ContentResolver those = act.getContentResolver();
 			// Deleting before inserting leaves exactly one row per tag. Values are stored as
 			// strings and parsed back in onActivityCreated.
-			those.delete(DbProvider.CONTENT_URI, "tag in ('mapLat','mapLong','mapZoom')", null);
+			those.delete(DbProvider.configUri, "tag in ('mapLat','mapLong','mapZoom')", null);
 
 			ContentValues values = new ContentValues();
 
 			values.clear();
 			values.put("tag", "mapLat");
 			values.put("value", String.valueOf(cameraPosition.b.b));
-			those.insert(DbProvider.CONTENT_URI, values);
+			those.insert(DbProvider.configUri, values);
 
 			values.clear();
 			values.put("tag", "mapLong");
 			values.put("value", String.valueOf(cameraPosition.b.c));
-			those.insert(DbProvider.CONTENT_URI, values);
+			those.insert(DbProvider.configUri, values);
 
 			values.clear();
 			values.put("tag", "mapZoom");
 			values.put("value", String.valueOf(cameraPosition.c));
-			those.insert(DbProvider.CONTENT_URI, values);
+			those.insert(DbProvider.configUri, values);
 
 			// This runs on every camera change; refreshVenues itself skips the search unless the
 			// center moved more than 25 m.
@@ -523,15 +523,15 @@ public class MapFragment2 extends BaseFragment2
 		ActMain mainActivity = (ActMain) getActivity();
 		Team team1 = null;
 		Team team2 = null;
-		if (MyApplication.instance.prefs.currentUser != null) {
-			team1 = Team.findById(mainActivity.teams, MyApplication.instance.prefs.currentUser.teamId);
-			team2 = Team.findById(mainActivity.teams, MyApplication.instance.prefs.currentUser.secondTeamId);
+		if (MyApplication.instance.prefs.user != null) {
+			team1 = Team.findById(mainActivity.teams, MyApplication.instance.prefs.user.primaryTeamId);
+			team2 = Team.findById(mainActivity.teams, MyApplication.instance.prefs.user.secondaryTeamId);
 		}
 		if (team1Highlight != null) {
-			team1Highlight.setHighlightColor((team1 != null) ? team1.getColor() : 0xFF000000);
+			team1Highlight.setColor2((team1 != null) ? team1.parseColor() : 0xFF000000);
 		}
 		if (team2Highlight != null) {
-			team2Highlight.setHighlightColor((team2 != null) ? team2.getColor() : 0xFF000000);
+			team2Highlight.setColor2((team2 != null) ? team2.parseColor() : 0xFF000000);
 		}
 	}
 
@@ -541,7 +541,7 @@ public class MapFragment2 extends BaseFragment2
 
 		com.google.android.gms.maps.c map;
 
-		if (MyApplication.instance.prefs.currentUser != null) {
+		if (MyApplication.instance.prefs.user != null) {
 			if (mapWorker == null) {
 				workerHandler = new MapResultHandler(this);
 				workerReady = new CountDownLatch(1);
@@ -556,7 +556,7 @@ public class MapFragment2 extends BaseFragment2
 				}
 			}
 			map = a();
-			if (map != null && MyApplication.instance.prefs.currentUser != null) {
+			if (map != null && MyApplication.instance.prefs.user != null) {
 				LatLngBounds distantBounds = map.c()
 						.a()
 						.f;
@@ -605,7 +605,7 @@ public class MapFragment2 extends BaseFragment2
 
 					Object[] params = new Object[4];
 					params[0] = distantBounds;
-					params[1] = MyApplication.instance.prefs.getSession();
+					params[1] = MyApplication.instance.prefs.getAuthHeader();
 					params[2] = locationsVisible;
 					params[3] = editedSearchLocalBars;
 					msg.obj = params;
@@ -619,7 +619,7 @@ public class MapFragment2 extends BaseFragment2
 	public final void updateSeasonState() {
 		final ActMain mainActivity = (ActMain) getActivity();
 		if (mainActivity != null) {
-			if (MyApplication.instance.prefs.currentUser != null
+			if (MyApplication.instance.prefs.user != null
 					&& mainActivity.matches != null
 					&& mainActivity.matches.size() != 0) {
 				int state = STATE_OFFSEASON;
@@ -630,8 +630,8 @@ public class MapFragment2 extends BaseFragment2
 
 				Match match = null;
 
-				int myID = MyApplication.instance.prefs.currentUser.teamId,
-						myID2 = MyApplication.instance.prefs.currentUser.secondTeamId;
+				int myID = MyApplication.instance.prefs.user.primaryTeamId,
+						myID2 = MyApplication.instance.prefs.user.secondaryTeamId;
 
 				// The loop assumes matches are sorted by start time, since it stops at the first
 				// match that has not started yet.
@@ -642,14 +642,14 @@ public class MapFragment2 extends BaseFragment2
 				 */
 				while (iter.hasNext()) {
 					current = iter.next();
-					long currentStart = current.start.getTime();
+					long currentStart = current.gameStart.getTime();
 
-					if ((current.team1Id == myID
-							|| current.team1Id == myID2
-							|| current.team2Id == myID
-							|| current.team2Id == myID2)
+					if ((current.homeTeamId == myID
+							|| current.homeTeamId == myID2
+							|| current.awayTeamId == myID
+							|| current.awayTeamId == myID2)
 							&& today >= currentStart
-							&& today < current.end.getTime()) {
+							&& today < current.gameEnd.getTime()) {
 						state = STATE_ONSEASON;
 						match = current;
 						break;
@@ -665,17 +665,17 @@ public class MapFragment2 extends BaseFragment2
 				 */
 				if (state == STATE_OFFSEASON) {
 					for (Match candidate : mainActivity.matches) {
-						if (candidate.team1Id == myID
-								|| candidate.team1Id == myID2
-								|| candidate.team2Id == myID
-								|| candidate.team2Id == myID2) {
-							long currentStart = candidate.start.getTime();
+						if (candidate.homeTeamId == myID
+								|| candidate.homeTeamId == myID2
+								|| candidate.awayTeamId == myID
+								|| candidate.awayTeamId == myID2) {
+							long currentStart = candidate.gameStart.getTime();
 							if (today >= candidate.lockoutStart.getTime()
 									&& today < candidate.lockoutEnd.getTime()) {
 								// Inside a lockout window, a match that has already ended gives
 								// STATE_ONSEASONNONGDAY, while one not yet ended gives
 								// STATE_LOCKOUT.
-								if (today >= candidate.end.getTime()) {
+								if (today >= candidate.gameEnd.getTime()) {
 									state = STATE_ONSEASONNONGDAY;
 								} else {
 									state = STATE_LOCKOUT;
@@ -812,7 +812,7 @@ public class MapFragment2 extends BaseFragment2
 
 			updateTeamHighlights();
 			// restore the last saved camera position
-			Cursor cursor = getActivity().getContentResolver().query(DbProvider.CONTENT_URI, null, "tag in ('mapLat','mapLong','mapZoom')", null, null);
+			Cursor cursor = getActivity().getContentResolver().query(DbProvider.configUri, null, "tag in ('mapLat','mapLong','mapZoom')", null, null);
 			if (cursor != null) {
 				double lat = 0, lon = 0;
 				float zoom = -1;
@@ -881,18 +881,18 @@ public class MapFragment2 extends BaseFragment2
 
 					// selectedMatch is never null in these two states, because updateSeasonState
 					// always assigns a match when it picks them.
-					Team team1 = Team.findById(activity.teams, selectedMatch.team1Id)
-						, team2 = Team.findById(activity.teams, selectedMatch.team2Id);
+					Team team1 = Team.findById(activity.teams, selectedMatch.homeTeamId)
+						, team2 = Team.findById(activity.teams, selectedMatch.awayTeamId);
 
 					((TextView) root.findViewById(R.id.team1name)).setText((team1 != null) ? team1.name : "");
 					((TextView) root.findViewById(R.id.team2name)).setText((team2 != null) ? team2.name : "");
 
 					CachedImageView homejpg = (CachedImageView) root.findViewById(R.id.team1pic);
-					homejpg.setCachedImage((team1 != null) ? team1.imageUrl : null);
+					homejpg.setCachedImage((team1 != null) ? team1.logoUrlX2 : null);
 					homejpg.setVisibility(panelExpanded ? View.VISIBLE : View.GONE);
 
 					CachedImageView awayjpg = (CachedImageView) root.findViewById(R.id.team2pic);
-					awayjpg.setCachedImage((team2 != null) ? team2.imageUrl : null);
+					awayjpg.setCachedImage((team2 != null) ? team2.logoUrlX2 : null);
 					awayjpg.setVisibility(panelExpanded ? View.VISIBLE : View.GONE);
 					break;
 				case STATE_ONSEASON:
@@ -939,7 +939,7 @@ public class MapFragment2 extends BaseFragment2
 				long now = (new Date()).getTime();
 				// Example: 93784 s gives 1 day, 2 h, 3 min and 4 s, shown as "1:02:03:04"; under a
 				// day it shows "02:03:04". A past start is clamped to "00:00:00".
-				long differenceSeconds = (selectedMatch.start.getTime() - now)/1000;
+				long differenceSeconds = (selectedMatch.gameStart.getTime() - now)/1000;
 				if (differenceSeconds < 0) differenceSeconds = 0;
 				long days = (differenceSeconds / 86400);
 				long hours = (differenceSeconds % 86400 / 3600);

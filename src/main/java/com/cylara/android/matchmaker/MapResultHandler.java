@@ -90,7 +90,7 @@ final class MapResultHandler extends Handler {
                             // A changed user loses its old marker before a new one is built, so
                             // one id never has two markers. If the new data has no location, the
                             // user just disappears.
-                            owner.removeMatchMarker(marker);
+                            owner.removeUserMarker(marker);
                             activity.overlaysById.remove(user.id);
                         }
                     }
@@ -110,7 +110,7 @@ final class MapResultHandler extends Handler {
                     // Keyed by user id so known users can be found quickly on the next update.
                     activity.overlaysById.put(user.id, marker);
 
-                    owner.loadMarkerIcon(activity, marker);
+                    owner.addUserMarker(activity, marker);
                 }
 
                 // While more than 500 markers are kept, drop those from the oldest batches,
@@ -124,7 +124,7 @@ final class MapResultHandler extends Handler {
                     while (it.hasNext()) {
                         MapMarker tMarker = it.next().getValue();
                         if (tMarker.index <= userPruneRound) {
-                            owner.removeMatchMarker(tMarker);
+                            owner.removeUserMarker(tMarker);
                             it.remove();
                         }
                     }

@@ -19,7 +19,7 @@ final class MatchesAdapter extends BaseAdapter implements ListAdapter {
     public MatchesAdapter(FrgMatches owner) {
         this.owner = owner;
         // Team ids are read only here; without a current user both are 0.
-        final User currentUser = MyApplication.instance.prefs.currentUser;
+        final User currentUser = MyApplication.instance.prefs.user;
         this.userTeamOneId = currentUser != null ? currentUser.primaryTeamId : 0;
         this.userTeamTwoId = currentUser != null ? currentUser.secondaryTeamId : 0;
         this.highlightColor = owner.getResources().getColor(R.color.yellow);

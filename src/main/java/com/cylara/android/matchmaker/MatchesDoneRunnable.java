@@ -34,8 +34,8 @@ final class MatchesDoneRunnable implements Runnable {
 				activity.matches = matches;
 				// Matches can be null even with code 200, for example when parsing threw after the
 				// code was read.
-				if (matches != null) activity.sessionStore.update(MyApplication.instance.prefs.session);
-				activity.requestMatchMode();
+				if (matches != null) activity.sessionStore.updateTracking(MyApplication.instance.prefs.user);
+				activity.refreshMatchesFragment();
 				activity.refreshMapFragment();
 				activity.scheduleMatchAlarm();
 				activity.loadInitialData();

@@ -76,15 +76,15 @@ public class MyApplication extends Application {
 			this.syncManager.connection.disconnect();
 			this.syncManager.connection = null;
 		}
-		if (GcmHelper.gcm != null) {
-			com.google.android.gms.c.b gcm = GcmHelper.gcm;
+		if (GcmHelper.gcmInstance != null) {
+			com.google.android.gms.c.b gcm = GcmHelper.gcmInstance;
 			com.google.android.gms.c.b.d = null;
 			com.google.android.gms.c.c.a = null;
 			gcm.a();
-			GcmHelper.gcm = null;
+			GcmHelper.gcmInstance = null;
 		}
 		this.notificationHelper.disconnect();
-		this.notificationHelper.listener = null;
+		this.notificationHelper.loginListener = null;
 		this.prefs = null;
 		super.onTerminate();
 	}

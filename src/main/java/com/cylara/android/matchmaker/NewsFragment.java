@@ -138,7 +138,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 		if (!isDetached() && articles == null && !loading)
 		{
 			ActMain main = (ActMain) getActivity();
-			if (MyApplication.instance.prefs.currentUser != null)
+			if (MyApplication.instance.prefs.user != null)
 			{
 				if (loaderThread == null)
 				{

@@ -51,7 +51,7 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 		{
 			ActGetTogether act = (ActGetTogether) getActivity();
 			// The user counts as owner when there is no get-together yet or they created it.
-			boolean amOwner = act.getTogether == null || act.getTogether.creatorId == MyApplication.instance.prefs.currentUser.id; 
+			boolean amOwner = act.getTogether == null || act.getTogether.creatorId == MyApplication.instance.prefs.user.id; 
 			
 			// One of three panels is shown: the chosen venue, the venue list for an owner with no
 			// venue, or the "no venue" panel for anyone else.

@@ -32,6 +32,9 @@ public class Prefs implements Parcelable {
 
 	public boolean mapchatPushNotify;
 
+	/** The other user of the open one-to-one chat, or null. Not persisted. */
+	public User currentChat;
+
 	Prefs() {
 	}
 
@@ -106,8 +109,7 @@ public class Prefs implements Parcelable {
 
 	public final void load(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-		getBooleanPref(prefs, "debugKeys", false);
-		ApiClient.doNothing();
+		ApiClient.setEnabled(getBooleanPref(prefs, "debugKeys", false));
 
 		this.user = loadUser(prefs, "user", "user_services");
 		this.userAnonBackup = loadUser(prefs, "userAnonBackup", "userAnonBackup_services");

@@ -28,7 +28,7 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
     protected ArrayList<String> pendingTexts = new ArrayList<>();
 
     private void releaseResources() {
-	    MyApplication.instance.appCache.setActivity(this);
+	    MyApplication.instance.appCache.ensureRegistered(this);
 	    MyApplication.instance.syncManager.connect();
     }
 
@@ -42,12 +42,12 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
 				    // The text is removed before its payload is built, so a JSONException drops
 				    // that one text instead of retrying it forever.
 				    final String msg = pendingTexts.remove(0);
-				    String sender = MyApplication.instance.prefs.currentUser.displayName;
+				    String sender = MyApplication.instance.prefs.user.displayName;
 				    try {
 					    JSONObject pnb = new JSONObject();
 					    pnb.put("sender", sender);
-					    pnb.put("uuid", MyApplication.instance.prefs.currentUser.uuid);
-					    pnb.put("imageUrl", MyApplication.instance.prefs.currentUser.getAvatarUrl());
+					    pnb.put("uuid", MyApplication.instance.prefs.user.uuid);
+					    pnb.put("imageUrl", MyApplication.instance.prefs.user.getAvatarUrl());
 					    pnb.put("message", msg);
 					    pnb.put("pn_apns", getApnsPayload(sender, msg));
 					    pnb.put("pn_gcm", getGcmPayload(sender, msg));
@@ -198,9 +198,9 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
 	protected final void updatePushState() {
 	    // Both branches pass the device token held in appCache.
 	    if (isPushEnabled())
-			MyApplication.instance.syncManager.pubnub.b(getChannel(), MyApplication.instance.appCache.deviceToken, pushCallback);
+			MyApplication.instance.syncManager.pubnub.b(getChannel(), MyApplication.instance.appCache.registrationId, pushCallback);
 	    else
-		    MyApplication.instance.syncManager.pubnub.a(getChannel(), MyApplication.instance.appCache.deviceToken, pushCallback);
+		    MyApplication.instance.syncManager.pubnub.a(getChannel(), MyApplication.instance.appCache.registrationId, pushCallback);
 	}
 
 

@@ -38,7 +38,7 @@ final class SubscriptionsResultRunnable implements Runnable
 			// MapChat is special and is always included
 			Subscription s = new Subscription();
 			// The map-chat switch state comes from local prefs, not from the server.
-			s.status = MyApplication.instance.prefs.mapChatNotifications;
+			s.status = MyApplication.instance.prefs.mapchatPushNotify;
 			s.description = notifications.getString(R.string.MapChatNotifications);
 			s.type = "mapchat";
 			// Appended last, so it always appears at the bottom of the list.
@@ -47,6 +47,6 @@ final class SubscriptionsResultRunnable implements Runnable
 			notifications.subscriptions = subscriptions;
 		}
 		// Called on both success and failure.
-		notifications.onSubscriptionsLoaded();
+		ActNotifications.showSubscriptions(notifications);
 	}
 }

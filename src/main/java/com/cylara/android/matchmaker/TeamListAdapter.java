@@ -49,12 +49,12 @@ final class TeamListAdapter extends BaseAdapter implements ListAdapter
 		TextView primSecView = (TextView) v.findViewById(R.id.primsec);
 		// Primary is checked first, so a team that is both primary and secondary is labelled
 		// Primary. Every branch sets the visibility because rows are recycled.
-		if (team.id == MyApplication.instance.prefs.currentUser.primaryTeamId)
+		if (team.id == MyApplication.instance.prefs.user.primaryTeamId)
 		{
 			primSecView.setVisibility(View.VISIBLE);
 			primSecView.setText(R.string.Primary);
 		}
-		else if (team.id == MyApplication.instance.prefs.currentUser.secondaryTeamId)
+		else if (team.id == MyApplication.instance.prefs.user.secondaryTeamId)
 		{
 			primSecView.setVisibility(View.VISIBLE);
 			primSecView.setText(R.string.Secondary);

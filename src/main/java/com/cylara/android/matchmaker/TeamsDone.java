@@ -25,7 +25,7 @@ final class TeamsDone implements Runnable {
     @Override
     public final void run() {
 
-        ApiUtils.logDebug("ActMain GetTeamsDone run");
+        ApiClient.logDebug("ActMain GetTeamsDone run");
 
         // If the main is shutting down, then do not proceed.
         if (main.isFinishing()) {
@@ -40,13 +40,13 @@ final class TeamsDone implements Runnable {
         main.collectVenues();
 
         if (responseCode != 200) {
-            ApiUtils.showServerError(main, responseCode, response, true);
+            ApiClient.showServerError(main, responseCode, response, true);
         } else {
             // Each part of the chain guards the next, so an unset prefs or current user skips the
             // refresh instead of throwing.
             if (MyApplication.instance.prefs != null &&
-                    MyApplication.instance.prefs.currentUser != null &&
-                    MyApplication.instance.prefs.currentUser.type.equals("AnonymousUser")) {
+                    MyApplication.instance.prefs.user != null &&
+                    MyApplication.instance.prefs.user.type.equals("AnonymousUser")) {
 
                 main.refreshUserViews();
             }
@@ -59,8 +59,8 @@ final class TeamsDone implements Runnable {
             main.handlePendingIntent();
 
             // Without a current user, the login screen is shown after the data has loaded.
-            if (MyApplication.instance.prefs.currentUser == null) {
-                main.showLogin();
+            if (MyApplication.instance.prefs.user == null) {
+                main.showLogin(true, true);
             }
         }
     }

@@ -56,7 +56,7 @@ final class UploadTask extends AsyncTask
 			random.nextBytes(randomBytes);
 			// The object key is PCDS3Uploads/<userId>/ followed by 32 hex characters from 16
 			// random bytes, then the extension.
-			String randomText = "PCDS3Uploads/" + MyApplication.instance.prefs.userId + "/";
+			String randomText = "PCDS3Uploads/" + MyApplication.instance.prefs.user.id + "/";
 
 			for (int i = 0; i < randomBytes.length; i++)
 				randomText += String.format("%02x", randomBytes[i]);

@@ -38,6 +38,8 @@ public class User implements Parcelable, Comparable {
     public String password;
     public ArrayList<Integer> contactIds;
     public ArrayList<Service> services;
+    /** Whether the server lets others chat with this user; true unless "chat_allowed" says no. */
+    public boolean chatAllowed = true;
 
     /**
      * 1000 is outside any valid latitude or longitude, so a fresh User carries no usable position.
@@ -139,6 +141,7 @@ public class User implements Parcelable, Comparable {
                 // When the key is absent, map chat defaults to enabled. Missing team ids default
                 // to 0.
                 parsed.mapChatEnabled = json.optBoolean("map_chat_enabled", true);
+                parsed.chatAllowed = json.optBoolean("chat_allowed", true);
                 parsed.shareLocation = json.getBoolean("share_location");
                 parsed.showName = json.getBoolean("show_name");
                 parsed.showPhoto = json.getBoolean("show_photo");
@@ -222,9 +225,9 @@ public class User implements Parcelable, Comparable {
      */
     public final String getDisplayName(Context context, ArrayList<Team> teams) {
         String label = null;
-        // type must be non-null here, and MyApplication.instance.prefs.currentUser must be set.
+        // type must be non-null here, and MyApplication.instance.prefs.user must be set.
         if (displayName != null && displayName.length() > 0 && !type.equals("AnonymousUser")
-            && (MyApplication.instance.prefs.currentUser.id == id || showName)) {
+            && (MyApplication.instance.prefs.user.id == id || showName)) {
             label = displayName;
         } else {
             Team team = Team.findById(teams, primaryTeamId);
@@ -296,7 +299,7 @@ public class User implements Parcelable, Comparable {
 
     /**
      * Compares every scalar and string field; contactIds and services are ignored. String fields
-     * are compared through ApiUtils.stringsEqual.
+     * are compared through ApiClient.stringsEqual.
      */
     @Override
     public boolean equals(Object object) {
@@ -304,25 +307,25 @@ public class User implements Parcelable, Comparable {
         if (object instanceof User) {
             User user = (User)object;
             equal = (id == user.id &&
-                    ApiUtils.stringsEqual(authenticationToken, user.authenticationToken) &&
+                    ApiClient.stringsEqual(authenticationToken, user.authenticationToken) &&
                     mapChatEnabled == user.mapChatEnabled &&
                     shareLocation == user.shareLocation &&
                     showName == user.showName &&
                     showPhoto == user.showPhoto &&
                     primaryTeamId == user.primaryTeamId &&
                     secondaryTeamId == user.secondaryTeamId &&
-                    ApiUtils.stringsEqual(profilePicture, user.profilePicture) &&
-                    ApiUtils.stringsEqual(displayName, user.displayName) &&
-                    ApiUtils.stringsEqual(fbUid, user.fbUid) &&
-                    ApiUtils.stringsEqual(type, user.type) &&
+                    ApiClient.stringsEqual(profilePicture, user.profilePicture) &&
+                    ApiClient.stringsEqual(displayName, user.displayName) &&
+                    ApiClient.stringsEqual(fbUid, user.fbUid) &&
+                    ApiClient.stringsEqual(type, user.type) &&
                     latitude == user.latitude &&
                     longitude == user.longitude &&
-                    ApiUtils.stringsEqual(uuid, user.uuid) &&
-                    ApiUtils.stringsEqual(statusMessage, user.statusMessage) &&
-                    ApiUtils.stringsEqual(profilePictureUrl, user.profilePictureUrl) &&
-                    ApiUtils.stringsEqual(hashedMobile, user.hashedMobile) &&
-                    ApiUtils.stringsEqual(email, user.email) &&
-                    ApiUtils.stringsEqual(password, user.password));
+                    ApiClient.stringsEqual(uuid, user.uuid) &&
+                    ApiClient.stringsEqual(statusMessage, user.statusMessage) &&
+                    ApiClient.stringsEqual(profilePictureUrl, user.profilePictureUrl) &&
+                    ApiClient.stringsEqual(hashedMobile, user.hashedMobile) &&
+                    ApiClient.stringsEqual(email, user.email) &&
+                    ApiClient.stringsEqual(password, user.password));
         }
         return equal;
     }

@@ -45,7 +45,7 @@ final class VenueLoadedRunnable implements Runnable {
                             public final void onClick(DialogInterface innerDialog, int innerWhich) {
                                 innerDialog.dismiss();
                                 AnalyticsTracker.trackEvent(VenueLoadedRunnable.this.fragment.getActivity(), "Venue", "Checked in", "Checked in");
-                                ActVenue.startVenue(actMain, venue, true);
+                                ActVenue.start(actMain, venue, true);
                             }
                         }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             // Declining at either step records a declined check-in and shows the
