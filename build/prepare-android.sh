@@ -1,10 +1,10 @@
 #!/bin/sh
-# Called by pom.xml in generate-sources: unpacks the AARs that Maven copied into target/aar,
+# Called by pom.xml in generate-sources with the build folder (target): unpacks the AARs that Maven copied into target/aar,
 # puts their classes on the class path (target/classes; androidx.test's monitor into target/test-classes),
 # then lets Debian's aapt make R for the app and each library with resources, and the resource apk
 # that Robolectric loads through com/android/tools/test_config.properties.
 set -e
-T=target
+T=${1:-target}
 S=''
 P=''
 for f in $T/aar/*.aar; do
@@ -26,7 +26,7 @@ aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $S --auto-add
   --extra-packages "${P#:}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<END
-android_resource_apk=$(pwd)/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=com.cylara.android.matchmaker
 END

@@ -34,4 +34,7 @@ public interface ChatRepository {
     void unblockUser(int user) throws IOException;
 
     User getUser(int id);
+
+    /** Adds the user to the current user's friends. */
+    void join(User user) throws IOException;
 }
