@@ -1,0 +1,47 @@
+package com.cylara.android.matchmaker;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start, run by the README's start command: the backend stand-in, then the app as Android
+ * starts it (the application, the launcher ActSplash, and each screen that it opens). Saves a PNG
+ * of each screen under target/screens and prints its visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        TestHost.startBackend();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(
+                org.robolectric.RuntimeEnvironment.getApplication(), ActSplash.class);
+        Activity screen = TestHost.launch(ActSplash.class, launcher);
+        for (int n = 1; screen != null; n++) {
+            final Activity shown = screen;
+            // Background loads (teams, matches, ...) post their results to the main looper.
+            long until = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < until) {
+                TestHost.waitFor(() -> true);
+                Thread.sleep(100);
+            }
+            List<String> texts = new ArrayList<>();
+            TestHost.texts(shown.getWindow().getDecorView(), texts);
+            String name = n + "-" + shown.getClass().getSimpleName();
+            System.out.println("Screen " + name + ": " + TestHost.screenshot(shown, name));
+            System.out.println("  texts: " + texts);
+            screen = TestHost.next();
+        }
+    }
+}
