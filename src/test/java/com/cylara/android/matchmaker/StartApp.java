@@ -41,7 +41,14 @@ public class StartApp {
             String name = n + "-" + shown.getClass().getSimpleName();
             System.out.println("Screen " + name + ": " + TestHost.screenshot(shown, name));
             System.out.println("  texts: " + texts);
+            if (shown instanceof ActMain)
+                System.out.println("  loaded: " + size(((ActMain) shown).teams) + " teams, "
+                        + size(((ActMain) shown).matches) + " matches");
             screen = TestHost.next();
         }
+    }
+
+    private static int size(List<?> list) {
+        return list == null ? 0 : list.size();
     }
 }

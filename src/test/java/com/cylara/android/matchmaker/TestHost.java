@@ -43,6 +43,22 @@ final class TestHost {
         }
     }
 
+    /**
+     * Signs a new e-mail user up on the backend stand-in and makes it the app's saved user, as a
+     * finished sign-up leaves it. Returns that user.
+     */
+    static User signUp(String name) throws Exception {
+        java.net.HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/registrations.json");
+        ApiClient.writeJsonRequest(conn, new org.json.JSONObject().put("user", new org.json.JSONObject()
+                .put("email", name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com")
+                .put("password", "secret1").put("display_name", name)), "POST");
+        conn.getResponseCode();
+        User user = User.fromJson(ApiClient.readJsonResponse(conn).getJSONObject("user"));
+        MyApplication.instance.prefs.user = user;
+        MyApplication.instance.prefs.save(RuntimeEnvironment.getApplication());
+        return user;
+    }
+
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
