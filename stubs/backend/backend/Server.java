@@ -217,6 +217,12 @@ public final class Server {
         return json(200, body);
     }
 
+    /** A short HTML page with a title and one paragraph. */
+    private static Res page(String title, String text) {
+        return new Res(200, ("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+    }
+
     private static Res error(int status, String field, String message) {
         return new Res(status, ("{\"errors\":{" + JSONObject.quote(field) + ":" + JSONObject.quote(message) + "}}")
                 .getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
@@ -721,6 +727,12 @@ public final class Server {
             }
             return ok(new JSONObject().put("channel", r.m.group(1)).put("enabled", body.getBoolean("enabled")));
         });
+
+        // documents the app's menu opens in the browser
+        on("GET", "pages/terms.html", r -> page("Terms of use", "By using the app you agree to use it lawfully and to respect other fans."));
+        on("GET", "pages/privacy.html", r -> page("Privacy policy", "Your name, photo and location are shown to other fans only as your settings allow."));
+        on("GET", "pages/data_collection.html", r -> page("Data collection", "The app sends your location, teams and usage events to the service to find fans and bars near you."));
+        on("GET", "pages/license.html", r -> page("Licence", "The app is licensed to you for personal use only."));
 
         // S3 objects
         on("PUT", "s3/(.+)", r -> {

@@ -104,7 +104,7 @@ public class SocialLoginManager {
 
     /**
      * Forgets the user and the session: unregisters the PubNub user, clears and saves the prefs.
-     * With kill the activity finishes too.
+     * The host stays open either way, so it can show the login page.
      */
     public static void logout(Activity activity, boolean kill) {
         Prefs prefs = MyApplication.instance.prefs;
@@ -113,8 +113,6 @@ public class SocialLoginManager {
         prefs.user = null;
         prefs.userAnonBackup = null;
         prefs.save(activity);
-        if (kill)
-            activity.finish();
     }
 
     /** Stored in the "prefs" file under "show_onboarding". */

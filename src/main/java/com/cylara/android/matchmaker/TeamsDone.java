@@ -33,6 +33,7 @@ final class TeamsDone implements Runnable {
         }
 
         main.hideBusy();
+        main.loadingTeams = false;
 
         // Assigned even when the request failed, so teams may be null afterwards.
         main.teams = teams;
