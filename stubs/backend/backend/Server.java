@@ -462,7 +462,7 @@ public final class Server {
                 user.put("display_name", Store.str(s, "display_name") != null ? Store.str(s, "display_name") : "Fan " + user.getInt("id"));
             }
             store.add(store.services, new JSONObject().put("user_id", user.getInt("id")).put("type", type).put("method", "oauth")
-                    .put("remote_id", remoteId).put("token", Store.str(s, "token")).put("status", "Authenticated"));
+                    .put("remote_id", remoteId).put("token", Store.str(s, "token")).put("status", user == maybeMe(r) ? "Connected" : "Authenticated"));
             if (type.equals(FACEBOOK)) {
                 user.put("fb_uid", remoteId);
             }

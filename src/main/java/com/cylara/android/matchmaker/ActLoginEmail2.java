@@ -102,7 +102,7 @@ public class ActLoginEmail2 extends BaseActivity implements LoginListener  {
 				
 				if (!ApiClient.isValidEmail(email))
 					Toast.makeText(ActLoginEmail2.this,getString(R.string.InvalidEmail),Toast.LENGTH_SHORT).show();
-				else if (!ApiClient.isValidEmail(password))
+				else if (!ApiClient.isValidPassword(password))
 					Toast.makeText(ActLoginEmail2.this,getString(R.string.InvalidPassword),Toast.LENGTH_SHORT).show();
 				else {
 					SocialLoginManager.loginWithEmail(ActLoginEmail2.this, ActLoginEmail2.this, email, password);

@@ -77,7 +77,7 @@ public final class PhotoPickerDialog extends DialogFragment implements View.OnCl
 				// The camera app writes the full-size image to this file. The path is stored on
 				// the activity before launching, so it is known when the result comes back.
 				it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(act.tempPhotoFile));
-				startActivityForResult(it, 15);
+				act.startActivityForResult(it, 15);
 				break;
 			}
 

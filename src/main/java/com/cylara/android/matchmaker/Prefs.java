@@ -167,6 +167,7 @@ public class Prefs implements Parcelable {
 					soObject.put("type", svc.type);
 					soObject.put("method", svc.method);
 					soObject.put("remote_id", svc.remoteId);
+					soObject.put("status", svc.status);
 					services.put(soObject);
 				}
 				servicesString = services.toString();

@@ -6,6 +6,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 
@@ -55,8 +56,8 @@ final class UploadTask extends AsyncTask
 			SecureRandom random = new SecureRandom();
 			random.nextBytes(randomBytes);
 			// The object key is PCDS3Uploads/<userId>/ followed by 32 hex characters from 16
-			// random bytes, then the extension.
-			String randomText = "PCDS3Uploads/" + MyApplication.instance.prefs.user.id + "/";
+			// random bytes, then the extension. A sign-up has no user yet: its id counts as 0.
+			String randomText = "PCDS3Uploads/" + (MyApplication.instance.prefs.user != null ? MyApplication.instance.prefs.user.id : 0) + "/";
 
 			for (int i = 0; i < randomBytes.length; i++)
 				randomText += String.format("%02x", randomBytes[i]);
@@ -72,6 +73,12 @@ final class UploadTask extends AsyncTask
 			AmazonS3Client client = new AmazonS3Client(creds);
 			Region reg = Region.getRegion(ProfilePhotoActivity.awsRegion);
 			client.setRegion(reg);
+			// The endpoint is a setting (R.string.s3_endpoint), addressed with the bucket in the path.
+			client.setEndpoint(activity.getString(R.string.s3_endpoint));
+			client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+			// The store on this machine answers with an "Etag" header, which the SDK reads only as
+			// "ETag"; this SDK property turns its MD5 check of uploads (and downloads) off.
+			System.setProperty("com.amazonaws.services.s3.disableGetObjectMD5Validation", "true");
 
 			// Upload image to S3
 			PutObjectRequest por = new PutObjectRequest("nbc-epl", randomText, file);

@@ -255,7 +255,8 @@ public class User implements Parcelable, Comparable {
         json.put("show_photo", showPhoto);
         json.put("primary_team_id", primaryTeamId);
         json.put("secondary_team_id", secondaryTeamId);
-        json.put("profile_picture", profilePicture);
+        // A deleted photo goes as JSON null (a null value would drop the key), so it is cleared.
+        json.put("profile_picture", profilePicture != null ? profilePicture : JSONObject.NULL);
         json.put("display_name", displayName);
         json.put("fb_uid", fbUid);
         json.put("type", type);
@@ -264,7 +265,7 @@ public class User implements Parcelable, Comparable {
         json.put("longitude", latitude == 0.0 && longitude == 0.0 ? null : longitude);
         json.put("uuid", uuid);
         json.put("status_message", statusMessage);
-        json.put("profile_picture_url", profilePictureUrl);
+        json.put("profile_picture_url", profilePictureUrl != null ? profilePictureUrl : JSONObject.NULL);
         json.put("hashed_mobile", hashedMobile);
         json.put("email", email);
         json.put("password", password);
