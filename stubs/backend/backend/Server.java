@@ -442,7 +442,7 @@ public final class Server {
             if (!body.has("service")) {
                 JSONObject u = body.getJSONObject("user"), user = store.userByEmail(Store.str(u, "email"));
                 if (user == null || !user.optString("password").equals(Store.str(u, "password"))) {
-                    throw new Fail(401, "email", "Invalid e-mail or password");
+                    throw new Fail(422, "email", "Invalid e-mail or password");
                 }
                 return ok(store.login(user));
             }
@@ -476,7 +476,7 @@ public final class Server {
                     && !"AnonymousUser".equals(u.getString("type"))
                     && (!"1".equals(r.q("facebook_users")) || store.hasService(u.getInt("id"), FACEBOOK))
                     && (serviceType == null || store.hasService(u.getInt("id"), serviceType))
-                    && (!"1".equals(r.q("contacts")) || contains(me.getJSONArray("contact_ids"), u.getInt("id")))
+                    && (!"1".equals(r.q("contacts")) || u.has("hashed_mobile") && contains(me.getJSONArray("contact_ids"), u.getString("hashed_mobile").hashCode()))
                     && (!"1".equals(r.q("q[is_friend_eq]")) || Store.link(store.friends, myId, "friend_id", u.getInt("id")) != null
                     || Store.link(store.friends, u.getInt("id"), "friend_id", myId) != null)), Store.USER);
         });

@@ -298,11 +298,13 @@ public class ActFriends extends BaseActivity implements
                 cachedUsers = null;
                 cachedQuery = null;
             }
+            users = cachedUsers;
             
             // A fetch starts only when no cached users remain; the busy indicator shows until
             // then.
             if (cachedUsers == null && !loading) {
                 loading = true;
+                cachedQuery = q;
                 findViewById(R.id.busy).setVisibility(View.VISIBLE);
                 new FriendsFetchThread(this, 
                         MyApplication.instance.prefs.user.id, 
