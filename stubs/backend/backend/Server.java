@@ -391,8 +391,8 @@ public final class Server {
 
         // users, locations, login
         on("GET", "api/v1/locations.json", r -> {
-            int myId = me(r).getInt("id");
-            return list(r, "users", Store.where(store.users.values(), u -> u.getInt("id") != myId && u.getBoolean("share_location")
+            me(r);
+            return list(r, "users", Store.where(store.users.values(), u -> u.getBoolean("share_location")
                     && u.has("latitude") && inBox(r, u.getDouble("latitude"), u.getDouble("longitude"))), Store.USER);
         });
         on("PUT", "api/v1/registrations/location.json", r -> {
