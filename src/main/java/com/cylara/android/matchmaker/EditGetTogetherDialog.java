@@ -46,6 +46,7 @@ public final class EditGetTogetherDialog extends DialogFragment implements View.
 				// Marked as changed before the request is sent, so the flag stays set even if the
 				// delete fails.
 				act.changed = true;
+				act.showBusy();
 				new GetTogetherDeleteThread(act,
 					MyApplication.instance.prefs.getAuthHeader(), act.getTogether.id).start();
 				break;
