@@ -37,6 +37,7 @@ public class ActVenue extends BaseActivity implements View.OnClickListener, Chec
         ((TextView)findViewById(R.id.address)).setText(venue.address);
         
         if (venue.rating > 1) {
+	        findViewById(R.id.popularblock).setVisibility(View.VISIBLE);
 	        ((TextView)findViewById(R.id.popular)).setText(getString(venue.getLabelResource()));
 	        ((ImageView)findViewById(R.id.popularpic)).setImageResource(venue.getIconResource());
         }
