@@ -600,7 +600,9 @@ public final class Server {
         // one-to-one chats, blocks, friends
         on("GET", "api/v2/my/chats.json", r -> {
             int myId = me(r).getInt("id");
-            List<JSONObject> out = Store.where(store.chats.values(), c -> c.getInt("user_id") == myId || c.getInt("participant_id") == myId);
+            // chats with a user I blocked are left out until the block is lifted
+            List<JSONObject> out = Store.where(store.chats.values(), c -> (c.getInt("user_id") == myId || c.getInt("participant_id") == myId)
+                    && Store.link(store.blocks, myId, "blockee_id", c.getInt("user_id") + c.getInt("participant_id") - myId) == null);
             List<Integer> ids = new ArrayList<>();
             for (JSONObject c : out) {
                 ids.addAll(Arrays.asList(c.getInt("user_id"), c.getInt("participant_id")));

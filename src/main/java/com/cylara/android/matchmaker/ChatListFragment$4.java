@@ -79,7 +79,7 @@ final class ChatListFragment$4 extends AsyncTask {
                     owner.store.acceptConversation(conversation.id);
                     break;
                 case 'b':
-                    owner.store.getBlock(conversation.participantId);
+                    owner.store.blockUser(owner.getOtherUser(conversation));
                     break;
             }
             return "ok";
