@@ -610,7 +610,9 @@ public class ActMain extends BaseActivity
 				((FragmentTabHost) findViewById(android.R.id.tabhost))
 						.setCurrentTabByTag(tag);
 				Bundle extras = pendingIntent.getBundleExtra("extras");
-				if (extras != null) {
+				if (extras != null && extras.containsKey("chat_id"))
+					ActChatsList.launch(this, Integer.valueOf(extras.getString("chat_id")));
+				else if (extras != null) {
 					Fragment f = getSupportFragmentManager().findFragmentByTag(tag);
 					if (f != null) {
 						pendingExtras = null;

@@ -40,7 +40,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		if (type == null) {
 			type = "gcm";
 		}
-		String tab = type.equals("chat") ? "gettogethers" : "alerts";
+		// A one-to-one chat (chat_id) is reached from the map tab; a meetup chat (gt_id) from the
+		// meetups tab.
+		String tab = type.equals("chat") ? (extras.containsKey("chat_id") ? "map" : "gettogethers") : "alerts";
 		if (type.equals("chat")) {
 			int id;
 			// A sender_id that is missing or not a number leaves suppress false, so the

@@ -14,7 +14,7 @@ import java.util.Date;
 
 /**
  * Starts or stops location updates sent to SrvcLocation, and sets a LocationTrackerAlarm wake-up
- * for the end of an upcoming lockout.
+ * for the end of a lockout under way.
  */
 public class LocationTracker implements com.google.android.gms.common.api.j, com.google.android.gms.common.api.k {
     private PendingIntent pendingIntent;
@@ -153,20 +153,19 @@ public class LocationTracker implements com.google.android.gms.common.api.j, com
             String nowStr = String.valueOf(now);
             String homeId = String.valueOf(user!=null ? user.primaryTeamId : -1);
             String awayId = String.valueOf(user!=null ? user.secondaryTeamId : -1);
-            // Each team id is bound twice, against home_team_id and away_team_id; the fifth value,
-            // now, is compared with lockout_start.
-            String[] homeVsAwayStrings = new String[]{ homeId, awayId, homeId, awayId, nowStr };
+            // Each team id is bound twice, against home_team_id and away_team_id; now is compared
+            // with lockout_start and lockout_end.
+            String[] homeVsAwayStrings = new String[]{ homeId, awayId, homeId, awayId, nowStr, nowStr };
             Cursor lockoutEnds;
-            // Only lockouts starting after now match; ordering by lockout_end makes the first row
-            // the earliest-ending one.
+            // Only lockouts under way match; ordering by lockout_end makes the first row the
+            // earliest-ending one.
             lockoutEnds = context.getContentResolver().query(
                     DbProvider.matchesUri,
                     new String[] {"lockout_end"},
-                    "(home_team_id=? or home_team_id=? or away_team_id=? or away_team_id=?) and (?<lockout_start)",
+                    "(home_team_id=? or home_team_id=? or away_team_id=? or away_team_id=?) and (?>=lockout_start and ?<lockout_end)",
                     homeVsAwayStrings,
                     "lockout_end" );
             if (lockoutEnds!=null) {
-                // With no matching lockout, the alarm and tracking are left as they were.
                 if( lockoutEnds.moveToNext()) {
                     long lockoutEnd = lockoutEnds.getLong(0);
                     // A lockout ending within 60000 ms is treated as over: now = 1000 and
@@ -179,6 +178,10 @@ public class LocationTracker implements com.google.android.gms.common.api.j, com
                         scheduleAlarm(0);
                         startLocationUpdates();
                     }
+                } else {
+                    // With no lockout under way, the alarm is cleared and tracking starts.
+                    scheduleAlarm(0);
+                    startLocationUpdates();
                 }
                 lockoutEnds.close();
             }

@@ -76,7 +76,7 @@ public class SrvcLocation extends android.app.Service {
                     if (null == loc) return;
                     Context context = SrvcLocation.this.getApplicationContext();
 
-                    // without a valid user, or when the query finds no matching games, only the tracking is updated
+                    // without a valid user, or when a lockout is under way or near, only the tracking is updated
                     boolean amLockedOut = true;
                     if (MyApplication.instance.prefs.user != null &&
                             MyApplication.instance.prefs.user.id > 0) {
@@ -107,9 +107,8 @@ public class SrvcLocation extends android.app.Service {
 
                         long nowMillis = (new Date()).getTime();
                         String nowString = String.valueOf(nowMillis);
-                        // Counts matches involving either team where lockout_end is no later than
-                        // five minutes from now and lockout_start is still ahead. Five minutes is
-                        // 300000 ms.
+                        // Counts matches involving either team whose lockout starts within five
+                        // minutes from now and has not ended. Five minutes is 300000 ms.
                         String lockString = String.valueOf(nowMillis + (5 * 60 * 1000));
                         String primaryTeam = String.valueOf(MyApplication.instance.prefs.user != null ?
                                 MyApplication.instance.prefs.user.primaryTeamId : -1);
@@ -121,7 +120,7 @@ public class SrvcLocation extends android.app.Service {
                                 new String[]{"count(*)"},
                                 "(home_team_id=? or home_team_id=? " +
                                         "or away_team_id=? or away_team_id=?) " +
-                                        "and (?>=lockout_end and ?<lockout_start)",
+                                        "and (?>=lockout_start and ?<lockout_end)",
                                 new String[]{primaryTeam, secondTeam, primaryTeam,
                                         secondTeam, lockString, nowString},
                                 null);
@@ -133,8 +132,8 @@ public class SrvcLocation extends android.app.Service {
                             }
                             query_locLockout.close();
                         }
-                        // amLockedOut is true only when that count is zero.
-                        amLockedOut = (lockoutCount == 0);
+                        // amLockedOut is true only when that count is not zero.
+                        amLockedOut = (lockoutCount != 0);
 
                         // after 15 minutes, push our location even if we haven't moved far
                         nowMillis = System.currentTimeMillis();
