@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,30 +43,12 @@ public class AlertsNewsTest {
         TestHost.startBackend();
     }
 
-    /** Calls the stand-in as the user, as that user's other device would. */
-    private static JSONObject call(User as, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
-        conn.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(
-                (as.id + ":" + as.authenticationToken).getBytes(), android.util.Base64.NO_WRAP));
-        if (!method.equals("GET"))
-            ApiClient.writeJsonRequest(conn, body, method);
-        assertTrue(path + " " + conn.getResponseCode(), conn.getResponseCode() < 300);
-        return ApiClient.readJsonResponse(conn);
-    }
 
-    /** Another fan on the stand-in (the app's saved user stays as it is). */
-    private static User other(String name) throws Exception {
-        User saved = MyApplication.instance.prefs.user;
-        User other = TestHost.signUp(name);
-        MyApplication.instance.prefs.user = saved;
-        MyApplication.instance.prefs.save(RuntimeEnvironment.getApplication());
-        return other;
-    }
 
     /** A new fan of Riverside Rovers (team 1), made the app's user. */
     private static User fan(String name) throws Exception {
         User me = TestHost.signUp(name);
-        call(me, "PUT", "api/v1/registrations.json", new JSONObject().put("user", new JSONObject().put("primary_team_id", 1)));
+        TestHost.call(me, "PUT", "api/v1/registrations.json", new JSONObject().put("user", new JSONObject().put("primary_team_id", 1)));
         MyApplication.instance.prefs.user.primaryTeamId = 1;
         return me;
     }
@@ -128,13 +109,13 @@ public class AlertsNewsTest {
         assertEquals("Kingsbridge ready for Riverside visit", ((Article) opened.getParcelableExtra("article")).name);
 
         // Held by the stand-in: the tapped alert is read, the other is not.
-        JSONArray held = call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications");
+        JSONArray held = TestHost.call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications");
         for (int i = 0; i < held.length(); i++)
             assertEquals(held.getJSONObject(i).getString("type").equals("NewArticle"), held.getJSONObject(i).getBoolean("read"));
 
         // A chat request arrives; pull to refresh shows it, and the read state comes back from the stand-in.
-        User asker = other("Chatty Fan");
-        call(asker, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", me.id)));
+        User asker = TestHost.other("Chatty Fan");
+        TestHost.call(asker, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", me.id)));
         alerts.onRefresh();
         alerts(main);
         assertEquals(3, alerts.notifications.size());
@@ -151,7 +132,7 @@ public class AlertsNewsTest {
     public void checkinSuggestionAsksThenOpensVenueWithCheckinPanel() throws Exception {
         User me = fan("Pub Fan");
         // The fan's location arrives next to The Crown and Anchor.
-        call(me, "PUT", "api/v1/registrations/location.json", new JSONObject().put("request_checkin", "true")
+        TestHost.call(me, "PUT", "api/v1/registrations/location.json", new JSONObject().put("request_checkin", "true")
                 .put("user", new JSONObject().put("latitude", 51.5139).put("longitude", -0.1263)));
         ActMain main = main("alerts");
         AlertsFragment alerts = alerts(main);
@@ -183,22 +164,22 @@ public class AlertsNewsTest {
     @Test
     public void eachAlertTypeOpensItsScreen() throws Exception {
         User me = fan("Busy Fan");
-        User mate = other("Mate"), host = other("Host");
+        User mate = TestHost.other("Mate"), host = TestHost.other("Host");
         // Mate joins the fan's open meetup; Host invites the fan to two meetups and deletes one;
         // Mate asks to chat; the fan's request to Host is accepted.
-        int mine = call(me, "POST", "api/v1/my/get_togethers.json", new JSONObject().put("get_together",
+        int mine = TestHost.call(me, "POST", "api/v1/my/get_togethers.json", new JSONObject().put("get_together",
                 new JSONObject().put("match_id", 7).put("private", false))).getJSONObject("get_together").getInt("id");
-        call(mate, "POST", "api/v1/my/get_togethers/" + mine + "/attendances.json", new JSONObject());
+        TestHost.call(mate, "POST", "api/v1/my/get_togethers/" + mine + "/attendances.json", new JSONObject());
         JSONObject invite = new JSONObject().put("get_together", new JSONObject().put("match_id", 7)
                 .put("attendances_attributes", new JSONArray().put(new JSONObject().put("user_id", me.id))));
-        int deleted = call(host, "POST", "api/v1/my/get_togethers.json", invite).getJSONObject("get_together").getInt("id");
-        call(host, "DELETE", "api/v1/my/get_togethers/" + deleted, null);
-        int invited = call(host, "POST", "api/v1/my/get_togethers.json", invite).getJSONObject("get_together").getInt("id");
-        int asked = call(mate, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", me.id)))
+        int deleted = TestHost.call(host, "POST", "api/v1/my/get_togethers.json", invite).getJSONObject("get_together").getInt("id");
+        TestHost.call(host, "DELETE", "api/v1/my/get_togethers/" + deleted, null);
+        int invited = TestHost.call(host, "POST", "api/v1/my/get_togethers.json", invite).getJSONObject("get_together").getInt("id");
+        int asked = TestHost.call(mate, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", me.id)))
                 .getJSONObject("chat").getInt("id");
-        int accepted = call(me, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", host.id)))
+        int accepted = TestHost.call(me, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", host.id)))
                 .getJSONObject("chat").getInt("id");
-        call(host, "PUT", "api/v2/my/chats/" + accepted + ".json", new JSONObject().put("chat", new JSONObject().put("state", "accepted")));
+        TestHost.call(host, "PUT", "api/v2/my/chats/" + accepted + ".json", new JSONObject().put("chat", new JSONObject().put("state", "accepted")));
 
         ActMain main = main("alerts");
         AlertsFragment alerts = alerts(main);
@@ -240,9 +221,9 @@ public class AlertsNewsTest {
     @Test
     public void pushedAlertOpensOnceTheListIsLoaded() throws Exception {
         User me = fan("Pushed Fan");
-        int chat = call(other("Late Fan"), "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject()
+        int chat = TestHost.call(TestHost.other("Late Fan"), "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject()
                 .put("participant_id", me.id))).getJSONObject("chat").getInt("id");
-        JSONArray held = call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications");
+        JSONArray held = TestHost.call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications");
         int id = 0;
         for (int i = 0; i < held.length(); i++)
             if (held.getJSONObject(i).getString("type").equals("RequestedToChat"))
@@ -267,7 +248,7 @@ public class AlertsNewsTest {
     public void notificationSettingsToggleAndMapChatForEveryChat() throws Exception {
         User me = fan("Quiet Fan");
         for (String name : new String[] {"Pen Pal", "Other Pal"})
-            call(me, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", other(name).id)));
+            TestHost.call(me, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", TestHost.other(name).id)));
         ActMain main = main("map");
         main.findViewById(R.id.notifications).performClick();
         ActNotifications settings = (ActNotifications) TestHost.next();
@@ -281,7 +262,7 @@ public class AlertsNewsTest {
 
         news.performClick();
         TestHost.waitFor(() -> settings.findViewById(R.id.busy).getVisibility() == View.GONE);
-        JSONArray subs = call(me, "GET", "notify_user/notifications/subscriptions", null).getJSONArray("subscriptions");
+        JSONArray subs = TestHost.call(me, "GET", "notify_user/notifications/subscriptions", null).getJSONArray("subscriptions");
         assertFalse(subs.getJSONObject(7).getBoolean("status"));
         assertFalse(((SwitchCompat) row(list, 7)).isChecked());
         assertTrue(subs.getJSONObject(0).getBoolean("status"));
@@ -290,7 +271,7 @@ public class AlertsNewsTest {
         mapChat.performClick();
         TestHost.waitFor(() -> settings.findViewById(R.id.busy).getVisibility() == View.GONE);
         assertEquals(!was, MyApplication.instance.prefs.mapchatPushNotify);
-        JSONArray chats = call(me, "GET", "api/v2/my/chats.json", null).getJSONArray("chats");
+        JSONArray chats = TestHost.call(me, "GET", "api/v2/my/chats.json", null).getJSONArray("chats");
         assertEquals(2, chats.length());
         for (int i = 0; i < chats.length(); i++)
             assertEquals(!was, chats.getJSONObject(i).getBoolean("notification_enabled"));

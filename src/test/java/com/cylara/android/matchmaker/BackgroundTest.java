@@ -28,7 +28,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
@@ -67,25 +66,7 @@ public class BackgroundTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Calls the stand-in as the user's other device would. */
-    private static JSONObject call(User as, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
-        conn.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(
-                (as.id + ":" + as.authenticationToken).getBytes(), android.util.Base64.NO_WRAP));
-        if (body != null)
-            ApiClient.writeJsonRequest(conn, body, method);
-        assertTrue(path + " " + conn.getResponseCode(), conn.getResponseCode() < 300);
-        return ApiClient.readJsonResponse(conn);
-    }
 
-    /** Another fan on the stand-in; the app's saved user stays. */
-    private static User other(String name) throws Exception {
-        User saved = MyApplication.instance.prefs.user;
-        User other = TestHost.signUp(name);
-        MyApplication.instance.prefs.user = saved;
-        MyApplication.instance.prefs.save(RuntimeEnvironment.getApplication());
-        return other;
-    }
 
     /** A new fan of the team, made the app's user. */
     private static User fan(String name, int team) throws Exception {
@@ -146,9 +127,9 @@ public class BackgroundTest {
      */
     @Test
     public void pushRegistrationAndAlertPush() throws Exception {
-        User pal = other("Request Pal");
+        User pal = TestHost.other("Request Pal");
         User me = fan("Pushed Fan", 6);
-        JSONObject chat = call(pal, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject()
+        JSONObject chat = TestHost.call(pal, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject()
                 .put("participant_id", me.id))).getJSONObject("chat");
         ActivityController<ActMain> main = main();
         TestHost.waitFor(() -> MyApplication.instance.appCache.registrationId != null);
@@ -171,7 +152,7 @@ public class BackgroundTest {
                     && pushDevices(chat.getString("channel_id")).contains(id) == on);
         }
 
-        JSONArray held = call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications");
+        JSONArray held = TestHost.call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications");
         String alertId = "" + held.getJSONObject(0).getInt("id");
         assertEquals("RequestedToChat", held.getJSONObject(0).getString("type"));
         push("message", "Request Pal wants to chat", "notification_id", alertId, "unread_count", "2");
@@ -197,7 +178,7 @@ public class BackgroundTest {
         AlertsFragment alerts = (AlertsFragment) main.get().getSupportFragmentManager().findFragmentByTag("alerts");
         TestHost.waitFor(() -> alerts.notifications != null && !alerts.loading);
         assertEquals(1, alerts.notifications.size());
-        call(other("Second Pal"), "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", me.id)));
+        TestHost.call(TestHost.other("Second Pal"), "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", me.id)));
         push("message", "Second Pal wants to chat");
         TestHost.waitFor(() -> alerts.notifications != null && alerts.notifications.size() == 2);
     }
@@ -208,13 +189,13 @@ public class BackgroundTest {
      */
     @Test
     public void chatPushesOpenTheirChat() throws Exception {
-        User pal = other("Chat Pal");
-        User stranger = other("Chat Stranger");
+        User pal = TestHost.other("Chat Pal");
+        User stranger = TestHost.other("Chat Stranger");
         User me = fan("Chatty Fan", 6);
-        int chatId = call(pal, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject()
+        int chatId = TestHost.call(pal, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject()
                 .put("participant_id", me.id))).getJSONObject("chat").getInt("id");
-        int matchId = call(me, "GET", "api/v1/matches.json", null).getJSONArray("matches").getJSONObject(6).getInt("id");
-        int meetup = call(me, "POST", "api/v1/my/get_togethers.json", new JSONObject().put("get_together", new JSONObject()
+        int matchId = TestHost.call(me, "GET", "api/v1/matches.json", null).getJSONArray("matches").getJSONObject(6).getInt("id");
+        int meetup = TestHost.call(me, "POST", "api/v1/my/get_togethers.json", new JSONObject().put("get_together", new JSONObject()
                 .put("match_id", matchId))).getJSONObject("get_together").getInt("id");
         ActivityController<ActMain> main = main();
 
@@ -259,14 +240,14 @@ public class BackgroundTest {
 
         fix(51.5073, -0.1221);
         assertEquals(51.5073, held(me), 1e-9);
-        JSONArray alerts = call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications");
+        JSONArray alerts = TestHost.call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications");
         assertEquals(1, alerts.length());
         assertEquals("You seem to be near Riverside Sports Bar.", alerts.getJSONObject(0).getString("message"));
 
         // Five minutes on, 600 m away next to another bar: no check-in request this time.
         fix(51.5128, -0.1221);
         assertEquals(51.5128, held(me), 1e-9);
-        assertEquals(1, call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications").length());
+        assertEquals(1, TestHost.call(me, "GET", "api/v1/notifications.json", null).getJSONArray("notifications").length());
         fix(51.5129, -0.1221);
         assertEquals(51.5128, held(me), 1e-9);
 
@@ -296,7 +277,7 @@ public class BackgroundTest {
 
     /** Where the stand-in holds the fan for other fans' maps. */
     private static double held(User me) throws Exception {
-        JSONArray users = call(me, "GET", "api/v1/locations.json?per_page=100000", null).getJSONArray("users");
+        JSONArray users = TestHost.call(me, "GET", "api/v1/locations.json?per_page=100000", null).getJSONArray("users");
         for (int i = 0; i < users.length(); i++)
             if (users.getJSONObject(i).getInt("id") == me.id)
                 return users.getJSONObject(i).getDouble("latitude");

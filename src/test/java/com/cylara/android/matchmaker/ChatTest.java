@@ -10,14 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
-import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.a.a.Pubnub;
 import com.a.a.f;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -63,7 +61,7 @@ public class ChatTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ActP2PChat chat = (ActP2PChat) TestHost.next();
-        assertEquals("accepted", call(b, "GET", "api/v2/my/chats.json", null).getJSONArray("chats").getJSONObject(0).getString("state"));
+        assertEquals("accepted", TestHost.call(b, "GET", "api/v2/my/chats.json", null).getJSONArray("chats").getJSONObject(0).getString("state"));
 
         List<JSONObject> heard = new ArrayList<>();
         Pubnub other = listen(b, channel, heard);
@@ -89,7 +87,7 @@ public class ChatTest {
         shadowOf(list).performItemClick(0);
         dialogButton(DialogInterface.BUTTON_NEUTRAL);
         TestHost.waitFor(() -> list.getCount() == 0);
-        JSONArray blocks = call(a, "GET", "api/v2/my/blocks.json", null).getJSONArray("blocks");
+        JSONArray blocks = TestHost.call(a, "GET", "api/v2/my/blocks.json", null).getJSONArray("blocks");
         assertEquals(1, blocks.length());
         assertEquals(b.id, blocks.getJSONObject(0).getInt("blockee_id"));
         ActChatsList again = TestHost.launch(ActChatsList.class, new Intent());
@@ -102,7 +100,7 @@ public class ChatTest {
         shadowOf(blocked).performItemClick(0);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor(() -> blocked.getCount() == 0);
-        assertEquals(0, call(a, "GET", "api/v2/my/blocks.json", null).getJSONArray("blocks").length());
+        assertEquals(0, TestHost.call(a, "GET", "api/v2/my/blocks.json", null).getJSONArray("blocks").length());
     }
 
     /** Job 30: a given chat opens by itself; declining it keeps it off the list from then on. */
@@ -116,7 +114,7 @@ public class ChatTest {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
         TestHost.waitFor(() -> texts(inbox).contains("declined"));
-        assertEquals("declined", call(b, "GET", "api/v2/my/chats.json", null).getJSONArray("chats").getJSONObject(0).getString("state"));
+        assertEquals("declined", TestHost.call(b, "GET", "api/v2/my/chats.json", null).getJSONArray("chats").getJSONObject(0).getString("state"));
 
         ActChatsList again = TestHost.launch(ActChatsList.class, new Intent());
         TestHost.waitFor(() -> texts(again).contains(again.getString(R.string.NoChats)));
@@ -128,7 +126,7 @@ public class ChatTest {
         User b = TestHost.signUp("Bea Friend");
         User a = TestHost.signUp("Al Friend");
         JSONObject created = request(a, b);
-        call(b, "PUT", "api/v2/my/chats/" + created.getInt("id") + ".json", new JSONObject().put("chat", new JSONObject().put("state", "accepted")));
+        TestHost.call(b, "PUT", "api/v2/my/chats/" + created.getInt("id") + ".json", new JSONObject().put("chat", new JSONObject().put("state", "accepted")));
         publish(new Pubnub(ApiClient.getBaseUrl(), b.uuid), b, created.getString("channel_id"), "are you there?");
 
         ActChatsList inbox = TestHost.launch(ActChatsList.class, new Intent());
@@ -140,18 +138,18 @@ public class ChatTest {
         assertEquals("Bea Friend", ((android.widget.TextView) chat.findViewById(R.id.title)).getText().toString());
 
         chat.findViewById(R.id.notifications).performClick();
-        TestHost.waitFor(() -> !call(a, "GET", "api/v2/my/chats.json", null).getJSONArray("chats").getJSONObject(0).getBoolean("notification_enabled"));
+        TestHost.waitFor(() -> !TestHost.call(a, "GET", "api/v2/my/chats.json", null).getJSONArray("chats").getJSONObject(0).getBoolean("notification_enabled"));
 
         ListView list = chat.findViewById(R.id.list);
         assertEquals(1, list.getHeaderViewsCount());
         chat.addFriendHeader.performClick();
         TestHost.waitFor(() -> list.getHeaderViewsCount() == 0);
-        assertEquals(b.id, call(a, "GET", "api/v2/my/users.json?q[is_friend_eq]=1", null).getJSONArray("users").getJSONObject(0).getInt("id"));
+        assertEquals(b.id, TestHost.call(a, "GET", "api/v2/my/users.json?q[is_friend_eq]=1", null).getJSONArray("users").getJSONObject(0).getInt("id"));
 
         shadowOf(chat).clickMenuItem(R.id.block);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         TestHost.waitFor(chat::isFinishing);
-        assertEquals(b.id, call(a, "GET", "api/v2/my/blocks.json", null).getJSONArray("blocks").getJSONObject(0).getInt("blockee_id"));
+        assertEquals(b.id, TestHost.call(a, "GET", "api/v2/my/blocks.json", null).getJSONArray("blocks").getJSONObject(0).getInt("blockee_id"));
     }
 
     /**
@@ -162,8 +160,8 @@ public class ChatTest {
     public void meetupChatTab() throws Exception {
         User b = TestHost.signUp("Bea Meetup");
         User a = TestHost.signUp("Al Meetup");
-        int matchId = call(a, "GET", "api/v1/matches.json", null).getJSONArray("matches").getJSONObject(0).getInt("id");
-        JSONObject bundle = call(a, "POST", "api/v1/my/get_togethers.json", new JSONObject().put("get_together", new JSONObject().put("match_id", matchId)));
+        int matchId = TestHost.call(a, "GET", "api/v1/matches.json", null).getJSONArray("matches").getJSONObject(0).getInt("id");
+        JSONObject bundle = TestHost.call(a, "POST", "api/v1/my/get_togethers.json", new JSONObject().put("get_together", new JSONObject().put("match_id", matchId)));
         GetTogether getTogether = GetTogether.fromJson(bundle.getJSONObject("get_together"));
         String channel = getTogether.uuid;
         List<JSONObject> heard = new ArrayList<>();
@@ -184,14 +182,14 @@ public class ChatTest {
             }
         });
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ActGetTogether.launch(host, getTogether, Team.fromJsonArray(call(a, "GET", "api/v1/teams.json", null).getJSONArray("teams")),
+        ActGetTogether.launch(host, getTogether, Team.fromJsonArray(TestHost.call(a, "GET", "api/v1/teams.json", null).getJSONArray("teams")),
                 Match.fromJsonArray(bundle.getJSONArray("matches")).get(0), User.fromJsonArray(bundle.getJSONArray("users")),
                 Attendance.fromJsonArray(bundle.getJSONArray("attendances")), null, new ArrayList<Venue>(), "chat");
         ActGetTogether screen = (ActGetTogether) TestHost.next();
         send(screen, "   ");
         send(screen, "first!");
         assertEquals("", ((EditText) screen.findViewById(R.id.edittext)).getText().toString());
-        assertEquals(1, call(a, "GET", "pubnub/history/" + channel + ".json", null).getJSONArray("messages").length());
+        assertEquals(1, TestHost.call(a, "GET", "pubnub/history/" + channel + ".json", null).getJSONArray("messages").length());
         slow.countDown();
         TestHost.waitFor(() -> texts(screen).contains("first!") && texts(screen).contains("see you there"));
         TestHost.waitFor(() -> size(heard) == 2);
@@ -207,7 +205,7 @@ public class ChatTest {
         screen.findViewById(R.id.notifications).performClick();
         TestHost.waitFor(() -> pushCalls() > pushCalls);
         assertFalse(screen.isPushEnabled());
-        assertFalse(call(a, "GET", "api/v1/my/get_togethers/" + getTogether.id + ".json", null)
+        assertFalse(TestHost.call(a, "GET", "api/v1/my/get_togethers/" + getTogether.id + ".json", null)
                 .getJSONArray("attendances").getJSONObject(0).getBoolean("notification_enabled"));
     }
 
@@ -238,7 +236,7 @@ public class ChatTest {
 
     /** The chat "from" asks "to" for, through the backend; returns the chat. */
     private static JSONObject request(User from, User to) throws Exception {
-        return call(from, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", to.id)))
+        return TestHost.call(from, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject().put("participant_id", to.id)))
                 .getJSONObject("chat");
     }
 
@@ -310,15 +308,4 @@ public class ChatTest {
         return out;
     }
 
-    /** One request to the backend stand-in as the given user. */
-    private static JSONObject call(User as, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
-        conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((as.id + ":" + as.authenticationToken).getBytes(), Base64.NO_WRAP));
-        if (body != null)
-            ApiClient.writeJsonRequest(conn, body, method);
-        else
-            conn.setRequestMethod(method);
-        conn.getResponseCode();
-        return ApiClient.readJsonResponse(conn);
-    }
 }

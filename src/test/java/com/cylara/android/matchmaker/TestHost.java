@@ -14,10 +14,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +59,28 @@ final class TestHost {
         MyApplication.instance.prefs.user = user;
         MyApplication.instance.prefs.save(RuntimeEnvironment.getApplication());
         return user;
+    }
+
+    /** Calls the stand-in as the user (or without one), as another device would. */
+    static JSONObject call(User as, String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+        if (as != null)
+            conn.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(
+                    (as.id + ":" + as.authenticationToken).getBytes(), android.util.Base64.NO_WRAP));
+        if (!method.equals("GET"))
+            ApiClient.writeJsonRequest(conn, body, method);
+        if (conn.getResponseCode() >= 300)
+            throw new AssertionError(path + " " + conn.getResponseCode());
+        return ApiClient.readJsonResponse(conn);
+    }
+
+    /** Another fan on the stand-in; the app's saved user stays. */
+    static User other(String name) throws Exception {
+        User saved = MyApplication.instance.prefs.user;
+        User other = signUp(name);
+        MyApplication.instance.prefs.user = saved;
+        MyApplication.instance.prefs.save(RuntimeEnvironment.getApplication());
+        return other;
     }
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,27 +39,16 @@ public class VenueTest {
         TestHost.startBackend();
     }
 
-    /** Calls the stand-in as the user (or without one), as another device would. */
-    private static JSONObject call(User as, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
-        if (as != null)
-            conn.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(
-                    (as.id + ":" + as.authenticationToken).getBytes(), android.util.Base64.NO_WRAP));
-        if (!method.equals("GET"))
-            ApiClient.writeJsonRequest(conn, body, method);
-        assertTrue(path + " " + conn.getResponseCode(), conn.getResponseCode() < 300);
-        return ApiClient.readJsonResponse(conn);
-    }
 
     /** A new bar on the stand-in, away from every other one, so that nobody else checks in there. */
     private static JSONObject newBar() throws Exception {
-        return call(null, "POST", "api/v1/venues.json", new JSONObject().put("name", "Bar " + System.nanoTime())
+        return TestHost.call(null, "POST", "api/v1/venues.json", new JSONObject().put("name", "Bar " + System.nanoTime())
                 .put("address", "1 Test Row").put("lat", 20.0 + 20 * Math.random()).put("lng", 30.0)
                 .put("types", new JSONArray().put("bar")).put("venue_type", "GOOOGLE_CUSTOM")).getJSONObject("venue");
     }
 
     private static JSONArray checkins(JSONObject bar) throws Exception {
-        return call(null, "GET", "api/v1/venues/" + bar.getInt("id") + "/checkins.json", null).getJSONArray("checkins");
+        return TestHost.call(null, "GET", "api/v1/venues/" + bar.getInt("id") + "/checkins.json", null).getJSONArray("checkins");
     }
 
     private static ActMain main() {
@@ -100,10 +88,10 @@ public class VenueTest {
     public void checkInFromSuggestion() throws Exception {
         JSONObject bar = newBar();
         User other = TestHost.signUp("Early Fan");
-        call(other, "POST", "api/v1/my/checkins.json", new JSONObject().put("checkin", new JSONObject()
+        TestHost.call(other, "POST", "api/v1/my/checkins.json", new JSONObject().put("checkin", new JSONObject()
                 .put("venue_id", bar.getInt("id")).put("user_id", other.id)));
         User me = TestHost.signUp("Venue Fan");
-        call(me, "PUT", "api/v1/registrations/location.json", new JSONObject().put("user", new JSONObject()
+        TestHost.call(me, "PUT", "api/v1/registrations/location.json", new JSONObject().put("user", new JSONObject()
                 .put("latitude", bar.getDouble("lat")).put("longitude", bar.getDouble("lng"))).put("request_checkin", "true"));
 
         ActMain main = main();
@@ -162,7 +150,7 @@ public class VenueTest {
         assertEquals(bar.getInt("id"), ((Venue) next.getParcelableExtra("venue")).id);
 
         // An anonymous user is asked to log in instead.
-        User anon = User.fromJson(call(null, "POST", "api/v1/registrations.json", new JSONObject().put("user",
+        User anon = User.fromJson(TestHost.call(null, "POST", "api/v1/registrations.json", new JSONObject().put("user",
                 new JSONObject().put("type", "AnonymousUser").put("uuid", "venue-" + System.nanoTime()))).getJSONObject("user"));
         MyApplication.instance.prefs.user = anon;
         tap(venue, R.id.create);
@@ -219,7 +207,7 @@ public class VenueTest {
         ActCheckins feed = (ActCheckins) TestHost.next();
         TestHost.waitFor(() -> feed.checkins != null);
         assertEquals(1, feed.checkins.size());
-        JSONObject saved = call(null, "GET", "api/v1/venues/" + feed.checkins.get(0).venueId + ".json", null).getJSONObject("venue");
+        JSONObject saved = TestHost.call(null, "GET", "api/v1/venues/" + feed.checkins.get(0).venueId + ".json", null).getJSONObject("venue");
         assertEquals(place.placeId, saved.getString("place_id"));
         assertEquals("Corner Pub", saved.getString("name"));
     }
