@@ -2,6 +2,10 @@ package com.cylara.android.matchmaker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +40,7 @@ public class StartApp {
                 TestHost.waitFor(() -> true);
                 Thread.sleep(100);
             }
+            placeTabIndicators(shown);
             List<String> texts = new ArrayList<>();
             TestHost.texts(shown.getWindow().getDecorView(), texts);
             String name = n + "-" + shown.getClass().getSimpleName();
@@ -46,6 +51,24 @@ public class StartApp {
                         + size(((ActMain) shown).matches) + " matches");
             screen = TestHost.next();
         }
+    }
+
+    /**
+     * Robolectric's TabHost adds each tab's indicator to the host itself; the host here moves them
+     * into the host's TabWidget, where Android puts them.
+     */
+    private static void placeTabIndicators(Activity activity) throws Exception {
+        TabHost host = activity.findViewById(android.R.id.tabhost);
+        if (host == null)
+            return;
+        TabWidget tabs = host.findViewById(android.R.id.tabs);
+        while (host.getChildCount() > 1) {
+            View indicator = host.getChildAt(1);
+            host.removeViewAt(1);
+            tabs.addView(indicator, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        tabs.setCurrentTab(host.getCurrentTab());
+        TestHost.waitFor(() -> true);
     }
 
     private static int size(List<?> list) {
