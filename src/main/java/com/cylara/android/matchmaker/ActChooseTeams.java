@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +175,15 @@ public class ActChooseTeams extends BaseActivity implements AdapterView.OnItemCl
             // post the update
             SocialLoginManager.updateRegistration(ActChooseTeams.this, ActChooseTeams.this);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // In the login flow the choice of teams may be skipped, before a primary team is picked.
+        if (fromLogin && step == 1)
+            getMenuInflater().inflate(R.menu.menuskip, menu);
+        super.onCreateOptionsMenu(menu);
+        return true;
     }
 
     @Override

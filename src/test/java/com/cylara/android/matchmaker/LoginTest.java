@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -179,12 +181,15 @@ public class LoginTest {
         assertEquals(account, reloaded.user.services.get(0).remoteId);
         assertEquals("Authenticated", reloaded.user.services.get(0).status);
 
+        // In the login flow the toolbar offers Skip until a primary team is picked.
+        Menu menu = ((Toolbar) choose.findViewById(R.id.toolbar)).getMenu();
+        TestHost.waitFor(() -> menu.findItem(R.id.skip) != null);
         Team primary = choose.teams.get(1);
         ListView list = choose.findViewById(R.id.teamslist);
         list.performItemClick(list.getChildAt(1), 1, 0);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(choose.getString(R.string.ChooseSecondayTeam), ((TextView) choose.findViewById(R.id.title)).getText().toString());
-        TestHost.waitFor(() -> true);
+        TestHost.waitFor(() -> menu.findItem(R.id.skip) == null);
         Team secondary = choose.teams.get(1);
         assertFalse(choose.teams.contains(primary));
         list.performItemClick(list.getChildAt(1), 1, 0);
