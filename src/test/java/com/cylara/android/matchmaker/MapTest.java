@@ -178,6 +178,7 @@ public class MapTest {
 
         d crown = marker(map, "The Crown and Anchor");
         assertEquals(Arrays.asList("The Crown and Anchor", "Very popular", "›"), window(map, crown));
+        assertEquals(R.drawable.icon_bar_3, crown.getIconResource());
         map.clickInfoWindow(crown);
         Intent venue = started();
         assertEquals(ActVenue.class.getName(), venue.getComponent().getClassName());

@@ -10,12 +10,14 @@ public final class d {
     private final com.google.android.gms.maps.c map;
     private final String id;
     private final String title;
+    private final a_2 icon;
     private LatLng position;
 
     public d(com.google.android.gms.maps.c map, String id, MarkerOptions options) {
         this.map = map;
         this.id = id;
         this.title = options.c;
+        this.icon = options.e_2;
         this.position = options.b;
     }
 
@@ -41,6 +43,11 @@ public final class d {
 
     public String getTitle() {
         return title;
+    }
+
+    /** The drawable resource of the marker's icon, or 0 for none or a bitmap. */
+    public int getIconResource() {
+        return icon != null ? icon.resourceId : 0;
     }
 
     public boolean isInfoWindowShown() {
