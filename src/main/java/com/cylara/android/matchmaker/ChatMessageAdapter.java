@@ -60,7 +60,7 @@ final class ChatMessageAdapter extends BaseAdapter implements ListAdapter {
 			uuid = jo.getString("uuid");
 			sender = jo.getString("sender");
 			msg = jo.getString("message");
-			avatarUrl = jo.getString("imageUrl");
+			avatarUrl = jo.optString("imageUrl", null);
 			// The previous message decides whether the time and the sender are repeated.
 			if (position > 0) {
 				jo = activity.messages.get(position - 1);

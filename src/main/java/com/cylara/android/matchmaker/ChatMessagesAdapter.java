@@ -56,7 +56,7 @@ final class ChatMessagesAdapter extends BaseAdapter implements ListAdapter
 			hisUuid = o.getString("uuid");
 			nick = o.getString("sender");
 			msg = o.getString("message");
-			image = o.getString("imageUrl");
+			image = o.optString("imageUrl", null);
 
 			// The previous message is read only to decide whether the time and name can be hidden.
 			if (position > 0){

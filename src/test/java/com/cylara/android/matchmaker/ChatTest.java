@@ -10,8 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.a.a.Pubnub;
 import com.a.a.f;
@@ -198,6 +200,16 @@ public class ChatTest {
         assertEquals(getTogether.id, mine.getJSONObject("pn_gcm").getJSONObject("data").getInt("gt_id"));
         publish(other, b, channel, "on my way");
         TestHost.waitFor(() -> texts(screen).contains("on my way"));
+        // A second text of mine within ten minutes shows no time again, though I have no photo.
+        send(screen, "second!");
+        TestHost.waitFor(() -> texts(screen).contains("second!"));
+        ListView list = screen.findViewById(R.id.list);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("second!", ((TextView) row.findViewById(R.id.msg)).getText().toString());
+        send(screen, "third!");
+        TestHost.waitFor(() -> texts(screen).contains("third!"));
+        row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(View.GONE, row.findViewById(R.id.time).getVisibility());
 
         ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag("friends");
         TestHost.waitFor(() -> screen.findViewById(R.id.notifications).isShown() && MyApplication.instance.appCache.registrationId != null);
