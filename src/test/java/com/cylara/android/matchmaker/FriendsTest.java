@@ -107,8 +107,7 @@ public class FriendsTest {
 
     /** Signs the user up and opens Find People from the main screen's drawer. */
     private static ActFindPeople openFindPeople(String name) throws Exception {
-        // A new e-mail user has no services yet, as the sign-up answer lists them.
-        TestHost.signUp(name).services = new ArrayList<>();
+        TestHost.signUp(name);
         ActMain main = TestHost.launch(ActMain.class, new Intent());
         main.findViewById(R.id.findfriends).performClick();
         return (ActFindPeople) TestHost.next();

@@ -51,11 +51,14 @@ final class TestHost {
      */
     static User signUp(String name) throws Exception {
         java.net.HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/registrations.json");
-        ApiClient.writeJsonRequest(conn, new org.json.JSONObject().put("user", new org.json.JSONObject()
+        ApiClient.writeJsonRequest(conn, new JSONObject().put("user", new JSONObject()
                 .put("email", name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com")
                 .put("password", "secret1").put("display_name", name)), "POST");
         conn.getResponseCode();
-        User user = User.fromJson(ApiClient.readJsonResponse(conn).getJSONObject("user"));
+        JSONObject answer = ApiClient.readJsonResponse(conn);
+        // Read as LoginTask reads a sign-up's answer.
+        User user = User.fromJson(answer.getJSONObject("user"));
+        user.services = Service.fromJsonArray(answer.getJSONArray("services"));
         MyApplication.instance.prefs.user = user;
         MyApplication.instance.prefs.save(RuntimeEnvironment.getApplication());
         return user;
