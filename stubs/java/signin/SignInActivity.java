@@ -51,6 +51,9 @@ public class SignInActivity extends Activity {
         signIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A blank name signs nobody in; the screen stays.
+                if (account.getText().toString().trim().isEmpty())
+                    return;
                 Intent result = new Intent();
                 result.putExtra(EXTRA_REMOTE_ID, account.getText().toString());
                 result.putExtra(EXTRA_TOKEN, UUID.randomUUID().toString());

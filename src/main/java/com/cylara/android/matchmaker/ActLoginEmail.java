@@ -65,6 +65,7 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
 
 	@Override
 	protected final void showProfileImage(String _token) {
+		super.showProfileImage(_token);
 		// A null argument keeps the previously stored token instead of clearing it.
 		if (_token!=null)
 			token=_token;

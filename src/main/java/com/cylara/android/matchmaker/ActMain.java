@@ -122,6 +122,7 @@ public class ActMain extends BaseActivity
 		switch (requestCode) {
 		case 1:
 		case 2:
+		case 10:
 		case 13:
 		case 14:
 			refreshUserViews();

@@ -115,6 +115,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 		{
 		
 		case 6:
+		case 7:
 			// Flags are combined with OR, so a later unchanged result cannot clear an earlier
 			// change.
 			invitesChanged = invitesChanged || ApiClient.hasGetTogetherChanged(data);

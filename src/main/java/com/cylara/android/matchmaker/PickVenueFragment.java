@@ -67,6 +67,7 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 				// made INVISIBLE, which keeps its layout space.
 				if (act.venue.rating > 1)
 				{
+					v.findViewById(R.id.popularblock).setVisibility(View.VISIBLE);
 					((TextView)v.findViewById(R.id.popular)).setText(getString(act.venue.getLabelResource()));
 					((ImageView)v.findViewById(R.id.popularpic)).setImageResource(act.venue.getIconResource());
 				}
@@ -248,9 +249,9 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 			resetSearch();
 			final ActGetTogether act = (ActGetTogether) getActivity();
 			final Venue venue = act.venueOptions.get(position - 1);
-			// A positive id is an existing venue. -1 is a private venue entered by the user. -2
-			// creates a new public venue.
-			if (venue.id > 0)
+			// A positive id is an existing venue and 0 a place from the places search, sent with
+			// its place_id. -1 is a private venue entered by the user. -2 creates a new public venue.
+			if (venue.id >= 0)
 			{
 				act.venue = venue;
 				act.save((JSONArray) null);

@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 35 and 36: the DbProvider rows of the map camera, and images loaded and cached on disk. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,8 @@ public class CacheAndImagesTest {
     }
 
     static Bitmap shown(CachedImageView view) throws Exception {
-        TestHost.waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+        TestHost.waitFor(() -> view.getDrawable() instanceof BitmapDrawable
+                && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.icon_person);
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
@@ -65,7 +67,9 @@ public class CacheAndImagesTest {
         assertEquals(15, camera.c, 0);
     }
 
+    /** With the graphics that the start draws with, whose decoder reads the file's descriptor. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarIsDownloadedRoundAndKeptOnDiskUntilItExpires() throws Exception {
         String url = ApiClient.getBaseUrl() + "s3/assets/articles/1.png";
         TestHost.signUp("Photo Fan").profilePictureUrl = url;

@@ -132,11 +132,15 @@ public class ChatTest {
         publish(new Pubnub(ApiClient.getBaseUrl(), b.uuid), b, created.getString("channel_id"), "are you there?");
 
         ActChatsList inbox = TestHost.launch(ActChatsList.class, new Intent());
+        MyApplication.instance.appCache.ensureRegistered(inbox);
+        TestHost.waitFor(() -> MyApplication.instance.appCache.registrationId != null);
         ListView rows = inbox.findViewById(R.id.list);
         TestHost.waitFor(() -> rows.getCount() == 1);
         shadowOf(rows).performItemClick(0);
         ActP2PChat chat = (ActP2PChat) TestHost.next();
         TestHost.waitFor(() -> texts(chat).contains("are you there?"));
+        // With its switch on, the chat puts the registered device on its channel for pushes.
+        TestHost.waitFor(() -> pushCalls() == 1);
         assertEquals("Bea Friend", ((android.widget.TextView) chat.findViewById(R.id.title)).getText().toString());
 
         chat.findViewById(R.id.notifications).performClick();

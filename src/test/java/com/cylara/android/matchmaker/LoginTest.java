@@ -252,6 +252,7 @@ public class LoginTest {
 
         byte[] photo = pickPhoto(signUp);
         TestHost.waitFor(() -> signUp.findViewById(R.id.busy).getVisibility() == View.GONE);
+        TestHost.waitFor(() -> ((CachedImageView) signUp.findViewById(R.id.profilepic)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         type(signUp, R.id.password2, "secret1");
         create.performClick();
         next(ActChooseTeams.class);
@@ -284,7 +285,9 @@ public class LoginTest {
         ActEditProfile edit = next(ActEditProfile.class);
         Intent request = started;
 
-        // The camera writes its photo into the file the picker named; the upload then shows it.
+        // Without a photo the picture shows a placeholder to tap. The camera writes its photo
+        // into the file the picker named; the upload then shows it.
+        assertEquals(R.drawable.icon_person, shadowOf(edit.findViewById(R.id.profilepic).getBackground()).getCreatedFromResId());
         edit.findViewById(R.id.profilepic).performClick();
         dialog().findViewById(R.id.camera).performClick();
         TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -332,15 +335,49 @@ public class LoginTest {
         assertNull(MyApplication.instance.prefs.user.getAvatarUrl());
     }
 
-    @Test
-    public void drawerGoogleLoginThenTeams() throws Exception {
-        // An anonymous session on the backend, as "continue without an account" leaves it.
+    /** The main screen of an anonymous session on the backend, as "continue without an account" leaves it. */
+    private static ActMain anonymousMain() throws Exception {
         HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/registrations.json");
         ApiClient.writeJsonRequest(conn, new JSONObject().put("user", new JSONObject().put("type", "AnonymousUser")
                 .put("uuid", MyApplication.instance.prefs.deviceUuid)), "POST");
         MyApplication.instance.prefs.user = User.fromJson(ApiClient.readJsonResponse(conn).getJSONObject("user"));
         ActMain main = TestHost.launch(ActMain.class, new Intent());
         TestHost.waitFor(() -> main.teams != null);
+        return main;
+    }
+
+    @Test
+    public void drawerEmailSignUpShowsTheNewAccountOnly() throws Exception {
+        ActMain main = anonymousMain();
+        String anonymous = ((TextView) main.findViewById(R.id.anonFan)).getText().toString();
+        assertTrue(drawerTexts(main).contains(anonymous));
+        main.findViewById(R.id.amAnonUser).performClick();
+        dialog().findViewById(R.id.email).performClick();
+        ActLoginEmail signUp = next(ActLoginEmail.class);
+        Intent request = started;
+        type(signUp, R.id.email, "drawer" + System.nanoTime() + "@example.com");
+        type(signUp, R.id.name, "Drawer Fan");
+        type(signUp, R.id.password1, "secret1");
+        type(signUp, R.id.password2, "secret1");
+        signUp.findViewById(R.id.createaccount).performClick();
+        next(ActChooseTeams.class);
+        // Back from the teams and the sign-up screen: the drawer shows the new account alone.
+        signUp.onBackPressed();
+        back(main, request, signUp);
+        assertTrue(drawerTexts(main).contains("Drawer Fan"));
+        assertFalse(drawerTexts(main).contains(anonymous));
+    }
+
+    /** The texts that the drawer shows when it is open. */
+    private static java.util.List<String> drawerTexts(ActMain main) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        TestHost.texts((View) main.findViewById(R.id.amAnonUser).getParent(), out);
+        return out;
+    }
+
+    @Test
+    public void drawerGoogleLoginThenTeams() throws Exception {
+        ActMain main = anonymousMain();
 
         main.findViewById(R.id.amAnonUser).performClick();
         dialog().findViewById(R.id.google).performClick();

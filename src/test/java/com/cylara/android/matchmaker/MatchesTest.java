@@ -150,6 +150,24 @@ public class MatchesTest {
         TestHost.waitFor(() -> list.getChildCount() == 2);
         match.onBackPressed();
         assertTrue(ApiClient.hasGetTogetherChanged(shadowOf(match).getResultIntent()));
+
+        // Joining another fan's public meetup through its prompt (request 7) reloads the page too.
+        TestHost.call(TestHost.other("Lou Host"), "POST", "api/v1/my/get_togethers.json", new JSONObject()
+                .put("get_together", new JSONObject().put("match_id", 1).put("private", false)));
+        ActMatch again = openMatch(main, 0);
+        ListView rows = again.findViewById(R.id.list);
+        TestHost.waitFor(() -> rows.getChildCount() == 3);
+        int pos = 0;
+        while (!texts(rows.getChildAt(pos)).toString().contains("Lou Host"))
+            pos++;
+        rows.performItemClick(rows.getChildAt(pos), pos, 0);
+        Intent join = shadowOf(again).getNextStartedActivityForResult().intent;
+        ActPromptJoinGetTogether prompt = TestHost.launch(ActPromptJoinGetTogether.class, join);
+        prompt.findViewById(R.id.join).performClick();
+        TestHost.waitFor(() -> prompt.findViewById(R.id.busy).getVisibility() == View.GONE);
+        prompt.onBackPressed();
+        shadowOf(again).receiveResult(join, Activity.RESULT_OK, shadowOf(prompt).getResultIntent());
+        TestHost.waitFor(() -> texts(rows).toString().contains("Lou Host + 1 more"));
     }
 
     @Test

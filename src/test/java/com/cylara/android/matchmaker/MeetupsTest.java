@@ -205,9 +205,7 @@ public class MeetupsTest {
         assertEquals("Lamb", ((Venue) shadowOf(gt).getNextStartedActivity().getParcelableExtra("place")).name);
 
         // Job 25: "change" clears the venue and brings the picker back; a new public venue follows.
-        shadowOf(gt).clickMenuItem(R.id.edit);
-        TestHost.waitFor(() -> true);
-        ShadowDialog.getLatestDialog().findViewById(R.id.change).performClick();
+        change(gt);
         assertEquals(View.VISIBLE, card.findViewById(R.id.list).getVisibility());
         list = search(gt, "Goal", 3);
         list.performItemClick(list.getChildAt(3), 3, 0);
@@ -218,6 +216,27 @@ public class MeetupsTest {
         shadowOf(gt).receiveResult(newVenue, Activity.RESULT_OK, new Intent().putExtra("venue", made));
         TestHost.waitFor(() -> gt.getTogether.venueId == made.id);
         assertEquals(made.id, stored(id).getJSONObject("get_together").getInt("venue_id"));
+
+        // A place from the places search is saved with its place_id; a popular venue after it
+        // shows its popularity block again.
+        change(gt);
+        list = search(gt, "Salisbury", 3);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        TestHost.waitFor(() -> gt.getTogether.venueId != made.id);
+        assertEquals("The Salisbury", stored(id).getJSONArray("venues").getJSONObject(0).getString("name"));
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.popularblock).getVisibility());
+        change(gt);
+        list = search(gt, "Crown", 3);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        TestHost.waitFor(() -> gt.getTogether.venueId == 1);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.popularblock).getVisibility());
+    }
+
+    /** "Change" in the edit dialog: clears the venue and brings the picker back. */
+    static void change(ActGetTogether gt) throws Exception {
+        shadowOf(gt).clickMenuItem(R.id.edit);
+        TestHost.waitFor(() -> true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.change).performClick();
     }
 
     @Test

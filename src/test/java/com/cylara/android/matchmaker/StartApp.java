@@ -34,22 +34,32 @@ public class StartApp {
         Activity screen = TestHost.launch(ActSplash.class, launcher);
         for (int n = 1; screen != null; n++) {
             final Activity shown = screen;
-            // Background loads (teams, matches, ...) post their results to the main looper.
-            long until = System.currentTimeMillis() + 3000;
-            while (System.currentTimeMillis() < until) {
-                TestHost.waitFor(() -> true);
-                Thread.sleep(100);
-            }
+            settle();
             placeTabIndicators(shown);
             List<String> texts = new ArrayList<>();
             TestHost.texts(shown.getWindow().getDecorView(), texts);
             String name = n + "-" + shown.getClass().getSimpleName();
             System.out.println("Screen " + name + ": " + TestHost.screenshot(shown, name));
             System.out.println("  texts: " + texts);
-            if (shown instanceof ActMain)
+            if (shown instanceof ActMain) {
                 System.out.println("  loaded: " + size(((ActMain) shown).teams) + " teams, "
                         + size(((ActMain) shown).matches) + " matches");
+                // The matches tab, as a tap on it shows it, with the teams' logos.
+                ((TabHost) shown.findViewById(android.R.id.tabhost)).setCurrentTabByTag("matches");
+                settle();
+                placeTabIndicators(shown);
+                System.out.println("Screen " + name + "-matches: " + TestHost.screenshot(shown, name + "-matches"));
+            }
             screen = TestHost.next();
+        }
+    }
+
+    /** Background loads (teams, matches, images, ...) post their results to the main looper. */
+    private static void settle() throws Exception {
+        long until = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < until) {
+            TestHost.waitFor(() -> true);
+            Thread.sleep(100);
         }
     }
 
