@@ -125,7 +125,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 			}
 			
 			// Setting getTogethers to null is what lets loadMeetups start a new load. needsRefresh
-			// stays true, so every later code 6 result reloads as well.
+			// stays true, so every later code 6 or 7 result reloads as well.
 			if (needsRefresh)
 			{
 				getTogethers=null;

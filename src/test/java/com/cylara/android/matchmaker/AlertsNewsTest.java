@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -119,8 +118,7 @@ public class AlertsNewsTest {
         alerts.onRefresh();
         alerts(main);
         assertEquals(3, alerts.notifications.size());
-        List<String> texts = new ArrayList<>();
-        TestHost.texts(list, texts);
+        List<String> texts = TestHost.texts(list);
         assertTrue(texts.toString(), texts.contains("Chatty Fan would like to chat with you"));
         int read = 0;
         for (Notification n : alerts.notifications)

@@ -236,7 +236,7 @@ public class ChatTest {
         try {
             ActChatsList inbox = TestHost.launch(ActChatsList.class, new Intent());
             TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(inbox.getString(R.string.NoConnection)));
+            assertTrue(TestHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(inbox.getString(R.string.NoConnection)));
 
             ActP2PChat.start3(inbox, null, conversation, b, false);
             ActP2PChat chat = (ActP2PChat) TestHost.next();
@@ -315,13 +315,7 @@ public class ChatTest {
     }
 
     private static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
-    }
-
-    private static List<String> texts(android.view.View view) {
-        List<String> out = new ArrayList<>();
-        TestHost.texts(view, out);
-        return out;
+        return TestHost.texts(activity.getWindow().getDecorView());
     }
 
 }

@@ -129,16 +129,22 @@ public class LoginTest {
         Intent request = started;
         assertEquals("AnonymousUser", MyApplication.instance.prefs.user.type);
         assertEquals(MyApplication.instance.prefs.deviceUuid, MyApplication.instance.prefs.user.uuid);
-        Team first = choose.teams.get(0);
-        ListView list = choose.findViewById(R.id.teamslist);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        press(DialogInterface.BUTTON_NEGATIVE);
-        TestHost.waitFor(choose::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+        Team first = pickOnlyTeam(choose, 0);
         assertEquals(first.id, backendUser().getJSONObject("user").getInt("primary_team_id"));
         back(login, request, choose);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    /** Picks the team at the position as the primary team and skips the second; the screen ends with OK. */
+    private static Team pickOnlyTeam(ActChooseTeams choose, int pos) throws Exception {
+        Team team = choose.teams.get(pos);
+        ListView list = choose.findViewById(R.id.teamslist);
+        list.performItemClick(list.getChildAt(pos), pos, 0);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        TestHost.waitFor(choose::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+        return team;
     }
 
     /** The sign-in stand-in that the app opened for the provider, signed in as the account. */
@@ -370,9 +376,7 @@ public class LoginTest {
 
     /** The texts that the drawer shows when it is open. */
     private static java.util.List<String> drawerTexts(ActMain main) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        TestHost.texts((View) main.findViewById(R.id.amAnonUser).getParent(), out);
-        return out;
+        return TestHost.texts((View) main.findViewById(R.id.amAnonUser).getParent());
     }
 
     @Test
@@ -393,12 +397,7 @@ public class LoginTest {
         main.findViewById(R.id.chooseTeams).performClick();
         ActChooseTeams choose = next(ActChooseTeams.class);
         Intent request = started;
-        Team team = choose.teams.get(2);
-        ListView list = choose.findViewById(R.id.teamslist);
-        list.performItemClick(list.getChildAt(2), 2, 0);
-        press(DialogInterface.BUTTON_NEGATIVE);
-        TestHost.waitFor(choose::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+        Team team = pickOnlyTeam(choose, 2);
         JSONObject user = backendUser().getJSONObject("user");
         assertEquals(team.id, user.getInt("primary_team_id"));
         assertEquals(0, user.getInt("secondary_team_id"));

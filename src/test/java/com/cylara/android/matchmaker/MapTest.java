@@ -260,8 +260,7 @@ public class MapTest {
     private static String send() throws Exception {
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> texts = new ArrayList<>();
-        TestHost.texts(dialog.getWindow().getDecorView(), texts);
+        List<String> texts = TestHost.texts(dialog.getWindow().getDecorView());
         assertEquals("New chat", texts.get(0));
         ShadowToast.reset();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -386,8 +385,7 @@ public class MapTest {
 
         // Without a type the details are missing and nothing is sent.
         shadowOf(screen).clickMenuItem(R.id.submit);
-        List<String> texts = new ArrayList<>();
-        TestHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        List<String> texts = TestHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("Missing details", texts.get(0));
         assertFalse(screen.isFinishing());
 

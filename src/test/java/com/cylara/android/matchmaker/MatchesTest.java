@@ -1,5 +1,6 @@
 package com.cylara.android.matchmaker;
 
+import static com.cylara.android.matchmaker.TestHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,12 +67,6 @@ public class MatchesTest {
     static JSONObject newMeetup(int matchId, Object venueId) throws Exception {
         return call(MyApplication.instance.prefs.getAuthHeader(), "POST", "api/v1/my/get_togethers.json", new JSONObject()
                 .put("get_together", new JSONObject().put("match_id", matchId).put("venue_id", venueId)));
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        TestHost.texts(view, out);
-        return out;
     }
 
     /** Pulls the list down: runs the refresh listener the app registered on the layout. */

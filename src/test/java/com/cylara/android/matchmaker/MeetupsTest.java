@@ -1,7 +1,7 @@
 package com.cylara.android.matchmaker;
 
 import static com.cylara.android.matchmaker.MatchesTest.call;
-import static com.cylara.android.matchmaker.MatchesTest.texts;
+import static com.cylara.android.matchmaker.TestHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

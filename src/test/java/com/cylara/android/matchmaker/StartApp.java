@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class StartApp {
             final Activity shown = screen;
             settle();
             placeTabIndicators(shown);
-            List<String> texts = new ArrayList<>();
-            TestHost.texts(shown.getWindow().getDecorView(), texts);
+            List<String> texts = TestHost.texts(shown.getWindow().getDecorView());
             String name = n + "-" + shown.getClass().getSimpleName();
             System.out.println("Screen " + name + ": " + TestHost.screenshot(shown, name));
             System.out.println("  texts: " + texts);

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -113,6 +114,12 @@ final class TestHost {
     }
 
     /** The texts of the visible text views under the view, in order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        texts(view, out);
+        return out;
+    }
+
     static void texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE)
             return;
