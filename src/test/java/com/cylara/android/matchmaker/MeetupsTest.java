@@ -166,11 +166,15 @@ public class MeetupsTest {
         return gt;
     }
 
-    /** Types the text into the venue search box and returns the list once the rows are in. */
+    /**
+     * Types the text into the venue search box and returns the list once the rows for that text
+     * are in (its last row, the new venue, names the text).
+     */
     static ListView search(ActGetTogether gt, String text, int rows) throws Exception {
         ListView list = venueList(gt);
         ((EditText) list.getChildAt(0).findViewById(R.id.edittext)).setText(text);
-        TestHost.waitFor(() -> list.getCount() == rows + 1 && list.getChildCount() == rows + 1);
+        TestHost.waitFor(() -> list.getCount() == rows + 1 && list.getChildCount() == rows + 1
+                && texts(list.getChildAt(rows)).toString().contains("\"" + text + "\""));
         return list;
     }
 
