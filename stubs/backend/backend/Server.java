@@ -256,6 +256,11 @@ public final class Server {
         return ok(new JSONObject().put(key, Store.picks(page(r, records), keys)));
     }
 
+    /** A one-to-one chat as one of its fans sees it: with that fan's own notification switch, on by default. */
+    private static JSONObject chatFor(JSONObject chat, int userId) throws JSONException {
+        return Store.pick(chat, Store.CHAT).put("notification_enabled", chat.optBoolean("notification_enabled_" + userId, true));
+    }
+
     private static JSONObject found(Map<Integer, JSONObject> table, int id, String what) {
         JSONObject record = table.get(id);
         if (record == null) {
@@ -607,7 +612,11 @@ public final class Server {
             for (JSONObject c : out) {
                 ids.addAll(Arrays.asList(c.getInt("user_id"), c.getInt("participant_id")));
             }
-            return ok(new JSONObject().put("chats", Store.picks(out, Store.CHAT)).put("users", store.users(ids)));
+            JSONArray chats = new JSONArray();
+            for (JSONObject c : out) {
+                chats.put(chatFor(c, myId));
+            }
+            return ok(new JSONObject().put("chats", chats).put("users", store.users(ids)));
         });
         on("POST", "api/v2/my/chats.json", r -> {
             JSONObject me = me(r);
@@ -623,10 +632,10 @@ public final class Server {
             boolean created = chat == null;
             if (created) {
                 chat = store.add(store.chats, new JSONObject().put("user_id", myId).put("participant_id", other).put("state", "pending")
-                        .put("channel_id", UUID.randomUUID().toString()).put("notification_enabled", true));
+                        .put("channel_id", UUID.randomUUID().toString()));
                 store.notify(other, "RequestedToChat", name(me) + " would like to chat with you", chat.getInt("id"));
             }
-            return json(created ? 201 : 200, new JSONObject().put("chat", Store.pick(chat, Store.CHAT))
+            return json(created ? 201 : 200, new JSONObject().put("chat", chatFor(chat, myId))
                     .put("users", store.users(Arrays.asList(myId, other))));
         });
         on("PUT", "api/v2/my/chats/(\\d+).json", r -> {
@@ -649,9 +658,9 @@ public final class Server {
                 chat.put("state", state);
             }
             if (c.has("notification_enabled")) {
-                chat.put("notification_enabled", c.getBoolean("notification_enabled"));
+                chat.put("notification_enabled_" + myId, c.getBoolean("notification_enabled"));
             }
-            return ok(new JSONObject().put("chat", Store.pick(chat, Store.CHAT)));
+            return ok(new JSONObject().put("chat", chatFor(chat, myId)));
         });
         on("GET", "api/v2/my/blocks.json", r -> {
             int myId = me(r).getInt("id");

@@ -48,7 +48,7 @@ final class Store {
     static final String CHECKIN = "id,venue_id,user_id,comment,created_at,updated_at";
     static final String ATTENDANCE = "id,get_together_id,user_id,notification_enabled,attending";
     static final String NOTIFICATION = "id,message,created_at,read,type,params";
-    static final String CHAT = "id,user_id,participant_id,state,channel_id,notification_enabled";
+    static final String CHAT = "id,user_id,participant_id,state,channel_id";
     static final String SERVICE = "id,user_id,type,method,remote_id,status";
     private static final Set<String> DATES = new HashSet<>(Arrays.asList(
             "created_at", "updated_at", "game_start", "game_end", "lockout_start", "lockout_end"));

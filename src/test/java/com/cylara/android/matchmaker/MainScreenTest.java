@@ -112,6 +112,13 @@ public class MainScreenTest {
         return false;
     }
 
+    /** An anonymous session on the stand-in, made the app's user as "continue without an account" does. */
+    static User anonymous() throws Exception {
+        JSONObject anon = call(null, "POST", "api/v1/registrations.json", new JSONObject().put("user",
+                new JSONObject().put("type", "AnonymousUser").put("uuid", MyApplication.instance.prefs.deviceUuid)));
+        return MyApplication.instance.prefs.user = User.fromJson(anon.getJSONObject("user"));
+    }
+
     static int rows(Cursor cursor) {
         int n = cursor.getCount();
         cursor.close();
@@ -287,9 +294,7 @@ public class MainScreenTest {
 
     @Test
     public void anonymousFanGetsTheLoginPromptInsteadOfFindFriends() throws Exception {
-        JSONObject anon = call(null, "POST", "api/v1/registrations.json", new JSONObject().put("user",
-                new JSONObject().put("type", "AnonymousUser").put("uuid", MyApplication.instance.prefs.deviceUuid)));
-        MyApplication.instance.prefs.user = User.fromJson(anon.getJSONObject("user"));
+        anonymous();
         ActMain main = start();
         openDrawer(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.amAnonUser).getVisibility());
@@ -316,6 +321,7 @@ public class MainScreenTest {
         TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && !tab.loading);
 
         DrawerLayout drawer = openDrawer(main);
+        assertTrue(main.findViewById(R.id.profilepic).isShown());
         main.findViewById(R.id.logout).performClick();
         frames(main);
         IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
@@ -331,10 +337,15 @@ public class MainScreenTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.noalerts).getVisibility());
 
-        // Logged in again; later the backend no longer knows the session (401): logged out again.
-        User again = TestHost.signUp("Returning Fan");
+        // Continued without an account: the drawer shows the anonymous fan, without the last fan's photo.
+        User again = anonymous();
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
         TestHost.waitFor(() -> main.findViewById(R.id.busy).getVisibility() == View.GONE);
+        openDrawer(main);
+        assertTrue(main.findViewById(R.id.amAnonUser).isShown());
+        assertFalse(main.findViewById(R.id.profilepic).isShown());
+
+        // Later the backend no longer knows the session (401): logged out again.
         again.authenticationToken = "expired";
         main.sendBroadcast(new Intent(GcmBroadcastReceiver.REFRESH_ALERTS_ACTION));
         TestHost.waitFor(() -> MyApplication.instance.prefs.user == null);
