@@ -609,11 +609,9 @@ public final class Server {
             List<JSONObject> out = Store.where(store.chats.values(), c -> (c.getInt("user_id") == myId || c.getInt("participant_id") == myId)
                     && Store.link(store.blocks, myId, "blockee_id", c.getInt("user_id") + c.getInt("participant_id") - myId) == null);
             List<Integer> ids = new ArrayList<>();
-            for (JSONObject c : out) {
-                ids.addAll(Arrays.asList(c.getInt("user_id"), c.getInt("participant_id")));
-            }
             JSONArray chats = new JSONArray();
             for (JSONObject c : out) {
+                ids.addAll(Arrays.asList(c.getInt("user_id"), c.getInt("participant_id")));
                 chats.put(chatFor(c, myId));
             }
             return ok(new JSONObject().put("chats", chats).put("users", store.users(ids)));

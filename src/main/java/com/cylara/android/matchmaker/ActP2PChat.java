@@ -156,9 +156,11 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
 
         AnalyticsTracker.setCustomDimension(this, "View Chat");
         MyApplication.instance.prefs.currentChat = other;
-        if (conversation != null) sendText(null);
-        // Puts the device on the conversation's channel for pushes while its switch is on.
-        if (conversation != null) resubscribe();
+        if (conversation != null) {
+            sendText(null);
+            // Puts the device on the conversation's channel for pushes while its switch is on.
+            resubscribe();
+        }
     }
 
     @Override
