@@ -343,10 +343,7 @@ public class LoginTest {
 
     /** The main screen of an anonymous session on the backend, as "continue without an account" leaves it. */
     private static ActMain anonymousMain() throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/registrations.json");
-        ApiClient.writeJsonRequest(conn, new JSONObject().put("user", new JSONObject().put("type", "AnonymousUser")
-                .put("uuid", MyApplication.instance.prefs.deviceUuid)), "POST");
-        MyApplication.instance.prefs.user = User.fromJson(ApiClient.readJsonResponse(conn).getJSONObject("user"));
+        TestHost.anonymous();
         ActMain main = TestHost.launch(ActMain.class, new Intent());
         TestHost.waitFor(() -> main.teams != null);
         return main;

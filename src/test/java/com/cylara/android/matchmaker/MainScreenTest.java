@@ -112,13 +112,6 @@ public class MainScreenTest {
         return false;
     }
 
-    /** An anonymous session on the stand-in, made the app's user as "continue without an account" does. */
-    static User anonymous() throws Exception {
-        JSONObject anon = call(null, "POST", "api/v1/registrations.json", new JSONObject().put("user",
-                new JSONObject().put("type", "AnonymousUser").put("uuid", MyApplication.instance.prefs.deviceUuid)));
-        return MyApplication.instance.prefs.user = User.fromJson(anon.getJSONObject("user"));
-    }
-
     static int rows(Cursor cursor) {
         int n = cursor.getCount();
         cursor.close();
@@ -294,7 +287,7 @@ public class MainScreenTest {
 
     @Test
     public void anonymousFanGetsTheLoginPromptInsteadOfFindFriends() throws Exception {
-        anonymous();
+        TestHost.anonymous();
         ActMain main = start();
         openDrawer(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.amAnonUser).getVisibility());
@@ -338,7 +331,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.noalerts).getVisibility());
 
         // Continued without an account: the drawer shows the anonymous fan, without the last fan's photo.
-        User again = anonymous();
+        User again = TestHost.anonymous();
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, null);
         TestHost.waitFor(() -> main.findViewById(R.id.busy).getVisibility() == View.GONE);
         openDrawer(main);

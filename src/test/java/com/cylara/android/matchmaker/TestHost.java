@@ -78,6 +78,13 @@ final class TestHost {
         return ApiClient.readJsonResponse(conn);
     }
 
+    /** An anonymous session on the stand-in, made the app's user as "continue without an account" leaves it. */
+    static User anonymous() throws Exception {
+        JSONObject answer = call(null, "POST", "api/v1/registrations.json", new JSONObject().put("user",
+                new JSONObject().put("type", "AnonymousUser").put("uuid", MyApplication.instance.prefs.deviceUuid)));
+        return MyApplication.instance.prefs.user = User.fromJson(answer.getJSONObject("user"));
+    }
+
     /** Another fan on the stand-in; the app's saved user stays. */
     static User other(String name) throws Exception {
         User saved = MyApplication.instance.prefs.user;
