@@ -164,10 +164,10 @@ public class ActCheckins extends BaseActivity implements View.OnClickListener, C
     }
 
     @Override
-    public final void onCheckinDone(String error) {
-        // Only a failed check-in clears the list, which lets loadCheckins fetch again. On success
-        // the current list is just redrawn.
-        if (error != null)
+    public final void onCheckinDone(String comment) {
+        // A posted check-in (comment not null) clears the list, which lets loadCheckins fetch
+        // again. On cancel the current list is just redrawn.
+        if (comment != null)
             checkins = null;
         loadCheckins();
     }

@@ -65,9 +65,6 @@ public class ActFriends extends BaseActivity implements
                 v.photo = ((ImageView)row.findViewById(R.id.imageView1));
                 v.checkbox = ((CheckBox)row.findViewById(R.id.checkbox));
 
-                // The row index is kept on the checkbox and read back in onClick to update
-                // checkedStates.
-                v.checkbox.setTag(index);
                 v.checkbox.setOnClickListener(ActFriends.this);  
                 
                 v.name = ((TextView) row.findViewById(R.id.name));
@@ -75,6 +72,9 @@ public class ActFriends extends BaseActivity implements
             } else {
                 v = (Views) row.getTag();
             }
+            // The row index is kept on the checkbox and read back in onClick to update
+            // checkedStates. A recycled row gets the index of the row it now shows.
+            v.checkbox.setTag(index);
 
             User u = users.get(index);
             v.name.setText(u.getDisplayName(ActFriends.this, null));

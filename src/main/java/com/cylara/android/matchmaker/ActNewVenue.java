@@ -294,6 +294,15 @@ public class ActNewVenue extends BaseActivity implements
         AnalyticsTracker.setCustomDimension(this, null);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // A client still waiting for a first fix is disconnected with the screen.
+        if (apiClient != null)
+            apiClient.c();
+        super.onDestroy();
+    }
+
     /**
      * Centers only once. After the first non-null fix, locationCentered is set and apiClient is
      * dropped. A null fix leaves both as they are, so a later call can try again.

@@ -18,16 +18,17 @@ public class ActSplash extends BaseActivity {
      	super.onPostResume();
      	
      	// Committing in onPostResume comes after fragment state is restored, so the transaction is
-     	// allowed here. It runs on every resume, each time with a fresh MapFragment and another
-     	// back-stack entry.
+     	// allowed here. The MapFragment is added once, on the first resume, and not to the back
+     	// stack, so back leaves the screen.
      	this.runOnUiThread(new Runnable() {
  			@Override
  			public void run() {
  		        FragmentManager fragmentManager =  getSupportFragmentManager();
+ 		        if (fragmentManager.findFragmentById(R.id.fragmentholder) != null)
+ 		        	return;
  		        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
  		        Fragment map = new MapFragment();
  		        fragmentTransaction.replace(R.id.fragmentholder,map);
- 		        fragmentTransaction.addToBackStack(null);
  		        fragmentTransaction.commit();
 
              }

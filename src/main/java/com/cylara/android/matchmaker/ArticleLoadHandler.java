@@ -66,6 +66,7 @@ final class ArticleLoadHandler extends Handler
 					// A failure is reported as JSON so the main thread can show it through
 					// showServerError.
 					json = ApiClient.exceptionToJson(e);
+					code = 0;
 				}
 				finally
 				{

@@ -81,7 +81,8 @@ final class BitmapLoadHandler extends Handler {
 
                                 code = ApiClient.getResponseCode(conn);
                                 if(code / 100 == 3) {
-                                    downloadUrl = new URL(conn.getHeaderField("Location"));
+                                    // A relative Location is resolved against the URL that answered.
+                                    downloadUrl = new URL(downloadUrl, conn.getHeaderField("Location"));
                                 } else {
                                     break;
                                 }

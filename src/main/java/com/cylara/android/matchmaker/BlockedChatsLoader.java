@@ -51,8 +51,8 @@ final class BlockedChatsLoader extends AsyncTask<Void, Void, ArrayList<ChatBlock
 	protected final void onCancelled() {
 		final BaseBusyActivity parentActivity;
 		parentActivity = (BaseBusyActivity) fragment.getActivity();
-		// No UI work once the activity is finishing.
-		if (!parentActivity.isFinishing()) {
+		// No UI work once the fragment has left its activity or the activity is finishing.
+		if (parentActivity != null && !parentActivity.isFinishing()) {
 			parentActivity.hideBusy();
 		}
 	}
@@ -61,7 +61,7 @@ final class BlockedChatsLoader extends AsyncTask<Void, Void, ArrayList<ChatBlock
 	protected final void onPostExecute(ArrayList<ChatBlock> result) {
 		final BaseBusyActivity parentActivity;
 		parentActivity = (BaseBusyActivity) fragment.getActivity();
-		if (!parentActivity.isFinishing()) {
+		if (parentActivity != null && !parentActivity.isFinishing()) {
 			parentActivity.hideBusy();
 			if (this.error != null) {
 				final JSONObject jo = ApiClient.exceptionToJson(this.error);

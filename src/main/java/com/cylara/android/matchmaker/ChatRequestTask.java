@@ -46,6 +46,9 @@ final class ChatRequestTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object result) {
         ActMain activity = (ActMain) owner.getActivity();
+        // Nothing is shown once the fragment has left its activity.
+        if (activity == null)
+            return;
         activity.hideBusy();
 
         if (error != null) {

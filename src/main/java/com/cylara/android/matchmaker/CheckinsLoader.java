@@ -45,9 +45,10 @@ final class CheckinsLoader extends Thread
         catch(Exception exception)
         {
             exception.printStackTrace();
-            // Status stays 0 unless a response code was read. The JSON then describes the
+            // Status becomes 0, also when a response code was read. The JSON then describes the
             // exception.
             jsonobject = ApiClient.exceptionToJson(exception);
+            status = 0;
             checkins = null;
         }
         // Runs on both success and failure, before the result is posted.

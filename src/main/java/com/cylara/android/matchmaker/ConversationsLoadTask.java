@@ -62,18 +62,18 @@ final class ConversationsLoadTask extends AsyncTask<Void, Void, ArrayList<ChatCo
 
     protected final void onCancelled() {
         BaseBusyActivity activity = (BaseBusyActivity) owner.getActivity();
-        if (!activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             activity.hideBusy();
         }
     }
 
     /**
-     * When the activity is finishing, nothing here runs: the busy state, the error dialog and the
-     * adapter are all left alone.
+     * When the fragment has left its activity or the activity is finishing, nothing here runs: the
+     * busy state, the error dialog and the adapter are all left alone.
      */
     protected final void onPostExecute(ArrayList<ChatConversation> conversations) {
         BaseBusyActivity activity = (BaseBusyActivity) owner.getActivity();
-        if (!activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
             activity.hideBusy();
 
             if (this.error != null) {

@@ -55,6 +55,7 @@ final class FriendsFetchThread extends Thread
 		{
 			ex.printStackTrace();
 			response = ApiClient.exceptionToJson(ex);
+			responseCode = 0;
 		}
 
 		// Runs after both success and exception, when ucn may still be null.

@@ -42,8 +42,7 @@ final class GetTogetherFetchThread extends Thread {
             response = ApiClient.readJsonResponse(urlConnection);
             if (responseCode == 200) {
                 // getJSONObject throws when "get_together" is absent. The catch then replaces
-                // response while responseCode stays 200, and the runnable, finding getTogether
-                // null, launches nothing.
+                // response and resets responseCode to 0, so the runnable reports the error.
                 getTogether = GetTogether.fromJson(response.getJSONObject("get_together"));
                 // optJSONArray returns null for a missing key.
                 venues = Venue.fromJsonArray(response.optJSONArray("venues"));
@@ -54,6 +53,7 @@ final class GetTogetherFetchThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             response = ApiClient.exceptionToJson(e);
+            responseCode = 0;
         }
         ApiClient.disconnectQuietly(urlConnection);
         // With no activity attached the result is discarded.

@@ -62,6 +62,7 @@ final class GetTogetherLoadThread extends Thread
 		{
 			ex.printStackTrace();
 			response = ApiClient.exceptionToJson(ex);
+			responseCode = 0;
 		}
 
 		ApiClient.disconnectQuietly(ucn);

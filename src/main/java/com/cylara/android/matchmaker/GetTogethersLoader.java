@@ -97,8 +97,9 @@ final class GetTogethersLoader extends Thread implements Comparator {
         catch(Exception e) {
             e.printStackTrace();
             // Any failure, parsing included, is turned into a JSON error for the result handler.
-            // The code stays as read, or 0 if no response code was obtained.
+            // The code is reset to 0, as after any exception.
             result = ApiClient.exceptionToJson(e);
+            code = 0;
         }
         // Runs after success and after an exception alike.
         ApiClient.disconnectQuietly(urlConnection);

@@ -65,8 +65,9 @@ final class JoinGetTogetherThread extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			// Replaces the server JSON with a description of the exception.
+			// Replaces the server JSON with a description of the exception, and the code with 0.
 			json = ApiClient.exceptionToJson(e);
+			responseCode = 0;
 		}
 
 		ApiClient.disconnectQuietly(conn);

@@ -74,6 +74,7 @@ final class MapFetchHandler extends Handler {
                     catch (Exception e) {
                         e.printStackTrace();
                         json = ApiClient.exceptionToJson(e);
+                        responseCode = 0;
                     }
 
                     // This runs after both success and failure. The connection may still be null.
@@ -109,6 +110,7 @@ final class MapFetchHandler extends Handler {
                         catch (Exception e) {
                             e.printStackTrace();
                             json = ApiClient.exceptionToJson(e);
+                            responseCode = 0;
                         }
 
                         ApiClient.disconnectQuietly(connection);
@@ -162,6 +164,7 @@ final class MapFetchHandler extends Handler {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 json = ApiClient.exceptionToJson(e);
+                                responseCode = 0;
                                 pageToken = null;
                             }
                             ApiClient.disconnectQuietly(connection);

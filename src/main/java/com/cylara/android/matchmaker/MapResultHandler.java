@@ -186,7 +186,9 @@ final class MapResultHandler extends Handler {
                             MapFragment2.removeVenueMarker(activity, markerHolder);
                             // Swap it with the new data
                             markerHolder.venue = venue;
-                            owner.addVenueMarker(activity, markerHolder);
+                            if (owner.showVenues) {
+                                owner.addVenueMarker(activity, markerHolder);
+                            }
                         }
                         continue;
                     }

@@ -37,6 +37,7 @@ final class MatchFetchThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             response = ApiClient.exceptionToJson(e);
+            responseCode = 0;
         }
         ApiClient.disconnectQuietly(urlConnection);
         // With no activity attached the result is discarded.

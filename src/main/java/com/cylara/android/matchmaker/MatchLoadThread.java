@@ -56,6 +56,7 @@ final class MatchLoadThread extends Thread
 		{
 			e.printStackTrace();
 			json = ApiClient.exceptionToJson(e);
+			responseCode = 0;
 		}
 
 		ApiClient.disconnectQuietly(conn);

@@ -20,9 +20,10 @@ final class MatchLoadedRunnable implements Runnable {
 
     public final void run() {
         ActMain actMain = (ActMain)fragment.getActivity();
-        if (actMain != null) {
-            actMain.hideBusy();
-        }
+        // Nothing is shown once the fragment has left its activity.
+        if (actMain == null)
+            return;
+        actMain.hideBusy();
 
         if (this.responseCode != 200) {
             ApiClient.showServerError(actMain, this.responseCode, this.response, false);

@@ -39,9 +39,10 @@ final class NotificationsFetchThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // On any exception, response becomes the error JSON while responseCode keeps whatever
-            // was already read.
+            // On any exception, response becomes the error JSON and responseCode 0, also when a
+            // 200 was read before the body failed.
             response = ApiClient.exceptionToJson(e);
+            responseCode = 0;
         }
         // Runs on both paths; urlConnection is still null if opening failed.
         ApiClient.disconnectQuietly(urlConnection);

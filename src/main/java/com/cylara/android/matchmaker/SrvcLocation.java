@@ -71,9 +71,14 @@ public class SrvcLocation extends android.app.Service {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Check for a location in this update. If there isn't one, just leave.
+                    // Check for a location in this update. If there isn't one, release the start
+                    // and leave.
                     final Location loc = intent.getParcelableExtra("com.google.android.location.LOCATION");
-                    if (null == loc) return;
+                    if (null == loc) {
+                        running = false;
+                        finishStartId(startId);
+                        return;
+                    }
                     Context context = SrvcLocation.this.getApplicationContext();
 
                     // without a valid user, or when a lockout is under way or near, only the tracking is updated

@@ -41,7 +41,10 @@ final class SubscriptionsResultRunnable implements Runnable
 			s.status = MyApplication.instance.prefs.mapchatPushNotify;
 			s.description = notifications.getString(R.string.MapChatNotifications);
 			s.type = "mapchat";
-			// Appended last, so it always appears at the bottom of the list.
+			// Appended last, so it always appears at the bottom of the list. A 200 without a
+			// subscriptions array lists it alone.
+			if (subscriptions == null)
+				subscriptions = new ArrayList<Subscription>();
 			subscriptions.add(s);
 
 			notifications.subscriptions = subscriptions;

@@ -49,6 +49,7 @@ final class SubscriptionsThread extends Thread
 		{
 			e.printStackTrace();
 			json = ApiClient.exceptionToJson(e);
+			responseCode = 0;
 		}
 
 		ApiClient.disconnectQuietly(conn);

@@ -234,6 +234,12 @@ public class Venue implements Parcelable, Comparable {
         return equal;
     }
 
+    @Override
+    public int hashCode() {
+        // Matches equals: placeId alone.
+        return placeId.hashCode();
+    }
+
     public static final Parcelable.Creator<Venue> CREATOR
             = new Parcelable.Creator<Venue>() {
         public Venue createFromParcel(Parcel in) {

@@ -40,9 +40,10 @@ final class VenueCreateThread extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			// Replaces any server JSON with a description of the exception. responseCode keeps
-			// whatever was read before the failure.
+			// Replaces any server JSON with a description of the exception. responseCode is
+			// reset to 0 after the failure.
 			json = ApiClient.exceptionToJson(e);
+			responseCode = 0;
 		}
 
 		ApiClient.disconnectQuietly(conn);

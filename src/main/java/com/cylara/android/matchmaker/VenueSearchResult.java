@@ -28,8 +28,8 @@ final class VenueSearchResult implements Runnable
 		if (together.isFinishing())
 			return;
 
-		// responseCode belongs to the last request made. With a query, a failed places lookup
-		// shows an error even though merged results were built.
+		// responseCode belongs to the venues lookup, or to the places lookup when the venues lookup
+		// failed.
 		if (responseCode != 200)
 			ApiClient.showServerError(together, responseCode, response, true);
 		else

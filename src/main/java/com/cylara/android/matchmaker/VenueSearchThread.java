@@ -74,13 +74,19 @@ final class VenueSearchThread extends Thread
 						Uri.encode(latitude + "," + longitude);
 
 				ucn = ApiClient.openConnection2(url);
-				responseCode = ucn.getResponseCode();
-				response = ApiClient.readJsonResponse(ucn);
+				int placesCode = ucn.getResponseCode();
+				JSONObject placesResponse = ApiClient.readJsonResponse(ucn);
 
-				// A response without "status" throws here. The catch then leaves results null, so
-				// the passed venues are used.
-				if (responseCode == 200 && response.getString("status").equals("OK"))
-					placesOptions = Venue.fromPlacesJsonArray(response.getJSONArray("results"));
+				// Places are used only with status "OK". The places answer stands for the search
+				// only when the venues lookup failed, so a failed places lookup keeps the venue
+				// matches.
+				if (placesCode == 200 && placesResponse.optString("status").equals("OK"))
+					placesOptions = Venue.fromPlacesJsonArray(placesResponse.getJSONArray("results"));
+				if (venueOptions == null)
+				{
+					responseCode = placesCode;
+					response = placesResponse;
+				}
 			}
 
 			if (venueOptions != null || placesOptions != null)

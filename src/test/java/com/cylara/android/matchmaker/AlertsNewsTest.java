@@ -275,6 +275,37 @@ public class AlertsNewsTest {
             assertEquals(!was, chats.getJSONObject(i).getBoolean("notification_enabled"));
     }
 
+    /** Jobs 15 and 16: an alert whose page answers after the tab is gone opens nothing. */
+    @Test
+    public void alertAnsweredAfterTheTabIsGoneOpensNothing() throws Exception {
+        fan("Leaving Fan");
+        for (String type : new String[] {"NewArticle", "NoMeetupNearKickOff"}) {
+            ActMain main = main("alerts");
+            AlertsFragment alerts = alerts(main);
+            tap(alerts, type);
+            TestHost.leaveBeforeTheAnswer(alerts);
+            assertNull(type, shadowOf(main).getNextStartedActivity());
+        }
+    }
+
+    /** Jobs 15 and 16: an answer that breaks off after its 200 is an error. */
+    @Test
+    public void answersThatBreakOffShowTheError() throws Exception {
+        fan("Cut Fan");
+        ActMain main = main("alerts");
+        AlertsFragment alerts = alerts(main);
+        try (AutoCloseable broken = TestHost.brokenAnswers()) {
+            alerts.onRefresh();
+            TestHost.waitFor(() -> !alerts.loading);
+            assertEquals(main.getString(R.string.NoConnection), message(ShadowDialog.getLatestDialog()));
+
+            main.findViewById(R.id.notifications).performClick();
+            ActNotifications settings = (ActNotifications) TestHost.next();
+            TestHost.waitFor(() -> settings.findViewById(R.id.busy).getVisibility() == View.GONE);
+            assertEquals(main.getString(R.string.NoConnection), message(ShadowDialog.getLatestDialog()));
+        }
+    }
+
     @Test
     public void newsTabListsArticlesAndOpensOne() throws Exception {
         fan("News Fan");

@@ -235,6 +235,9 @@ public class BackgroundTest {
     @Test
     public void fixesReachTheServiceTheMainScreenAndTheStandIn() throws Exception {
         User me = fan("Tracked Fan", 6);
+        // A start without a fix is let go, so the fixes after it are handled.
+        SrvcLocation empty = Robolectric.buildService(SrvcLocation.class, new Intent()).create().startCommand(0, 1).get();
+        TestHost.waitFor(() -> shadowOf(empty).isStoppedBySelf());
         main();
         TestHost.waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
 

@@ -18,7 +18,10 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +107,27 @@ public class CacheAndImagesTest {
         expired.load(url, 0, 0, 0);
         assertNotEquals(48, shown(expired).getWidth());
         assertArrayEquals(fetch(url), Files.readAllBytes(file.toPath()));
+
+        // An image moved to an address relative to its own is fetched from there.
+        byte[] logo = fetch(ApiClient.getBaseUrl() + "s3/assets/teams/1_x1.png");
+        HttpServer moved = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        moved.createContext("/", exchange -> {
+            boolean old = exchange.getRequestURI().getPath().equals("/old/logo.png");
+            if (old)
+                exchange.getResponseHeaders().add("Location", "../new/logo.png");
+            exchange.sendResponseHeaders(old ? 302 : 200, old ? -1 : logo.length);
+            if (!old)
+                exchange.getResponseBody().write(logo);
+            exchange.close();
+        });
+        moved.start();
+        try {
+            CachedImageView redirected = new CachedImageView(main);
+            redirected.load("http://localhost:" + moved.getAddress().getPort() + "/old/logo.png", 0, 0, 0);
+            assertEquals(48, shown(redirected).getWidth());
+        } finally {
+            moved.stop(0);
+        }
 
         // An empty address shows the placeholder.
         avatar.setCachedImage("");

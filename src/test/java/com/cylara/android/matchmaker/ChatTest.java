@@ -2,12 +2,14 @@ package com.cylara.android.matchmaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -223,6 +225,23 @@ public class ChatTest {
         assertFalse(screen.isPushEnabled());
         assertFalse(TestHost.call(a, "GET", "api/v1/my/get_togethers/" + getTogether.id + ".json", null)
                 .getJSONArray("attendances").getJSONObject(0).getBoolean("notification_enabled"));
+    }
+
+    /** Job 30: the chats and the blocked fans that answer after their tab is gone change nothing. */
+    @Test
+    public void listsLeftBeforeTheirAnswerDropIt() throws Exception {
+        TestHost.signUp("Al Leaving");
+        ActChatsList inbox = TestHost.launch(ActChatsList.class, new Intent());
+        Fragment active = inbox.getSupportFragmentManager().findFragmentByTag("active");
+        // Back from a chat the list loads again.
+        active.onActivityResult(17, Activity.RESULT_OK, null);
+        TestHost.leaveBeforeTheAnswer(active);
+
+        ActChatsList again = TestHost.launch(ActChatsList.class, new Intent());
+        ((FragmentTabHost) again.findViewById(android.R.id.tabhost)).setCurrentTabByTag("blocked");
+        again.getSupportFragmentManager().executePendingTransactions();
+        TestHost.leaveBeforeTheAnswer(again.getSupportFragmentManager().findFragmentByTag("blocked"));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Jobs 30, 24 and 31: with the server out of reach, the inbox shows an error and a chat its notice. */

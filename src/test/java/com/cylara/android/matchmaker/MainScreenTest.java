@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -164,6 +165,15 @@ public class MainScreenTest {
         TestHost.waitFor(() -> main.teams != null && main.matches != null);
         assertEquals("Riverside Rovers", Team.findById(main.teams, 1).name);
         assertEquals(1, rows(cr.query(DbProvider.teamsUri, null, "name=?", new String[] {"Riverside Rovers"}, null)));
+    }
+
+    /** The start: the splash holds one map however often it resumes, and back leaves it. */
+    @Test
+    public void splashHoldsOneMapAndBackLeavesIt() {
+        ActSplash splash = Robolectric.buildActivity(ActSplash.class).setup().pause().resume().get();
+        assertEquals(0, splash.getSupportFragmentManager().getBackStackEntryCount());
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
     }
 
     @Test

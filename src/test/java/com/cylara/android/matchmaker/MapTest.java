@@ -274,11 +274,12 @@ public class MapTest {
         me("Chat Fan", 1);
         JSONObject nia = fan("Nia", 1, 53.4808, -2.2500);
         JSONObject bea = fan("Bea", 1, 53.4808, -2.2350);
+        fan("Cal", 2, 53.4790, -2.2426);
         call("POST", "api/v2/my/blocks.json", auth(bea), new JSONObject().put("block",
                 new JSONObject().put("blockee_id", MyApplication.instance.prefs.user.id)));
         MapFragment2 frag = openMap(53.4808, -2.2426, 14);
         c map = frag.a();
-        settle(() -> marker(map, "Nia") != null && marker(map, "Bea") != null);
+        settle(() -> marker(map, "Nia") != null && marker(map, "Bea") != null && marker(map, "Cal") != null);
 
         d marker = marker(map, "Nia");
         assertEquals(Arrays.asList("Nia", "Tap to chat with Nia", "›"), window(map, marker));
@@ -295,6 +296,18 @@ public class MapTest {
         map.clickInfoWindow(marker);
         assertEquals("Bea does not accept chats from you.", send());
         assertEquals(1, call("GET", "api/v2/my/chats.json", MyApplication.instance.prefs.getAuthHeader(), null).getJSONArray("chats").length());
+
+        // Sent as the fan leaves the map: the answer that comes after shows nothing.
+        marker = marker(map, "Cal");
+        window(map, marker);
+        map.clickInfoWindow(marker);
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowToast.reset();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog hands the tap on through the main looper.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        TestHost.leaveBeforeTheAnswer(frag);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -350,5 +350,13 @@ public class MeetupsTest {
         assertEquals(View.GONE, prompt.findViewById(R.id.busy).getVisibility());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("is private"));
         assertEquals(null, shadowOf(prompt).getNextStartedActivity());
+
+        // A join whose answer breaks off after its 200 shows the error and opens nothing.
+        try (AutoCloseable broken = TestHost.brokenAnswers()) {
+            prompt.findViewById(R.id.join).performClick();
+            TestHost.waitFor(() -> prompt.findViewById(R.id.join).isEnabled());
+        }
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(prompt.getString(R.string.NoConnection)));
+        assertEquals(null, shadowOf(prompt).getNextStartedActivity());
     }
 }

@@ -15,10 +15,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -118,6 +121,36 @@ final class TestHost {
                 throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Lets the background work that the fragment started post its answer, then takes the fragment
+     * off its screen, as leaving or turning the screen does, before the answer runs.
+     */
+    static void leaveBeforeTheAnswer(android.support.v4.app.Fragment fragment) throws Exception {
+        Thread.sleep(1000);
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Points the app at R.string.server_dev, where every call gets 200 and a body that breaks off,
+     * until closed.
+     */
+    static AutoCloseable brokenAnswers() throws IOException {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "{\"".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        ApiClient.setEnabled(true);
+        return () -> {
+            ApiClient.setEnabled(false);
+            broken.stop(0);
+        };
     }
 
     /** The texts of the visible text views under the view, in order. */

@@ -228,5 +228,12 @@ public class VenueTest {
         ActCheckins feed = (ActCheckins) TestHost.next();
         answer("venue not found", DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, feed.findViewById(R.id.nothingsaid).getVisibility());
+
+        // A feed whose answer breaks off after its 200 shows the error too.
+        try (AutoCloseable broken = TestHost.brokenAnswers()) {
+            tap(venue, R.id.seewhat);
+            TestHost.next();
+            answer(venue.getString(R.string.NoConnection), DialogInterface.BUTTON_POSITIVE);
+        }
     }
 }
