@@ -76,7 +76,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
 
             if (actMain.isFinishing()) {
                 // If the activity is already being terminated, no point
-                throw new AssertionError("frgalerts.handleClickOnItem during actmain finishing");
+                return;
             }
 
             // The read flag is set locally at once, without waiting for the server, so the row

@@ -107,6 +107,9 @@ public final class BitmapCache
         Cursor cursor;
         // Runs before this request may insert a new row.
         trimCache();
+        // An entry that the trim has just removed is not reused.
+        if(bitmap != null && bitmap.removed)
+            bitmap = null;
         if(bitmap == null) {
 	        bitmap = new CachedBitmap();
 	        bitmap.id = -1;

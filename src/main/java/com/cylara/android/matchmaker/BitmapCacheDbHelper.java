@@ -1,6 +1,7 @@
 package com.cylara.android.matchmaker;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -26,8 +27,13 @@ final class BitmapCacheDbHelper extends SQLiteOpenHelper
         SQLiteDatabase sqlitedatabase = bitmapcachedbhelper.getWritableDatabase();
         try
         {
-	        sqlitedatabase.rawQuery("PRAGMA synchronous = OFF", null);
-	        sqlitedatabase.rawQuery("PRAGMA journal_mode = MEMORY", null);
+	        // A pragma runs when its cursor is stepped; each cursor is closed after.
+	        Cursor pragma = sqlitedatabase.rawQuery("PRAGMA synchronous = OFF", null);
+	        pragma.moveToFirst();
+	        pragma.close();
+	        pragma = sqlitedatabase.rawQuery("PRAGMA journal_mode = MEMORY", null);
+	        pragma.moveToFirst();
+	        pragma.close();
         }
         catch(Exception exception)
         {

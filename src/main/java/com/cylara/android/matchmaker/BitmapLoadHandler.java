@@ -83,6 +83,7 @@ final class BitmapLoadHandler extends Handler {
                                 if(code / 100 == 3) {
                                     // A relative Location is resolved against the URL that answered.
                                     downloadUrl = new URL(downloadUrl, conn.getHeaderField("Location"));
+                                    ApiClient.disconnectQuietly(conn);
                                 } else {
                                     break;
                                 }

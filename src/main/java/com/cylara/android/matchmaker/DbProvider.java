@@ -34,7 +34,7 @@ public class DbProvider extends ContentProvider {
 
 	private int deleteRows(String table, String where, String[] whereArgs) {
 		try {
-			database.delete(table, where, whereArgs);
+			return database.delete(table, where, whereArgs);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -111,7 +111,7 @@ public class DbProvider extends ContentProvider {
 			// A URI that does not match falls through, and nothing is deleted.
 			case 0:case 1:case 2:
 				synchronized (lockObjects[match]) {
-					deleteRows(tableNames[match], where, whereArgs);
+					count = deleteRows(tableNames[match], where, whereArgs);
 				}
 				break;
 		}

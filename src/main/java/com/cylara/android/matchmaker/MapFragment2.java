@@ -267,9 +267,9 @@ public class MapFragment2 extends BaseFragment2
 		if (paused) return;
 		User me = MyApplication.instance.prefs.user;
 		// prefs.user must be non-null here, because it is dereferenced without a check. The first
-		// team wins over the second when both match.
-		if (me.primaryTeamId != oldMarker.user.primaryTeamId
-				&& me.primaryTeamId != oldMarker.user.secondaryTeamId) {
+		// team wins over the second when both match, and an unset team (0) matches nobody.
+		if (me.primaryTeamId <= 0 || (me.primaryTeamId != oldMarker.user.primaryTeamId
+				&& me.primaryTeamId != oldMarker.user.secondaryTeamId)) {
 			if (me.secondaryTeamId > 0
 					&& (me.secondaryTeamId == oldMarker.user.primaryTeamId
 					|| me.secondaryTeamId == oldMarker.user.secondaryTeamId)) {

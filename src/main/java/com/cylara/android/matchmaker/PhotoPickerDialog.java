@@ -85,7 +85,7 @@ public final class PhotoPickerDialog extends DialogFragment implements View.OnCl
 			{
 				this.dismiss();
 				Activity act = getActivity();
-				Intent it = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent it = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// This request is started from the activity rather than the fragment, so request
 				// code 16 goes to the activity's onActivityResult.
 				act.startActivityForResult(it, 16);

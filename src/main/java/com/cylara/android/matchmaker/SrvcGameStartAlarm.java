@@ -22,10 +22,10 @@ public class SrvcGameStartAlarm extends IntentService {
 
         Context context = getApplicationContext();
         Intent targetIntent = new Intent(context, ActMain.class);
-        // Request code 0 with FLAG_CANCEL_CURRENT means each alarm cancels the previous
-        // PendingIntent to ActMain and replaces it.
+        // Request code 0 with FLAG_UPDATE_CURRENT means every alarm shares one PendingIntent to
+        // ActMain, so an earlier notification still opens it.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, targetIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         mgr.notify("matchStart", intent.getIntExtra("matchid", 0),
                 new NotificationCompat.Builder(context)

@@ -32,6 +32,7 @@ public class Team implements Parcelable {
         colour = in.readString();
         logoUrlX1 = in.readString();
         logoUrlX2 = in.readString();
+        logoUrlX3 = in.readString();
     }
 
     /**
@@ -132,6 +133,7 @@ public class Team implements Parcelable {
         parcel.writeString(colour);
         parcel.writeString(logoUrlX1);
         parcel.writeString(logoUrlX2);
+        parcel.writeString(logoUrlX3);
     }
 
 }

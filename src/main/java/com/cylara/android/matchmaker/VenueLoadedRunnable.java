@@ -27,9 +27,10 @@ final class VenueLoadedRunnable implements Runnable {
     public final void run() {
         // Final so the dialog listeners can capture it.
         final ActMain actMain = (ActMain)fragment.getActivity();
-        if (actMain != null) {
-            actMain.hideBusy();
-        }
+        // Nothing is shown once the fragment has left its activity.
+        if (actMain == null)
+            return;
+        actMain.hideBusy();
 
         if (this.responseCode != 200) {
             ApiClient.showServerError(actMain, this.responseCode, this.response, false);

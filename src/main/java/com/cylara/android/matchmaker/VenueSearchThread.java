@@ -63,7 +63,8 @@ final class VenueSearchThread extends Thread
 			if (responseCode == 200)
 				venueOptions = Venue.fromJsonArray(response.optJSONArray("venues"));
 
-			// The places lookup runs only for a query and reuses ucn for the second connection.
+			// The places lookup runs only for a query and reuses ucn, once released, for the second
+			// connection.
 			if (query.length() > 0)
 			{
 				url = ApiClient.getBaseUrl() + "api/v1/places.json?q[types]=bar&q[keyword]=" +
@@ -73,6 +74,7 @@ final class VenueSearchThread extends Thread
 					url += "&q[rankby]=distance&q[location]=" +
 						Uri.encode(latitude + "," + longitude);
 
+				ApiClient.disconnectQuietly(ucn);
 				ucn = ApiClient.openConnection2(url);
 				int placesCode = ucn.getResponseCode();
 				JSONObject placesResponse = ApiClient.readJsonResponse(ucn);

@@ -275,16 +275,19 @@ public class AlertsNewsTest {
             assertEquals(!was, chats.getJSONObject(i).getBoolean("notification_enabled"));
     }
 
-    /** Jobs 15 and 16: an alert whose page answers after the tab is gone opens nothing. */
+    /** Jobs 15 and 16: an alert whose page or venue answers after the tab is gone opens nothing. */
     @Test
     public void alertAnsweredAfterTheTabIsGoneOpensNothing() throws Exception {
-        fan("Leaving Fan");
-        for (String type : new String[] {"NewArticle", "NoMeetupNearKickOff"}) {
+        User me = fan("Leaving Fan");
+        TestHost.call(me, "PUT", "api/v1/registrations/location.json", new JSONObject().put("request_checkin", "true")
+                .put("user", new JSONObject().put("latitude", 51.5139).put("longitude", -0.1263)));
+        for (String type : new String[] {"NewArticle", "NoMeetupNearKickOff", "CheckinSuggest"}) {
             ActMain main = main("alerts");
             AlertsFragment alerts = alerts(main);
             tap(alerts, type);
             TestHost.leaveBeforeTheAnswer(alerts);
             assertNull(type, shadowOf(main).getNextStartedActivity());
+            assertNull(type, ShadowDialog.getLatestDialog());
         }
     }
 

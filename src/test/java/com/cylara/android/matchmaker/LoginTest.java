@@ -213,6 +213,8 @@ public class LoginTest {
         TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // The gallery's photos, which sit on external storage.
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         byte[] bytes = ("photo " + System.nanoTime()).getBytes();
         File file = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
