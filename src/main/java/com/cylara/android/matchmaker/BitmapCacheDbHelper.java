@@ -28,12 +28,12 @@ final class BitmapCacheDbHelper extends SQLiteOpenHelper
         try
         {
 	        // A pragma runs when its cursor is stepped; each cursor is closed after.
-	        Cursor pragma = sqlitedatabase.rawQuery("PRAGMA synchronous = OFF", null);
-	        pragma.moveToFirst();
-	        pragma.close();
-	        pragma = sqlitedatabase.rawQuery("PRAGMA journal_mode = MEMORY", null);
-	        pragma.moveToFirst();
-	        pragma.close();
+	        for (String sql : new String[] {"PRAGMA synchronous = OFF", "PRAGMA journal_mode = MEMORY"})
+	        {
+	            Cursor pragma = sqlitedatabase.rawQuery(sql, null);
+	            pragma.moveToFirst();
+	            pragma.close();
+	        }
         }
         catch(Exception exception)
         {
