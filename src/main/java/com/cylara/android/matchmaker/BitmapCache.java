@@ -58,7 +58,7 @@ public final class BitmapCache
 	        File file = new File(cacheDirectory, "bmpcache");
 	        if(!file.exists())
 	            file.mkdirs();
-	        cachePath = (new StringBuilder()).append(file.getAbsolutePath()).append("/").toString();
+	        cachePath = file.getAbsolutePath() + "/";
 	        ensureNoMediaFile(file);
 	        // cacheDirectory and cachePath must be set first, because the helper places its file
 	        // there and a reset deletes from cachePath.
@@ -171,7 +171,7 @@ public final class BitmapCache
         {
             File cacheFile = new File(bitmap.filePath);
             // a cached file older than 28 days is loaded again
-            boolean isCached = cacheFile.exists() && cacheFile.length() != 0L && (long)(System.currentTimeMillis() / 1000L) - (long)bitmap.lastAccessTime < 2419200L;
+            boolean isCached = cacheFile.exists() && cacheFile.length() != 0L && System.currentTimeMillis() / 1000L - bitmap.lastAccessTime < 2419200L;
             if(!bitmap.forceReload || !isCached)
             {
                 bitmap.loading = true;

@@ -23,8 +23,7 @@ final class BitmapCacheDbHelper extends SQLiteOpenHelper
 
     public static SQLiteDatabase openDatabase(Context context)
     {
-        BitmapCacheDbHelper bitmapcachedbhelper = new BitmapCacheDbHelper(context);
-        SQLiteDatabase sqlitedatabase = bitmapcachedbhelper.getWritableDatabase();
+        SQLiteDatabase sqlitedatabase = new BitmapCacheDbHelper(context).getWritableDatabase();
         try
         {
 	        // A pragma runs when its cursor is stepped; each cursor is closed after.

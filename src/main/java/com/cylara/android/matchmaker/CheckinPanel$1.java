@@ -9,7 +9,6 @@ final class CheckinPanel$1 implements Animation.AnimationListener {
     final CheckinPanel owner;
 
     CheckinPanel$1(CheckinPanel obj) {
-        super();
         owner = obj;
     }
 

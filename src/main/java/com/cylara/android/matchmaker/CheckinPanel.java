@@ -1,6 +1,5 @@
 package com.cylara.android.matchmaker;
 
-import android.app.Activity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -72,7 +71,7 @@ public final class CheckinPanel implements View.OnClickListener {
      * collapsed. The listener is told only when the panel actually closes.
      */
     void collapse(String comment){
-        ApiClient.hideKeyboard((Activity) activity);
+        ApiClient.hideKeyboard(activity);
         if (!visible) return;
         visible = false;
         activity.supportInvalidateOptionsMenu();
@@ -119,8 +118,7 @@ public final class CheckinPanel implements View.OnClickListener {
             // A venue id of zero or less means the server does not know the venue yet. Its full
             // attributes go with the check-in.
             if(venue.id <= 0) {
-                JSONObject venue = this.venue.toJson();
-                jCheckin.put("venue_attributes", venue);
+                jCheckin.put("venue_attributes", venue.toJson());
             }
             JSONObject json = new JSONObject();
             json.put("checkin", jCheckin);

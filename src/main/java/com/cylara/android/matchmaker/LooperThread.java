@@ -10,7 +10,6 @@ final class LooperThread extends Thread
 
     private LooperThread()
     {
-        super();
     }
 
     LooperThread(byte byte0)

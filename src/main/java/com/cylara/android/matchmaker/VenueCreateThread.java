@@ -26,8 +26,7 @@ final class VenueCreateThread extends Thread
 
 		try
 		{
-			String urlBase = ApiClient.getBaseUrl();
-			conn = ApiClient.openConnection2(urlBase + "api/v1/venues.json");
+			conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/venues.json");
 			ApiClient.writeJsonRequest(conn, body, "POST");
 			responseCode = conn.getResponseCode();
 			// The body is read whatever the status, so error payloads reach showServerError.
