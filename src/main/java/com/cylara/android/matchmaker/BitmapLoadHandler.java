@@ -88,7 +88,7 @@ final class BitmapLoadHandler extends Handler {
                                     break;
                                 }
                             }
-                            if (code==200){
+                            if (code == HttpURLConnection.HTTP_OK){
                                 InputStream readerStream = conn.getInputStream();
                                 String contentEncoding = conn.getHeaderField("Content-Encoding");
                                 final InputStream temp;

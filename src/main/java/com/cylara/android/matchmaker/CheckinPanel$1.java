@@ -1,5 +1,6 @@
 package com.cylara.android.matchmaker;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 /**
@@ -14,8 +15,7 @@ final class CheckinPanel$1 implements Animation.AnimationListener {
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        // 8 is the value of View.GONE.
-        owner.checkinBlock.setVisibility(8);
+        owner.checkinBlock.setVisibility(View.GONE);
     }
 
     @Override

@@ -41,7 +41,7 @@ final class CheckinPostThread extends Thread {
             // The body is read for error codes too, so the error can be shown.
             response = ApiClient.readJsonResponse(conn);
 
-            if (code == 200 || code == 201) {
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
                 venues = Venue.fromJsonArray(response.optJSONArray("venues"));
             }
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.view.View;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ final class CheckinResultTask implements Runnable {
         owner.activity.findViewById(R.id.busy).setVisibility(View.GONE);
         // Only 200 and 201 count as success. On any other code, including 0 after an exception,
         // the panel stays open and the error is shown.
-        if (responseCode == 200 || responseCode == 201) {
+        if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
             if (venues != null && venues.size() == 1) {
                 Venue ven = venues.get(0);
                 // The venue is passed on only if the server returned exactly one saved venue and

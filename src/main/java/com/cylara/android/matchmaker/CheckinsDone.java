@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.view.View;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ final class CheckinsDone implements Runnable {
 
         // On failure the screen keeps its current users and check-ins. refreshList still runs in
         // both cases.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             ApiClient.showServerError(checkins, responseCode, response, true);
         } else {
             checkins.users = users;

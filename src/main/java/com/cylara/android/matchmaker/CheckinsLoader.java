@@ -36,7 +36,7 @@ final class CheckinsLoader extends Thread
             jsonobject = ApiClient.readJsonResponse(httpurlconnection);
             // Lists are parsed only for status 200. Other statuses pass the response JSON with
             // null lists.
-            if(status == 200)
+            if(status == HttpURLConnection.HTTP_OK)
             {
                 users = User.fromJsonArray(jsonobject.optJSONArray("users"));
                 checkins = Checkin.fromJsonArray(jsonobject.optJSONArray("checkins"));

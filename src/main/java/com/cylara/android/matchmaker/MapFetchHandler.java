@@ -67,7 +67,7 @@ final class MapFetchHandler extends Handler {
                         // The body is read even on a non-200 code, so the server's error JSON
                         // reaches showServerError.
                         json = ApiClient.readJsonResponse(connection);
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             results = User.fromJsonArray(json.optJSONArray("users"));
                         }
                     }
@@ -103,7 +103,7 @@ final class MapFetchHandler extends Handler {
                             connection.setRequestProperty("Authorization", authString);
                             responseCode = connection.getResponseCode();
                             json = ApiClient.readJsonResponse(connection);
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                 results = Venue.fromJsonArray(json.optJSONArray("venues"));
                             }
                         }
@@ -150,7 +150,7 @@ final class MapFetchHandler extends Handler {
 
                                 // A missing status throws; the exception is caught and ends the
                                 // paging.
-                                if (responseCode == 200 && json.getString("status").equals("OK")) {
+                                if (responseCode == HttpURLConnection.HTTP_OK && json.getString("status").equals("OK")) {
                                     results = Venue.fromPlacesJsonArray(json.getJSONArray("results"));
                                     // A null next_page_token becomes "", which marks the last
                                     // page.

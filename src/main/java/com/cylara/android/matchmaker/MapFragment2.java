@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -528,10 +529,10 @@ public class MapFragment2 extends BaseFragment2
 			team2 = Team.findById(mainActivity.teams, MyApplication.instance.prefs.user.secondaryTeamId);
 		}
 		if (team1Highlight != null) {
-			team1Highlight.setColor2((team1 != null) ? team1.parseColor() : 0xFF000000);
+			team1Highlight.setColor2((team1 != null) ? team1.parseColor() : Color.BLACK);
 		}
 		if (team2Highlight != null) {
-			team2Highlight.setColor2((team2 != null) ? team2.parseColor() : 0xFF000000);
+			team2Highlight.setColor2((team2 != null) ? team2.parseColor() : Color.BLACK);
 		}
 	}
 
@@ -764,14 +765,14 @@ public class MapFragment2 extends BaseFragment2
 				secondTeamClusters = new com.google.maps.android.a.c<MapMarker>(getActivity(), map);
 				secondTeamClusters.a(new ClusterIndex());
 				team2Highlight = new ClusterRenderer(this
-						, secondTeamClusters, 0xFF000000);
+						, secondTeamClusters, Color.BLACK);
 				secondTeamClusters.a(team2Highlight);
 				secondTeamClusters.a(this);
 
 				ownTeamClusters = new com.google.maps.android.a.c<MapMarker>(getActivity(), map);
 				ownTeamClusters.a(new ClusterIndex());
 				team1Highlight = new ClusterRenderer(this
-						, ownTeamClusters, 0xFF000000);
+						, ownTeamClusters, Color.BLACK);
 				ownTeamClusters.a(team1Highlight);
 				ownTeamClusters.a(this);
 			}
@@ -1014,9 +1015,8 @@ public class MapFragment2 extends BaseFragment2
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mapView = super.onCreateView(inflater, container, savedInstanceState);
 		ViewGroup content = (ViewGroup) inflater.inflate(R.layout.frgmap, container, false);
-		// Index 0 keeps the map below the panels of the layout, and -1 is MATCH_PARENT for both
-		// sides.
-		content.addView(mapView, 0, new FrameLayout.LayoutParams(-1, -1));
+		// Index 0 keeps the map below the panels of the layout.
+		content.addView(mapView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // A single view is inflated without a parent and is refilled for every info window.
         infoWindowView = (ViewGroup) inflater.inflate(R.layout.infowindow, null);

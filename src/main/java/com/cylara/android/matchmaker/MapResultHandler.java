@@ -3,6 +3,7 @@ package com.cylara.android.matchmaker;
 import android.os.Handler;
 import android.os.Message;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,9 +45,9 @@ final class MapResultHandler extends Handler {
                 JSONObject json = (JSONObject) ((Object[]) msg.obj)[1];
 
                 // A code of 0 here means the request failed before any response arrived.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     ApiClient.showServerError(activity, responseCode, json, false);
-                    if (responseCode == 401) {
+                    if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         activity.logout("frgMap.user.401", true);
                     }
                     return;
@@ -54,7 +55,7 @@ final class MapResultHandler extends Handler {
 
                 // This check comes after the error handling, so server errors are still shown in
                 // this state.
-                if (owner.seasonState == 5) {
+                if (owner.seasonState == MapFragment2.STATE_ENDEDRECENTLY) {
                     return;
                 }
 
@@ -143,9 +144,9 @@ final class MapResultHandler extends Handler {
                 responseCode = (Integer) ((Object[]) msg.obj)[0];
                 json = (JSONObject) ((Object[]) msg.obj)[1];
 
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     ApiClient.showServerError(activity, responseCode, json, false);
-                    if (responseCode == 401) {
+                    if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         activity.logout("frgMap.bars.401", true);
                     }
                     return;

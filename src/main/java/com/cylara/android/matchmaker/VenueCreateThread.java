@@ -32,7 +32,7 @@ final class VenueCreateThread extends Thread
 			// The body is read whatever the status, so error payloads reach showServerError.
 			json = ApiClient.readJsonResponse(conn);
 
-			if (responseCode == 201){
+			if (responseCode == HttpURLConnection.HTTP_CREATED){
 				createdVenue = Venue.fromJson(json.getJSONObject("venue"));
 			}
 		}

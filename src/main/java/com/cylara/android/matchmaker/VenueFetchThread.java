@@ -32,7 +32,7 @@ final class VenueFetchThread extends Thread {
             // error.
             responseCode = urlConnection.getResponseCode();
             response = ApiClient.readJsonResponse(urlConnection);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Throws if "venue" is absent; venue stays null and the check-in question is never
                 // asked.
                 venue = Venue.fromJson(response.getJSONObject("venue"));

@@ -3,6 +3,8 @@ package com.cylara.android.matchmaker;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -32,7 +34,7 @@ final class VenueLoadedRunnable implements Runnable {
             return;
         actMain.hideBusy();
 
-        if (this.responseCode != 200) {
+        if (this.responseCode != HttpURLConnection.HTTP_OK) {
             ApiClient.showServerError(actMain, this.responseCode, this.response, false);
         } else {
             // The first dialog shows on any 200, even with no venue; in that case yes only closes

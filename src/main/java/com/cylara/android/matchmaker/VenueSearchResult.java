@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.support.v4.app.Fragment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ final class VenueSearchResult implements Runnable
 
 		// responseCode belongs to the venues lookup, or to the places lookup when the venues lookup
 		// failed.
-		if (responseCode != 200)
+		if (responseCode != HttpURLConnection.HTTP_OK)
 			ApiClient.showServerError(together, responseCode, response, true);
 		else
 		{

@@ -60,7 +60,7 @@ final class VenueSearchThread extends Thread
 			responseCode = ucn.getResponseCode();
 			response = ApiClient.readJsonResponse(ucn);
 
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 				venueOptions = Venue.fromJsonArray(response.optJSONArray("venues"));
 
 			// The places lookup runs only for a query and reuses ucn, once released, for the second
@@ -82,7 +82,7 @@ final class VenueSearchThread extends Thread
 				// Places are used only with status "OK". The places answer stands for the search
 				// only when the venues lookup failed, so a failed places lookup keeps the venue
 				// matches.
-				if (placesCode == 200 && placesResponse.optString("status").equals("OK"))
+				if (placesCode == HttpURLConnection.HTTP_OK && placesResponse.optString("status").equals("OK"))
 					placesOptions = Venue.fromPlacesJsonArray(placesResponse.getJSONArray("results"));
 				if (venueOptions == null)
 				{
