@@ -36,17 +36,17 @@ final class BitmapHandler extends Handler
                 // counts 4320×1920 + 1024 = 8,295,424.
                 bitmap.memorySize = 1024 + bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight();
                 BitmapCache.memoryUsed += bitmap.memorySize;
-                int i = message.arg1;
+                int downloadTime = message.arg1;
                 // arg1 is compared with lastAccessTime in seconds. The row's time is rewritten at
                 // most once per 60 seconds.
-                if(bitmap.lastAccessTime + 60 < i && BitmapCache.database != null)
+                if(bitmap.lastAccessTime + 60 < downloadTime && BitmapCache.database != null)
                 {
                     ContentValues contentvalues = new ContentValues();
-                    contentvalues.put("time", Integer.valueOf(i));
+                    contentvalues.put("time", Integer.valueOf(downloadTime));
                     BitmapCache.database.update("imagecache", contentvalues, "fileid=?", new String[] {
                         String.valueOf(bitmap.id)
                     });
-                    bitmap.lastAccessTime = i;
+                    bitmap.lastAccessTime = downloadTime;
                 }
             }
             if(bitmap.canceled)

@@ -49,7 +49,7 @@ final class BitmapLoadHandler extends Handler {
                 }
                 // This is sent back as arg1: the download time in epoch seconds, or 0 when nothing
                 // was downloaded.
-                int downloadFile = 0;
+                int downloadTime = 0;
                 // Canceled entries skip all work but still get the what-2 reply, so the main side
                 // can clear its loading state.
                 if (!cachedBitmap.canceled) {
@@ -91,34 +91,34 @@ final class BitmapLoadHandler extends Handler {
                             if (code == HttpURLConnection.HTTP_OK){
                                 InputStream readerStream = conn.getInputStream();
                                 String contentEncoding = conn.getHeaderField("Content-Encoding");
-                                final InputStream temp;
+                                final InputStream bodyStream;
                                 if (contentEncoding != null && contentEncoding.contains("gzip")) {
-                                    temp = new GZIPInputStream(readerStream);
+                                    bodyStream = new GZIPInputStream(readerStream);
                                 } else {
-                                    temp = readerStream;
-                                    // In this branch temp and readerStream are the same stream.
+                                    bodyStream = readerStream;
+                                    // In this branch bodyStream and readerStream are the same stream.
                                     // Nulling readerStream keeps it from being closed a second
                                     // time below.
                                     readerStream = null;
                                 }
                                 boolean ok = false;
-                                if (temp != null) {
+                                if (bodyStream != null) {
                                     // The old file is removed first so createNewFile can succeed.
                                     // If creation still fails, ok stays false and the error is
                                     // logged.
                                     outFile.delete();
                                     if (outFile.createNewFile()) {
                                         FileOutputStream fileOutputStream = new FileOutputStream(outFile);
-                                        ok = ApiClient.copyStream(temp, fileOutputStream);
+                                        ok = ApiClient.copyStream(bodyStream, fileOutputStream);
                                         fileOutputStream.close();
                                     }
-                                    temp.close();
+                                    bodyStream.close();
                                 }
                                 if (readerStream != null) {
                                     readerStream.close();
                                 }
                                 if (ok) {
-                                    downloadFile = (int) (System.currentTimeMillis() / 1000L);
+                                    downloadTime = (int) (System.currentTimeMillis() / 1000L);
                                     // On a forced reload the new file is only written, not
                                     // decoded, so bitmap stays null here.
                                     if (!cachedBitmap.forceReload) {
@@ -211,7 +211,7 @@ final class BitmapLoadHandler extends Handler {
                 Message message = new Message();
                 message.what = 2;
                 message.obj = cachedBitmap;
-                message.arg1 = downloadFile;
+                message.arg1 = downloadTime;
                 BitmapCache.mainHandler.sendMessage(message);
                 break;
             case 0:

@@ -43,7 +43,7 @@ final class ClusterIndex<T extends b_2> implements com.google.maps.android.a.a.a
         double resolution = ((100.0d / Math.pow(2, (int) zoom)) / 256);
         Set<ClusterItemWrapper<T>> visitedCandidates = new HashSet<>();
         Set<com.google.maps.android.a.a_2<T>> results = new HashSet<>();
-        Map<ClusterItemWrapper<T>, Double> map = new HashMap<>();
+        Map<ClusterItemWrapper<T>, Double> distanceToCluster = new HashMap<>();
         Map<ClusterItemWrapper<T>, com.google.maps.android.a.a.f> resultAtCandidate = new HashMap<>();
 
         synchronized (tree) {
@@ -68,7 +68,7 @@ final class ClusterIndex<T extends b_2> implements com.google.maps.android.a.a.a
                     visitedCandidates.add(candidate);
                     // A distance of 0 means any later cluster centred elsewhere leaves this item
                     // alone.
-                    map.put(candidate, 0.0);
+                    distanceToCluster.put(candidate, 0.0);
                     continue;
                 }
                 // This cluster marker will have the lat, lng of the first item
@@ -78,16 +78,16 @@ final class ClusterIndex<T extends b_2> implements com.google.maps.android.a.a.a
 
                 // The candidate is among the found items, at distance 0 from itself.
                 for (ClusterItemWrapper clusterItem : clusterItems) {
-                    Double distanceSquared = map.get(clusterItem);
+                    Double existingDistance = distanceToCluster.get(clusterItem);
                     com.google.maps.android.b.b point1 = clusterItem.d();
                     com.google.maps.android.b.b point2 = candidate.d();
                     // This is a squared distance: points (0,0) and (3,4) give 25.
-                    double distanceSquared1 = ((point1.a - point2.a) * (point1.a - point2.a)) +
+                    double distance = ((point1.a - point2.a) * (point1.a - point2.a)) +
                             ((point1.b - point2.b) * (point1.b - point2.b));
 
-                    if (distanceSquared != null) {
+                    if (existingDistance != null) {
                         // Item already belongs to another cluster. Check if it's closer to this cluster.
-                        if (distanceSquared < distanceSquared1) {
+                        if (existingDistance < distance) {
                             // Another marker is closer.
                             continue;
                         }
@@ -97,7 +97,7 @@ final class ClusterIndex<T extends b_2> implements com.google.maps.android.a.a.a
                     }
                     // Records the new distance and owner, so a later, closer cluster can take the
                     // item over.
-                    map.put(clusterItem, distanceSquared1);
+                    distanceToCluster.put(clusterItem, distance);
                     cluster.a(clusterItem.item);
                     resultAtCandidate.put(clusterItem, cluster);
                 }

@@ -125,7 +125,7 @@ final class MapFetchHandler extends Handler {
                         owner.workerHandler.sendMessage(viewMsg);
                     }
                     if (venueCount < 500) {
-                        LatLng l = ((LatLngBounds) ((Object[]) msg.obj)[0]).a();
+                        LatLng center = ((LatLngBounds) ((Object[]) msg.obj)[0]).a();
                         String pageToken = null;
                         JSONObject json = null;
                         do {
@@ -142,7 +142,7 @@ final class MapFetchHandler extends Handler {
                                 // The first page searches by location. Later pages send only the
                                 // page token, and an empty token means no next page.
                                 String search = pageToken == null || pageToken.length() == 0
-                                        ? "?q[rankby]=distance&q[types]=bar&q[location]=" + l.b + "," + l.c
+                                        ? "?q[rankby]=distance&q[types]=bar&q[location]=" + center.b + "," + center.c
                                         : "?q[pagetoken]=" + pageToken;
                                 connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/places.json" + search);
                                 responseCode = connection.getResponseCode();

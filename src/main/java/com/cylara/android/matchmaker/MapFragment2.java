@@ -167,50 +167,50 @@ public class MapFragment2 extends BaseFragment2
 		if (!paused) uiHandler.postDelayed(clusterRefresh, 100);
 	}
 
-	final void addUserMarker(final ActMain mainActivity, final MapMarker oldMarker) {
+	final void addUserMarker(final ActMain mainActivity, final MapMarker marker) {
 		if (paused) return;
-		String imageUrl = oldMarker.user.getAvatarUrl();
+		String imageUrl = marker.user.getAvatarUrl();
 
 		// Markers without a picture go straight into a cluster. With a picture, the marker is
 		// registered as a listener and is added here only if the bitmap has already finished
 		// loading.
-		if (!oldMarker.user.showPhoto || imageUrl == null) {
-			addToCluster(oldMarker);
+		if (!marker.user.showPhoto || imageUrl == null) {
+			addToCluster(marker);
 			return;
 		}
 
 		int color = 0;
-		User oldIns = oldMarker.user;
-		User myIns = MyApplication.instance.prefs.user;
+		User user = marker.user;
+		User me = MyApplication.instance.prefs.user;
 		Team team = null;
-		if (myIns != null && oldIns != null) {
+		if (me != null && user != null) {
 			// Team ids above 0 count as set. My first team is checked before my second, so a user
 			// sharing both gets my first team's color.
-			if (myIns.primaryTeamId > 0 && ((oldIns.primaryTeamId > 0
-					&& myIns.primaryTeamId == oldIns.primaryTeamId)
-					|| (oldIns.secondaryTeamId > 0
-					&& myIns.primaryTeamId == oldIns.secondaryTeamId))) {
+			if (me.primaryTeamId > 0 && ((user.primaryTeamId > 0
+					&& me.primaryTeamId == user.primaryTeamId)
+					|| (user.secondaryTeamId > 0
+					&& me.primaryTeamId == user.secondaryTeamId))) {
 				// shares team 1
-				team = Team.findById(mainActivity.teams, myIns.primaryTeamId);
-			} else if (myIns.secondaryTeamId > 0
-					&& ((oldIns.primaryTeamId > 0
-					&& myIns.secondaryTeamId == oldIns.primaryTeamId)
-					|| (oldIns.secondaryTeamId > 0
-					&& myIns.secondaryTeamId == oldIns.secondaryTeamId))) {
+				team = Team.findById(mainActivity.teams, me.primaryTeamId);
+			} else if (me.secondaryTeamId > 0
+					&& ((user.primaryTeamId > 0
+					&& me.secondaryTeamId == user.primaryTeamId)
+					|| (user.secondaryTeamId > 0
+					&& me.secondaryTeamId == user.secondaryTeamId))) {
 				// shares team 2
-				team = Team.findById(mainActivity.teams, myIns.secondaryTeamId);
+				team = Team.findById(mainActivity.teams, me.secondaryTeamId);
 			}
 
 			if (team != null) color = team.parseColor();
 		}
 
 		// color stays 0 when no team is shared, and the fixed fallback color is used instead.
-		oldMarker.group = BitmapCache.getBitmap((oldIns != null) ? oldIns.getAvatarUrl() : null
+		marker.group = BitmapCache.getBitmap((user != null) ? user.getAvatarUrl() : null
 				, markerSize, markerBorder, color == 0 ? -8355712 : color
 				, markerSize, markerSize);
-		oldMarker.group.addCallback(oldMarker);
-		if (!oldMarker.group.loading) {
-			addToCluster(oldMarker);
+		marker.group.addCallback(marker);
+		if (!marker.group.loading) {
+			addToCluster(marker);
 		}
 	}
 
@@ -264,35 +264,35 @@ public class MapFragment2 extends BaseFragment2
 			oldMarker.group = null;
 		}
 	}
-	public final void addToCluster(MapMarker oldMarker) {
+	public final void addToCluster(MapMarker marker) {
 		if (paused) return;
 		User me = MyApplication.instance.prefs.user;
 		// prefs.user must be non-null here, because it is dereferenced without a check. The first
 		// team wins over the second when both match, and an unset team (0) matches nobody.
-		if (me.primaryTeamId <= 0 || (me.primaryTeamId != oldMarker.user.primaryTeamId
-				&& me.primaryTeamId != oldMarker.user.secondaryTeamId)) {
+		if (me.primaryTeamId <= 0 || (me.primaryTeamId != marker.user.primaryTeamId
+				&& me.primaryTeamId != marker.user.secondaryTeamId)) {
 			if (me.secondaryTeamId > 0
-					&& (me.secondaryTeamId == oldMarker.user.primaryTeamId
-					|| me.secondaryTeamId == oldMarker.user.secondaryTeamId)) {
+					&& (me.secondaryTeamId == marker.user.primaryTeamId
+					|| me.secondaryTeamId == marker.user.secondaryTeamId)) {
 				// is on second team
-				oldMarker.label = 's';
+				marker.label = 's';
 			} else {
 				// not on either team
-				oldMarker.label = 'o';
+				marker.label = 'o';
 			}
 		} else {
 			// is on first team
-			oldMarker.label = 'p';
+			marker.label = 'p';
 		}
-		switch (oldMarker.label) {
+		switch (marker.label) {
 			case'o':
-				otherClusters.a(oldMarker);
+				otherClusters.a(marker);
 				break;
 			case's':
-				secondTeamClusters.a(oldMarker);
+				secondTeamClusters.a(marker);
 				break;
 			case 'p':
-				ownTeamClusters.a(oldMarker);
+				ownTeamClusters.a(marker);
 				break;
 			default:
 				throw new AssertionError();
@@ -302,18 +302,18 @@ public class MapFragment2 extends BaseFragment2
 	}
 
 
-	final void addVenueMarker(ActMain mainActivity, MatchMarkerHolder oldMarker) {
+	final void addVenueMarker(ActMain mainActivity, MatchMarkerHolder holder) {
 		if (paused) return;
 		com.google.android.gms.maps.c map = a();
 		if (map != null) {
 			MarkerOptions options = (new MarkerOptions().a());
-			options.b = new LatLng(oldMarker.venue.lat, oldMarker.venue.lng);
+			options.b = new LatLng(holder.venue.lat, holder.venue.lng);
 			options.h = false;
-			options.c = oldMarker.venue.name;
+			options.c = holder.venue.name;
 			int iconID;
 			// Popularity 2 and 3 get their own icons; any other value, including 0 or above 3,
 			// uses icon 1.
-			switch (oldMarker.venue.rating) {
+			switch (holder.venue.rating) {
 				case 2:
 					iconID = R.drawable.icon_bar_2;
 					break;
@@ -324,10 +324,10 @@ public class MapFragment2 extends BaseFragment2
 					iconID = R.drawable.icon_bar_1;
 			}
 			options.e_2 = com.google.android.gms.maps.model.b.a(iconID);
-			oldMarker.marker = map.a(options);
+			holder.marker = map.a(options);
 			// The marker id maps back to its holder so the info window and click handlers can find
 			// the venue; removeVenueMarker removes the same key.
-			mainActivity.venueMarkerCache.put(oldMarker.marker.b(), oldMarker);
+			mainActivity.venueMarkerCache.put(holder.marker.b(), holder);
 		}
 	}
 
@@ -422,13 +422,13 @@ public class MapFragment2 extends BaseFragment2
 			/*
 			A venue
 			 */
-			MatchMarkerHolder oldMarker = mainActivity.venueMarkerCache.get(marker.b());
-			if (oldMarker != null) {
-				((TextView) infoWindowView.findViewById(R.id.name)).setText(oldMarker.venue.name);
+			MatchMarkerHolder holder = mainActivity.venueMarkerCache.get(marker.b());
+			if (holder != null) {
+				((TextView) infoWindowView.findViewById(R.id.name)).setText(holder.venue.name);
 				TextView popular = (TextView) infoWindowView.findViewById(R.id.popular);
-				if (oldMarker.venue.rating > 1) {
+				if (holder.venue.rating > 1) {
 					popular.setVisibility(View.VISIBLE);
-					popular.setText(getString(oldMarker.venue.getLabelResource()));
+					popular.setText(getString(holder.venue.getLabelResource()));
 				} else {
 					popular.setVisibility(View.GONE);
 				}
@@ -460,10 +460,10 @@ public class MapFragment2 extends BaseFragment2
 			One of venue bars was clicked
 			 */
 			if (mainActivity.venueMarkerCache != null) {
-				MatchMarkerHolder match = mainActivity.venueMarkerCache.get(id);
-				if (match != null) {
+				MatchMarkerHolder holder = mainActivity.venueMarkerCache.get(id);
+				if (holder != null) {
 					AnalyticsTracker.trackEvent(getActivity(), "Map", "Touched Venue", "Touched Venue");
-					ActVenue.start(mainActivity, match.venue, false);
+					ActVenue.start(mainActivity, holder.venue, false);
 				}
 			}
 		}
@@ -490,29 +490,29 @@ public class MapFragment2 extends BaseFragment2
 
 	@Override
 	public final void a(CameraPosition cameraPosition) {
-		Activity act = getActivity();
-		if (act != null) {
-			ContentResolver those = act.getContentResolver();
+		Activity activity = getActivity();
+		if (activity != null) {
+			ContentResolver resolver = activity.getContentResolver();
 			// Deleting before inserting leaves exactly one row per tag. Values are stored as
 			// strings and parsed back in onActivityCreated.
-			those.delete(DbProvider.configUri, "tag in ('mapLat','mapLong','mapZoom')", null);
+			resolver.delete(DbProvider.configUri, "tag in ('mapLat','mapLong','mapZoom')", null);
 
 			ContentValues values = new ContentValues();
 
 			values.clear();
 			values.put("tag", "mapLat");
 			values.put("value", String.valueOf(cameraPosition.b.b));
-			those.insert(DbProvider.configUri, values);
+			resolver.insert(DbProvider.configUri, values);
 
 			values.clear();
 			values.put("tag", "mapLong");
 			values.put("value", String.valueOf(cameraPosition.b.c));
-			those.insert(DbProvider.configUri, values);
+			resolver.insert(DbProvider.configUri, values);
 
 			values.clear();
 			values.put("tag", "mapZoom");
 			values.put("value", String.valueOf(cameraPosition.c));
-			those.insert(DbProvider.configUri, values);
+			resolver.insert(DbProvider.configUri, values);
 
 			// This runs on every camera change; refreshVenues itself skips the search unless the
 			// center moved more than 25 m.

@@ -28,10 +28,10 @@ public final class MapMarker implements b_2, BitmapCallback
 	}
 
 	@Override
-	public final void onBitmapLoaded(CachedBitmap u)
+	public final void onBitmapLoaded(CachedBitmap bitmap)
 	{
 		// A loaded bitmap is ignored unless it is still this marker's current group.
-		if (group == u)
+		if (group == bitmap)
 		{
 			host.getActivity();
 			host.addToCluster(this);
