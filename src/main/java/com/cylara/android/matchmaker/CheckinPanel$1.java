@@ -9,8 +9,8 @@ import android.view.animation.Animation;
 final class CheckinPanel$1 implements Animation.AnimationListener {
     final CheckinPanel owner;
 
-    CheckinPanel$1(CheckinPanel obj) {
-        owner = obj;
+    CheckinPanel$1(CheckinPanel panel) {
+        owner = panel;
     }
 
     @Override

@@ -13,14 +13,14 @@ import org.json.JSONObject;
  */
 final class CheckinsDone implements Runnable {
 
-    final ActCheckins checkins;
+    final ActCheckins activity;
     private int responseCode;
     private JSONObject response;
     private ArrayList<User> users;
     private ArrayList<Checkin> checkinList;
 
-    public CheckinsDone(ActCheckins checkins, int responseCode, JSONObject response, ArrayList users, ArrayList checkinList) {
-        this.checkins = checkins;
+    public CheckinsDone(ActCheckins activity, int responseCode, JSONObject response, ArrayList users, ArrayList checkinList) {
+        this.activity = activity;
         this.responseCode = responseCode;
         this.response = response;
         this.users = users;
@@ -29,20 +29,20 @@ final class CheckinsDone implements Runnable {
 
     @Override
     public final void run() {
-        checkins.loading = false;
+        activity.loading = false;
 
         // Hide the progress indicator.
-        checkins.findViewById(R.id.busy).setVisibility(View.GONE);
+        activity.findViewById(R.id.busy).setVisibility(View.GONE);
 
         // On failure the screen keeps its current users and check-ins. refreshList still runs in
         // both cases.
         if (responseCode != HttpURLConnection.HTTP_OK) {
-            ApiClient.showServerError(checkins, responseCode, response, true);
+            ApiClient.showServerError(activity, responseCode, response, true);
         } else {
-            checkins.users = users;
-            checkins.checkins = checkinList;
+            activity.users = users;
+            activity.checkins = checkinList;
         }
-        checkins.refreshList();
+        activity.refreshList();
 
     }
 };

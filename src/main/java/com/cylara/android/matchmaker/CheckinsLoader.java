@@ -11,10 +11,10 @@ import org.json.JSONObject;
  */
 final class CheckinsLoader extends Thread
 {
-    public CheckinsLoader(ActCheckins actcheckins, int i)
+    public CheckinsLoader(ActCheckins activity, int venueId)
     {
-        activity = actcheckins;
-        venueId = i;
+        this.activity = activity;
+        this.venueId = venueId;
     }
 
     @Override

@@ -49,27 +49,27 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 		
 		if (v != null)
 		{
-			ActGetTogether act = (ActGetTogether) getActivity();
+			ActGetTogether activity = (ActGetTogether) getActivity();
 			// The user counts as owner when there is no get-together yet or they created it.
-			boolean amOwner = act.getTogether == null || act.getTogether.creatorId == MyApplication.instance.prefs.user.id; 
+			boolean amOwner = activity.getTogether == null || activity.getTogether.creatorId == MyApplication.instance.prefs.user.id; 
 			
 			// One of three panels is shown: the chosen venue, the venue list for an owner with no
 			// venue, or the "no venue" panel for anyone else.
-			if (act.venue != null)
+			if (activity.venue != null)
 			{
 				v.findViewById(R.id.place).setVisibility(View.VISIBLE);
 				v.findViewById(R.id.list).setVisibility(View.GONE);
 				v.findViewById(R.id.novenue).setVisibility(View.GONE);
 				
-				((TextView)v.findViewById(R.id.name)).setText(act.venue.name);
-				((TextView)v.findViewById(R.id.address)).setText(act.venue.address);
+				((TextView)v.findViewById(R.id.name)).setText(activity.venue.name);
+				((TextView)v.findViewById(R.id.address)).setText(activity.venue.address);
 				// A popularity label is shown only for ratings above 1. Otherwise the block is
 				// made INVISIBLE, which keeps its layout space.
-				if (act.venue.rating > 1)
+				if (activity.venue.rating > 1)
 				{
 					v.findViewById(R.id.popularblock).setVisibility(View.VISIBLE);
-					((TextView)v.findViewById(R.id.popular)).setText(getString(act.venue.getLabelResource()));
-					((ImageView)v.findViewById(R.id.popularpic)).setImageResource(act.venue.getIconResource());
+					((TextView)v.findViewById(R.id.popular)).setText(getString(activity.venue.getLabelResource()));
+					((ImageView)v.findViewById(R.id.popularpic)).setImageResource(activity.venue.getIconResource());
 				}
 				else
 					v.findViewById(R.id.popularblock).setVisibility(View.INVISIBLE);
@@ -139,11 +139,11 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 				if (resultCode == Activity.RESULT_OK)
 				{
 					Venue venue = (Venue) data.getParcelableExtra("venue");
-					ActGetTogether act = (ActGetTogether) getActivity();
-					act.venue = venue;
-					act.changed = true;
+					ActGetTogether activity = (ActGetTogether) getActivity();
+					activity.venue = venue;
+					activity.changed = true;
 					// Choosing a venue saves at once and marks the get-together as changed.
-					act.save((JSONArray) null);
+					activity.save((JSONArray) null);
 					refreshView();
 				}
 				break;
@@ -157,17 +157,17 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 		{
 			case R.id.name:
 			case R.id.address:
-				ActGetTogether act = (ActGetTogether) getActivity();
+				ActGetTogether activity = (ActGetTogether) getActivity();
 				// The map opens only when a venue is set.
-				if (act.venue != null)
-					ApiClient.openMap(act, act.venue);
+				if (activity.venue != null)
+					ApiClient.openMap(activity, activity.venue);
 				break;
 				
 			case R.id.seewhat:
-				act = (ActGetTogether) getActivity();
-				Intent intent = new Intent(act, ActCheckins.class);
+				activity = (ActGetTogether) getActivity();
+				Intent intent = new Intent(activity, ActCheckins.class);
 				// The venue may be null here.
-				intent.putExtra("place", act.venue);
+				intent.putExtra("place", activity.venue);
 				startActivity(intent);
 				break;
 				
@@ -226,15 +226,15 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 		switch (v.getId())
 		{
 			case R.id.edittext:
-				ActGetTogether act = (ActGetTogether) getActivity();
+				ActGetTogether activity = (ActGetTogether) getActivity();
 				// Gaining focus shows cancel and hides the activity's other blocks. Nothing here
 				// restores them when focus is lost.
 				if (v.hasFocus())
 				{
 					searchHeader.findViewById(R.id.cancel).setVisibility(View.VISIBLE);
-					act.findViewById(R.id.matchblock).setVisibility(View.GONE);
-					act.findViewById(R.id.notifications).setVisibility(View.GONE);
-					act.findViewById(R.id.private_).setVisibility(View.GONE);
+					activity.findViewById(R.id.matchblock).setVisibility(View.GONE);
+					activity.findViewById(R.id.notifications).setVisibility(View.GONE);
+					activity.findViewById(R.id.private_).setVisibility(View.GONE);
 				}
 				break;
 		}
@@ -247,14 +247,14 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 		if (position > 0)
 		{
 			resetSearch();
-			final ActGetTogether act = (ActGetTogether) getActivity();
-			final Venue venue = act.venueOptions.get(position - 1);
+			final ActGetTogether activity = (ActGetTogether) getActivity();
+			final Venue venue = activity.venueOptions.get(position - 1);
 			// A positive id is an existing venue and 0 a place from the places search, sent with
 			// its place_id. -1 is a private venue entered by the user. -2 creates a new public venue.
 			if (venue.id >= 0)
 			{
-				act.venue = venue;
-				act.save((JSONArray) null);
+				activity.venue = venue;
+				activity.save((JSONArray) null);
 			}
 			else if (venue.id == -1)
 			{
@@ -264,15 +264,15 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(DialogInterface d, int which)
+					public final void onClick(DialogInterface dialog, int which)
 					{
-						d.dismiss();
-						act.venue = venue;
+						dialog.dismiss();
+						activity.venue = venue;
 						// A private venue is saved with id 0, and only after the privacy notice is
 						// accepted.
-						act.venue.id = 0;
-						act.changed = true;
-						act.save((JSONArray) null);
+						activity.venue.id = 0;
+						activity.changed = true;
+						activity.save((JSONArray) null);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null)
@@ -280,7 +280,7 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 			}
 			else if (venue.id == -2)
 			{
-				Intent intent = new Intent(act, ActNewVenue.class);
+				Intent intent = new Intent(activity, ActNewVenue.class);
 				intent.putExtra("venueName", venue.name);
 				// The result arrives in onActivityResult under code 9.
 				startActivityForResult(intent, 9);

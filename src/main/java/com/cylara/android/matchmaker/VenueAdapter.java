@@ -16,8 +16,8 @@ final class VenueAdapter extends BaseAdapter implements ListAdapter
 	@Override
 	public final int getCount()
 	{
-		ActGetTogether act = (ActGetTogether) fragment.getActivity();
-		return act.venueOptions != null ? act.venueOptions.size() : 0;
+		ActGetTogether activity = (ActGetTogether) fragment.getActivity();
+		return activity.venueOptions != null ? activity.venueOptions.size() : 0;
 	}
 
 	@Override

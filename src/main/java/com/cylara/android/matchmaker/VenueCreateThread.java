@@ -14,7 +14,7 @@ final class VenueCreateThread extends Thread
 	private ActNewVenue activity;
 	private JSONObject body;
 
-	public VenueCreateThread(ActNewVenue a, JSONObject b) {activity = a; body = b;};
+	public VenueCreateThread(ActNewVenue activity, JSONObject body) {this.activity = activity; this.body = body;}
 
 	@Override
 	public final void run()
