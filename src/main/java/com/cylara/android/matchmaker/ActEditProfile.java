@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 public class ActEditProfile extends ProfilePhotoActivity implements View.OnClickListener {
     private boolean saved;
-    private String pendingToken;
-    private boolean phoneRemoved;
+    private String pendingPhotoUrl;
+    private boolean photoRemoved;
 
     public static void launch(Activity activity) {
         Intent intent = new Intent(activity, ActEditProfile.class);
@@ -33,19 +33,19 @@ public class ActEditProfile extends ProfilePhotoActivity implements View.OnClick
         }
         else {
             MyApplication.instance.prefs.user.displayName = name;
-            // A new image replaces the picture URL and clears any stored picture. The token is
+            // A new image replaces the picture URL and clears any stored picture. The URL is
             // consumed once applied.
-            if (pendingToken != null) {
+            if (pendingPhotoUrl != null) {
                 MyApplication.instance.prefs.user.profilePicture = null;
-                MyApplication.instance.prefs.user.profilePictureUrl = pendingToken;
-                pendingToken = null;
+                MyApplication.instance.prefs.user.profilePictureUrl = pendingPhotoUrl;
+                pendingPhotoUrl = null;
             }
             // showProfileImage and onImageSaved each clear the other's flag, so at most one of
             // these two blocks runs.
-            if (phoneRemoved) {
+            if (photoRemoved) {
                 MyApplication.instance.prefs.user.profilePicture = null;
                 MyApplication.instance.prefs.user.profilePictureUrl = null;
-                phoneRemoved = false;
+                photoRemoved = false;
             }
 
             // Once this is set, onPhotoReset closes the screen.
@@ -64,15 +64,15 @@ public class ActEditProfile extends ProfilePhotoActivity implements View.OnClick
     @Override
     protected final void showProfileImage(String profileImage) {
         super.showProfileImage(profileImage);
-        pendingToken = profileImage;
-        phoneRemoved = false;
+        pendingPhotoUrl = profileImage;
+        photoRemoved = false;
     }
 
     @Override
     protected final void onImageSaved() {
         super.onImageSaved();
-        phoneRemoved = true;
-        pendingToken = null;
+        photoRemoved = true;
+        pendingPhotoUrl = null;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class ActEditProfile extends ProfilePhotoActivity implements View.OnClick
         findViewById(R.id.updateaccount).setOnClickListener(this);
         findViewById(R.id.updatemobile).setOnClickListener(this);
 
-        phoneRemoved = false;
-        pendingToken = null;
+        photoRemoved = false;
+        pendingPhotoUrl = null;
     }
 
     @Override

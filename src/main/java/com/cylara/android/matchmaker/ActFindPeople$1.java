@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class ActFindPeople$1 implements
         android.content.DialogInterface.OnClickListener {
     final ActFindPeople activity;
-    ActFindPeople$1(ActFindPeople act){
-        activity = act;
+    ActFindPeople$1(ActFindPeople activity){
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class ActFindPeople$2 implements
         android.content.DialogInterface.OnClickListener {
     final ActFindPeople activity;
-    ActFindPeople$2(ActFindPeople act){
-        activity = act;
+    ActFindPeople$2(ActFindPeople activity){
+        this.activity = activity;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class ActFindPeople$3 implements
         android.content.DialogInterface.OnClickListener {
     final ActFindPeople activity;
-    ActFindPeople$3(ActFindPeople act){
-        activity = act;
+    ActFindPeople$3(ActFindPeople activity){
+        this.activity = activity;
     }
 
     /**

@@ -92,12 +92,12 @@ public class ActFindPeople extends BaseActivity implements
     }
 
     /**
-     * The result comes back to srcAct with request code 13.
+     * The result comes back to activity with request code 13.
      */
-    public static void start(Activity srcAct, boolean isLogin) {
-        Intent intent = new Intent(srcAct, ActFindPeople.class);
+    public static void start(Activity activity, boolean isLogin) {
+        Intent intent = new Intent(activity, ActFindPeople.class);
         intent.putExtra("islogin", isLogin);
-        srcAct.startActivityForResult(intent, 13);
+        activity.startActivityForResult(intent, 13);
     }
 
     @Override
@@ -219,8 +219,8 @@ public class ActFindPeople extends BaseActivity implements
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.actfindpeople);
 
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar);

@@ -57,10 +57,10 @@ public class ActFriends extends BaseActivity implements
         }
 
         @Override
-        public final View getView(int index, View row, ViewGroup transit) {
+        public final View getView(int index, View row, ViewGroup parent) {
             Views v;
             if (row == null) {
-                row = inflater.inflate(R.layout.cellfavpeople, transit, false);
+                row = inflater.inflate(R.layout.cellfavpeople, parent, false);
                 v = new Views();
                 v.photo = ((ImageView)row.findViewById(R.id.imageView1));
                 v.checkbox = ((CheckBox)row.findViewById(R.id.checkbox));
@@ -152,17 +152,17 @@ public class ActFriends extends BaseActivity implements
             inviteStates = new ArrayList<Boolean>();
             for (int ci=0; ci<users.size(); ci++) {
                 int userId = users.get(ci).id;
-                boolean fInArray = false;
+                boolean isCurrentUser = false;
                 for (int ui=0; ui<currentUserIds.size(); ui++) {
                     // The Integer is unboxed before the comparison, so values are compared, not
                     // references.
                     if (currentUserIds.get(ui) == userId) {
-                        fInArray = true;
+                        isCurrentUser = true;
                         break;
                     }
                 }
-                checkedStates.add(fInArray);
-                inviteStates.add(!fInArray);
+                checkedStates.add(isCurrentUser);
+                inviteStates.add(!isCurrentUser);
             }
         }
         
@@ -227,11 +227,11 @@ public class ActFriends extends BaseActivity implements
     }
     
 
-    public static void startWithCurrentUsers(Fragment myFragment, ArrayList<Integer> currentUserIds, 
+    public static void startWithCurrentUsers(Fragment fragment, ArrayList<Integer> currentUserIds, 
             String query) {
         // Invite flow: Done menu, current users pre-checked, cache on; the result goes to the
         // fragment with code 8.
-        Activity parent = myFragment.getActivity();
+        Activity parent = fragment.getActivity();
         Intent intent = new Intent(parent, ActFriends.class);
         intent.putExtra("menuid", R.menu.menudone);
         intent.putExtra("disconnectTarget", (String)null);
@@ -239,7 +239,7 @@ public class ActFriends extends BaseActivity implements
         intent.putExtra("curusers", currentUserIds);
         intent.putExtra("usecache", true);
         intent.putExtra("query", query);
-        myFragment.startActivityForResult(intent, 8);
+        fragment.startActivityForResult(intent, 8);
     }
     
     @Override
@@ -256,8 +256,8 @@ public class ActFriends extends BaseActivity implements
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.actfriends);
 
         Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
@@ -290,10 +290,10 @@ public class ActFriends extends BaseActivity implements
 
         // If the cache is used, drop it when stale or for another query, then fetch from the server.
         loading = false;
-        String q = getIntent().getStringExtra("query");
+        String query = getIntent().getStringExtra("query");
         if (useCache) {
             // 10*60*1000 = 600000 ms, i.e. ten minutes since the last fetch.
-            if ((System.currentTimeMillis()>lastFetchTime+10*60*1000) || !ApiClient.stringsEqual(q, cachedQuery)) {
+            if ((System.currentTimeMillis()>lastFetchTime+10*60*1000) || !ApiClient.stringsEqual(query, cachedQuery)) {
                 lastFetchTime = 0;
                 cachedUsers = null;
                 cachedQuery = null;
@@ -304,11 +304,11 @@ public class ActFriends extends BaseActivity implements
             // then.
             if (cachedUsers == null && !loading) {
                 loading = true;
-                cachedQuery = q;
+                cachedQuery = query;
                 findViewById(R.id.busy).setVisibility(View.VISIBLE);
                 new FriendsFetchThread(this, 
                         MyApplication.instance.prefs.user.id, 
-                        MyApplication.instance.prefs.getAuthHeader(), q
+                        MyApplication.instance.prefs.getAuthHeader(), query
                         ).start();
             }
         }

@@ -20,16 +20,16 @@ import java.util.ArrayList;
  */
 public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListener, LoginListener {
 	
-	private String token;
+	private String photoUrl;
 	private ArrayList<Team> teams;
 
 	/**
 	 * Starts with request code 10. The "email" and "teams" extras are read back in onCreate.
 	 */
-	public static void start(Activity activity, String email, ArrayList<Team> _teams) {
+	public static void start(Activity activity, String email, ArrayList<Team> teams) {
 		Intent intent=new Intent(activity, ActLoginEmail.class);
 		intent.putExtra("email", email);
-		intent.putExtra("teams",_teams);
+		intent.putExtra("teams",teams);
 		activity.startActivityForResult(intent,10);
 	}
 	
@@ -52,9 +52,9 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
 			Toast.makeText(this,getString(R.string.PasswordMistmatch),Toast.LENGTH_SHORT).show();
 		else
 		{
-			// token holds whatever showProfileImage last stored. It is null if no photo was set or
+			// photoUrl holds whatever showProfileImage last stored. It is null if no photo was set or
 			// after onImageSaved cleared it.
-			SocialLoginManager.registerWithEmail(this,this,email,password1,name,token);
+			SocialLoginManager.registerWithEmail(this,this,email,password1,name,photoUrl);
 		}
 	}
 
@@ -64,16 +64,16 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
 	}
 
 	@Override
-	protected final void showProfileImage(String _token) {
-		super.showProfileImage(_token);
-		// A null argument keeps the previously stored token instead of clearing it.
-		if (_token!=null)
-			token=_token;
+	protected final void showProfileImage(String url) {
+		super.showProfileImage(url);
+		// A null argument keeps the previously stored URL instead of clearing it.
+		if (url!=null)
+			photoUrl=url;
 	}
 
 	@Override
 	protected final void onImageSaved() {
-		token=null;
+		photoUrl=null;
 	}
 	
 	@Override

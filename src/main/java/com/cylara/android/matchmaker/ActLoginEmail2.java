@@ -23,10 +23,10 @@ public class ActLoginEmail2 extends BaseActivity implements LoginListener  {
 	
 	private ArrayList<Team> teams;
 
-	public static void start(Activity activity, String email, ArrayList<Team> _teams) {
+	public static void start(Activity activity, String email, ArrayList<Team> teams) {
 		Intent intent=new Intent(activity, ActLoginEmail2.class);
 		intent.putExtra("email", email);
-		intent.putExtra("teams",_teams);
+		intent.putExtra("teams",teams);
 		// ActLoginEmail treats request code 11 as a login step, and closes itself when this screen
 		// returns RESULT_OK.
 		activity.startActivityForResult(intent,11);

@@ -68,8 +68,8 @@ public final class LoginOptionsDialog extends DialogFragment implements View.OnC
 	}
 
 	@Override
-	public final void onCreate(Bundle savedInstanState) {
-		super.onCreate(savedInstanState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The title travels in the arguments, so it survives recreation of the dialog.
 		title = getArguments().getString("title");
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.MyDialog);

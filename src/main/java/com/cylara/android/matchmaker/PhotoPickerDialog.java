@@ -60,9 +60,9 @@ public final class PhotoPickerDialog extends DialogFragment implements View.OnCl
 				// Each choice dismisses the dialog first and then acts on the host activity.
 				this.dismiss();
 
-				ProfilePhotoActivity act = (ProfilePhotoActivity) getActivity();
+				ProfilePhotoActivity activity = (ProfilePhotoActivity) getActivity();
 				File mediaStorageDir =
-					new File(act.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "");
+					new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "");
 
 				if (!mediaStorageDir.exists())
 					mediaStorageDir.mkdirs();
@@ -71,33 +71,33 @@ public final class PhotoPickerDialog extends DialogFragment implements View.OnCl
 				// shots in the same second map to the same file. The English locale keeps the
 				// digits ASCII.
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
-				act.tempPhotoFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
+				activity.tempPhotoFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
 
-				Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// The camera app writes the full-size image to this file. The path is stored on
 				// the activity before launching, so it is known when the result comes back.
-				it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(act.tempPhotoFile));
-				act.startActivityForResult(it, 15);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(activity.tempPhotoFile));
+				activity.startActivityForResult(intent, 15);
 				break;
 			}
 
 			case R.id.library:
 			{
 				this.dismiss();
-				Activity act = getActivity();
-				Intent it = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				Activity activity = getActivity();
+				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// This request is started from the activity rather than the fragment, so request
 				// code 16 goes to the activity's onActivityResult.
-				act.startActivityForResult(it, 16);
+				activity.startActivityForResult(intent, 16);
 				break;
 			}
 
 			case R.id.detete_:
 			{
 				this.dismiss();
-				ProfilePhotoActivity act = (ProfilePhotoActivity) getActivity();
+				ProfilePhotoActivity activity = (ProfilePhotoActivity) getActivity();
 				// Delete launches no picker and calls onImageSaved directly.
-				act.onImageSaved();
+				activity.onImageSaved();
 				break;
 			}
 		}
