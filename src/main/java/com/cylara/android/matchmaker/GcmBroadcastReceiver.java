@@ -44,14 +44,14 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		// meetups tab.
 		String tab = type.equals("chat") ? (extras.containsKey("chat_id") ? "map" : "gettogethers") : "alerts";
 		if (type.equals("chat")) {
-			int id;
+			int senderId;
 			// A sender_id that is missing or not a number leaves suppress false, so the
 			// notification is still shown.
 			if (extras.containsKey("sender_id")) {
 				try {
-					id = Integer.valueOf(extras.getString("sender_id"));
+					senderId = Integer.valueOf(extras.getString("sender_id"));
 					if (MyApplication.instance.prefs.currentChat != null
-							&& MyApplication.instance.prefs.currentChat.id == id) {
+							&& MyApplication.instance.prefs.currentChat.id == senderId) {
 						suppress = true;
 					}
 				} catch (NumberFormatException e) {
@@ -71,17 +71,17 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		context.sendBroadcast(new Intent(REFRESH_ALERTS_ACTION));
 		NotificationManager nm = (NotificationManager)context
 			.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent i = new Intent();
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.setClass(context, ActMain.class);
-		i.setAction(Intent.ACTION_VIEW);
-		i.putExtra("gcm_id", id);
-		i.putExtra("tab", tab);
-		i.putExtra("extras", extras);
+		Intent launchIntent = new Intent();
+		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		launchIntent.setClass(context, ActMain.class);
+		launchIntent.setAction(Intent.ACTION_VIEW);
+		launchIntent.putExtra("gcm_id", id);
+		launchIntent.putExtra("tab", tab);
+		launchIntent.putExtra("extras", extras);
 		String text = extras.getString("message");
 		// Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier pending intent for ActMain,
 		// so only the latest extras reach it.
-		PendingIntent pi = PendingIntent.getActivity(context, 0, i,
+		PendingIntent pi = PendingIntent.getActivity(context, 0, launchIntent,
 				PendingIntent.FLAG_ONE_SHOT
 						| PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Builder notif = new NotificationCompat.Builder(

@@ -19,7 +19,7 @@ final class GetTeamsThread extends Thread
 {
 	private ActMain activity;
 
-	public GetTeamsThread(ActMain a) {activity = a;}
+	public GetTeamsThread(ActMain activity) {this.activity = activity;}
 
 	@Override
 	public final void run()

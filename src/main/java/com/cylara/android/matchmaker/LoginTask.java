@@ -17,21 +17,21 @@ final class LoginTask extends AsyncTask<Void, Void, Void> {
 
     private Activity activity;
     private LoginListener listener;
-    private char errorType;
+    private char typeChar;
     private String contentType;
     private String authToken;
     private int responseCode;
     private JSONObject responseBody;
     private User user;
 
-    public LoginTask(Activity activity, LoginListener listener, String endpoint, JSONObject requestBody, String authToken, String contentType, char errorType) {
+    public LoginTask(Activity activity, LoginListener listener, String endpoint, JSONObject requestBody, String authToken, String contentType, char typeChar) {
         this.activity = activity;
         this.listener = listener;
         this.requestBody = requestBody;
         this.authToken = authToken;
         this.endpoint = endpoint;
         this.contentType = contentType;
-        this.errorType = errorType;
+        this.typeChar = typeChar;
     }
 
     private Void performRequest() {
@@ -69,8 +69,8 @@ final class LoginTask extends AsyncTask<Void, Void, Void> {
         if ((responseCode < 200 || responseCode > 299 || user != null) && MyApplication.instance.notificationHelper.statusMessage != null && MyApplication.instance.notificationHelper.statusMessage.length() > 0) {
             try {
                 com.google.android.gms.auth.b.a(activity, MyApplication.instance.notificationHelper.statusMessage);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -79,12 +79,12 @@ final class LoginTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    private void reportResult(boolean success, String error, char errorType) {
+    private void reportResult(boolean success, String error, char typeChar) {
         if (activity==null)
             throw new AssertionError("login.act==null");
         // A failure without error text shows the generic LoginFailed string; success passes error
         // through as null.
-        listener.onLoginResult(success, success || error != null ? error : activity.getString(R.string.LoginFailed), errorType);
+        listener.onLoginResult(success, success || error != null ? error : activity.getString(R.string.LoginFailed), typeChar);
     }
 
         @Override
@@ -123,14 +123,14 @@ final class LoginTask extends AsyncTask<Void, Void, Void> {
                         MyApplication.instance.syncManager.registerUser(activity, user.uuid);
                     }
 
-                    reportResult(true, null, errorType);
+                    reportResult(true, null, typeChar);
                 } else {
                     // A 2xx response without a user is reported as a failure with the default
                     // message.
-                    reportResult(false, null, errorType);
+                    reportResult(false, null, typeChar);
                 }
             } else {
-                reportResult(false, ApiClient.buildErrorMessage(activity, responseCode, responseBody), errorType);
+                reportResult(false, ApiClient.buildErrorMessage(activity, responseCode, responseBody), typeChar);
             }
         }
 }

@@ -44,8 +44,8 @@ public class Prefs implements Parcelable {
 	 */
 	public final String getAuthHeader() {
 		if (null == this.user) return "";
-		String station = this.user.id + ":" + this.user.authenticationToken;
-		return "Basic " + Base64.encodeToString(station.getBytes(), Base64.NO_WRAP);
+		String credentials = this.user.id + ":" + this.user.authenticationToken;
+		return "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 	}
 
 	/**
@@ -132,8 +132,8 @@ public class Prefs implements Parcelable {
 			SecureRandom rng = new SecureRandom();
 			rng.nextBytes(randomBytes);
 			this.deviceUuid = "";
-			for (int bb = 0; bb < randomBytes.length; bb++) {
-				this.deviceUuid += String.format("%02x", randomBytes[bb]);
+			for (int i = 0; i < randomBytes.length; i++) {
+				this.deviceUuid += String.format("%02x", randomBytes[i]);
 			}
 			save(context);
 		}

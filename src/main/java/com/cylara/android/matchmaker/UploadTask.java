@@ -41,7 +41,7 @@ final class UploadTask extends AsyncTask
 	*/
 	private String upload()
 	{
-		String filename = null;
+		String url = null;
 
 		try
 		{
@@ -85,7 +85,7 @@ final class UploadTask extends AsyncTask
 			// Public read lets the returned URL be loaded without credentials.
 			por.setCannedAcl(CannedAccessControlList.PublicRead);
 			client.putObject(por);
-			filename = client.getUrl("nbc-epl", randomText).toString();
+			url = client.getUrl("nbc-epl", randomText).toString();
 			client.shutdown();
 		}
 		catch (Exception e)
@@ -99,7 +99,7 @@ final class UploadTask extends AsyncTask
 		if (deleteAfterUpload)
 			file.delete();
 
-		return filename;
+		return url;
 	}
 
 	@Override
@@ -111,10 +111,10 @@ final class UploadTask extends AsyncTask
 	@Override
 	protected void onPostExecute(Object o)
 	{
-		String filename = (String) o;
-		super.onPostExecute(filename);
+		String url = (String) o;
+		super.onPostExecute(url);
 		activity.setLoading(false);
-		// filename is null here when the upload failed.
-		activity.showProfileImage(filename);
+		// url is null here when the upload failed.
+		activity.showProfileImage(url);
 	}
 }

@@ -128,9 +128,9 @@ public class UserApiRequest implements ChatRepository {
 
     /** Returns the block on this user id from a fresh block list, or null if there is none. */
     @Override
-    public ChatBlock getBlock(int user) throws IOException {
+    public ChatBlock getBlock(int userId) throws IOException {
         for (ChatBlock block : getBlocks())
-            if (block.blockeeId == user)
+            if (block.blockeeId == userId)
                 return block;
         return null;
     }
@@ -164,11 +164,11 @@ public class UserApiRequest implements ChatRepository {
 
     /** The argument is the block id. */
     @Override
-    public void unblockUser(int user) throws IOException {
-        send("DELETE", "api/v2/my/blocks/" + user + ".json", null);
+    public void unblockUser(int blockId) throws IOException {
+        send("DELETE", "api/v2/my/blocks/" + blockId + ".json", null);
         synchronized (blocks) {
             for (int i = 0; i < blocks.size(); i++)
-                if (blocks.get(i).id == user)
+                if (blocks.get(i).id == blockId)
                     blocks.remove(i--);
         }
     }
