@@ -197,9 +197,6 @@ public class ActFindPeople extends BaseActivity implements
                 if (loginManager.loginActivity != null) {
                     throw new AssertionError("login already busy");
                 }
-                if (this == null) {
-                    throw new AssertionError("login start act==null");
-                }
                 loginManager.loginActivity = this;
                 loginManager.loginListener = this;
                 // Contacts login uses type 3, and this activity receives setLoading and

@@ -181,7 +181,7 @@ public class ActFriends extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.checkbox: {
-            int index = (int)(Integer)v.getTag();
+            int index = (Integer)v.getTag();
             boolean state = ((CheckBox)v).isChecked();
             checkedStates.set(index, state);
             break;

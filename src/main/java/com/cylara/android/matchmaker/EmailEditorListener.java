@@ -22,7 +22,7 @@ final class EmailEditorListener implements TextView.OnEditorActionListener {
 		} else {
 			// The hosting activity must be an ActLogin.
 			ActLogin activity = (ActLogin)fragment.getActivity();
-			ActLoginEmail.start(activity, email, ((ActLogin)activity).teams);
+			ActLoginEmail.start(activity, email, activity.teams);
 		}
 		// Returning true consumes every editor action, including ones rejected as invalid e-mail.
 		return true;

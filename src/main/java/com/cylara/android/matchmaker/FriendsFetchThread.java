@@ -3,7 +3,6 @@ package com.cylara.android.matchmaker;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -60,7 +59,7 @@ final class FriendsFetchThread extends Thread
 
 		// Runs after both success and exception, when ucn may still be null.
 		ApiClient.disconnectQuietly(ucn);
-		friends.runOnUiThread(new FriendsResultTask(Objects.requireNonNull(friends), responseCode,
+		friends.runOnUiThread(new FriendsResultTask(friends, responseCode,
 			response, users));
 	}
 }

@@ -6,7 +6,6 @@ import android.database.Cursor;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -43,8 +42,7 @@ final class GetTeamsThread extends Thread
 			{
 				if (c.moveToNext())
 				{
-					String s = c.getString(0);
-					lastRefresh = Long.valueOf(s);
+					lastRefresh = Long.valueOf(c.getString(0));
 				}
 				c.close();
 			}
@@ -100,8 +98,7 @@ final class GetTeamsThread extends Thread
 			if (list == null || list.size() == 0)
 			{
 				// load from server
-				String urlBase = ApiClient.getBaseUrl();
-				conn = ApiClient.openConnection2(urlBase + "api/v1/teams.json?per_page=500");
+				conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/teams.json?per_page=500");
 				responseCode = conn.getResponseCode();
 				json = ApiClient.readJsonResponse(conn);
 
@@ -143,6 +140,6 @@ final class GetTeamsThread extends Thread
 		// "ok" only means a list exists; it may still be empty.
 		ApiClient.logDebug("ActMain GetTeamsThread " + (list != null ? "ok" : "fail rescode " + responseCode));
 
-		activity.runOnUiThread(new TeamsDone(Objects.requireNonNull(activity), responseCode, json, list));
+		activity.runOnUiThread(new TeamsDone(activity, responseCode, json, list));
 	}
 }

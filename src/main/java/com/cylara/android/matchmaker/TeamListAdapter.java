@@ -39,7 +39,7 @@ final class TeamListAdapter extends BaseAdapter implements ListAdapter
 		if (v == null)
 		{
 			// The placeholder is set only when a row is first inflated. Recycled rows keep it.
-			v = (ViewGroup) activity.inflater.inflate(R.layout.listteam, parent, false);
+			v = activity.inflater.inflate(R.layout.listteam, parent, false);
 			((CachedImageView)v.findViewById(R.id.pic)).setDefaultImage(R.drawable.icon_team_placeholder);
 		}
 		

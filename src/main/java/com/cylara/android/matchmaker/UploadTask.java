@@ -25,7 +25,6 @@ final class UploadTask extends AsyncTask
 
 	public UploadTask(ProfilePhotoActivity activity, File file, boolean deleteAfterUpload)
 	{
-		super();
 		this.activity = activity;
 		this.file = file;
 		this.deleteAfterUpload = deleteAfterUpload;
