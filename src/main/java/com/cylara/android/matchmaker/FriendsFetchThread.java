@@ -43,7 +43,7 @@ final class FriendsFetchThread extends Thread
 			responseCode = ucn.getResponseCode();
 			response = ApiClient.readJsonResponse(ucn);
 			
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				users = User.fromJsonArray(response.optJSONArray("users"));
 				// Sorted by User's natural ordering before display.

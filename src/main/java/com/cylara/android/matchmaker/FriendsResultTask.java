@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.view.View;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ final class FriendsResultTask implements Runnable
 		friends.hideProgress();
 		friends.findViewById(R.id.busy).setVisibility(View.GONE);
 
-		if (responseCode != 200)
+		if (responseCode != HttpURLConnection.HTTP_OK)
 		{
 			ApiClient.showServerError(friends, responseCode, response, true);
 		}

@@ -79,7 +79,7 @@ final class GetTeamsThread extends Thread
 					}
 					// A cache hit reports 200 so the UI handles it the same as a successful
 					// download.
-					responseCode = 200;
+					responseCode = HttpURLConnection.HTTP_OK;
 					cursor.close();
 				}
 			}
@@ -102,7 +102,7 @@ final class GetTeamsThread extends Thread
 				responseCode = conn.getResponseCode();
 				json = ApiClient.readJsonResponse(conn);
 
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					list = Team.fromJsonArray(json.optJSONArray("teams"));
 
 					// update local cache

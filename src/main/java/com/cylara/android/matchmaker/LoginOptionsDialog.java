@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 /**
@@ -83,9 +84,9 @@ public final class LoginOptionsDialog extends DialogFragment implements View.OnC
 		view.findViewById(R.id.twitter).setOnClickListener(this);
 		view.findViewById(R.id.google).setOnClickListener(this);
 		view.findViewById(R.id.email).setOnClickListener(this);
-		// 1 is Window.FEATURE_NO_TITLE; the layout shows its own title view. It must be requested
-		// before the dialog's content is set, which is why it is done here.
-		getDialog().requestWindowFeature(1);
+		// The layout shows its own title view. The feature must be requested before the dialog's
+		// content is set, which is why it is done here.
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		return view;
 	}
 }

@@ -1,5 +1,6 @@
 package com.cylara.android.matchmaker;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ final class TeamsDone implements Runnable {
 
         main.collectVenues();
 
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             ApiClient.showServerError(main, responseCode, response, true);
         } else {
             // Each part of the chain guards the next, so an unset prefs or current user skips the
