@@ -33,8 +33,8 @@ public class MyApplication extends Application {
 		return this.tracker;
 	}
 
-	public final ChatRepository createRequest(User user, String url){
-		return new UserApiRequest(this, user,url);
+	public final ChatRepository createRequest(User user, String authHeader){
+		return new UserApiRequest(this, user,authHeader);
 	}
 
 	@Override
