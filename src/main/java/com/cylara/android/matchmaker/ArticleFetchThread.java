@@ -30,7 +30,7 @@ final class ArticleFetchThread extends Thread {
             // error.
             responseCode = urlConnection.getResponseCode();
             response = ApiClient.readJsonResponse(urlConnection);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Throws if "article" is absent; the catch replaces response and article stays
                 // null.
                 article = Article.fromJson(response.getJSONObject("article"));

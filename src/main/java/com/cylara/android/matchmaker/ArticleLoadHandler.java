@@ -53,7 +53,7 @@ final class ArticleLoadHandler extends Handler
 					code = connection.getResponseCode();
 					json = ApiClient.readJsonResponse(connection);
 					
-					if (code == 200)
+					if (code == HttpURLConnection.HTTP_OK)
 					{
 						articles = Article.fromJsonArray(json.optJSONArray("articles"));
 						// Sorted by Article's own ordering.

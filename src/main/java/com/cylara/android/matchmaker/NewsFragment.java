@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,7 +65,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 		
 		SwipeRefreshLayout srl = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh);
 		srl.setOnRefreshListener(this);
-		srl.setColorSchemeColors(0, 0, 0, 0);
+		srl.setColorSchemeColors(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT);
 		srl.setProgressBackgroundColor(android.R.color.transparent);
 		
 		return v;

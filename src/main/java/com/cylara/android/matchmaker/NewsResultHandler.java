@@ -3,6 +3,7 @@ package com.cylara.android.matchmaker;
 import android.os.Handler;
 import android.os.Message;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ final class NewsResultHandler extends Handler
 					json = (JSONObject) ((Object[])msg.obj)[1];
 					article = (ArrayList<Article>) ((Object[])msg.obj)[2];
 					
-					if (code == 200)
+					if (code == HttpURLConnection.HTTP_OK)
 					{
 						fragment.articles = article;
 						fragment.lastLoadTime = System.currentTimeMillis();
@@ -48,7 +49,7 @@ final class NewsResultHandler extends Handler
 					else
 					{
 						// On 401 the user is logged out, and the server error is still shown.
-						if (code == 401)
+						if (code == HttpURLConnection.HTTP_UNAUTHORIZED)
 							activity.logout("frgNews.401", true);
 						
 						ApiClient.showServerError(activity, code, json, true);

@@ -32,7 +32,7 @@ final class NotificationsFetchThread extends Thread {
             // responseCode stays 0 if the connection fails before a status is read.
             responseCode = urlConnection.getResponseCode();
             response = ApiClient.readJsonResponse(urlConnection);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 notifications = Notification.fromJsonArray(response.optJSONArray("notifications"));
                 // Sorted by Notification's natural ordering.
                 Collections.sort(notifications);

@@ -1,5 +1,6 @@
 package com.cylara.android.matchmaker;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -28,9 +29,9 @@ final class NotificationsLoadedRunnable implements Runnable {
 
         // Cleared on every outcome so later reloads are not blocked.
         fragment.loading = false;
-        if (this.responseCode != 200) {
+        if (this.responseCode != HttpURLConnection.HTTP_OK) {
             // A 401 logs out first; the server error is still shown afterwards.
-            if (this.responseCode == 401 && actMain != null) {
+            if (this.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && actMain != null) {
                 actMain.logout("frgAlerts.401", true);
             }
 

@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.view.View;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ final class SubscriptionsResultRunnable implements Runnable
 	{
 		notifications.findViewById(R.id.busy).setVisibility(View.GONE);
 
-		if (responseCode != 200)
+		if (responseCode != HttpURLConnection.HTTP_OK)
 		{
 			ApiClient.showServerError(notifications, responseCode, json, true);
 		}

@@ -39,7 +39,7 @@ final class SubscriptionsThread extends Thread
 			responseCode = conn.getResponseCode();
 			json = ApiClient.readJsonResponse(conn);
 
-			if (responseCode == 200){
+			if (responseCode == HttpURLConnection.HTTP_OK){
 				// Parsed only on 200. Otherwise subscriptions stays null, and the result runnable
 				// must not touch it.
 				subscriptions = Subscription.fromJsonArray(json.optJSONArray("subscriptions"));
