@@ -39,7 +39,7 @@ final class ArticleAdapter extends BaseAdapter implements ListAdapter
 		// keep the first size.
 		if (v == null)
 		{
-			v = (ViewGroup) fragment.inflater.inflate(R.layout.listarticle, parent, false);
+			v = fragment.inflater.inflate(R.layout.listarticle, parent, false);
 			CachedImageView pic = (CachedImageView)v.findViewById(R.id.pic);
 			pic.setDefaultImage(R.drawable.icon_football_placeholder);
 			

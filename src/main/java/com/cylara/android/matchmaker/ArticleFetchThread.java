@@ -3,7 +3,6 @@ package com.cylara.android.matchmaker;
 import android.app.Activity;
 
 import java.net.HttpURLConnection;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -44,7 +43,7 @@ final class ArticleFetchThread extends Thread {
         // With no activity attached the result is discarded.
         Activity activity = this.fragment.getActivity();
         if (activity != null) {
-            activity.runOnUiThread(new ArticleLoadedRunnable(Objects.requireNonNull(this.fragment), responseCode, response, article));
+            activity.runOnUiThread(new ArticleLoadedRunnable(this.fragment, responseCode, response, article));
         }
     }
 }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -29,10 +28,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 			final ListView list;
 			list = (ListView) v.findViewById(R.id.list);
 			list.setAdapter(new ChatMessageAdapter(this, (byte) 0));
-			final ListAdapter adapt;
-			adapt = list.getAdapter();
 			// With no messages this selects position -1.
-			list.setSelection(adapt.getCount() - 1);
+			list.setSelection(list.getAdapter().getCount() - 1);
 			final ActGetTogether parentActivity = (ActGetTogether) this
 					.getActivity();
 			v.findViewById(R.id.nothingsaid).setVisibility(

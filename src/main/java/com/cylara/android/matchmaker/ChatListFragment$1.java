@@ -10,13 +10,12 @@ final class ChatListFragment$1 implements DialogInterface.OnClickListener {
     final ChatConversation conversation;
 
     ChatListFragment$1(ChatListFragment obj, ChatConversation conversation) {
-        super();
         owner = obj;
         this.conversation = conversation;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        (new ChatListFragment$4(owner, 'a', conversation)).execute(new Void[0]);
+        (new ChatListFragment$4(owner, 'a', conversation)).execute();
     }
 }

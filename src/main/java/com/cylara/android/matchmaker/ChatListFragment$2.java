@@ -10,13 +10,12 @@ final class ChatListFragment$2 implements DialogInterface.OnClickListener {
     final ChatConversation paramChatConversation;
 
     ChatListFragment$2(ChatListFragment obj, ChatConversation chatconversation) {
-        super();
         owner = obj;
         paramChatConversation = chatconversation;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        new ChatListFragment$4(owner, 'b', paramChatConversation).execute(new Void[0]);
+        new ChatListFragment$4(owner, 'b', paramChatConversation).execute();
     }
 }

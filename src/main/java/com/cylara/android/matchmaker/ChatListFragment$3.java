@@ -10,13 +10,12 @@ final class ChatListFragment$3 implements DialogInterface.OnClickListener {
     final ChatConversation conversation;
 
     ChatListFragment$3(ChatListFragment obj, ChatConversation conversation) {
-        super();
         owner = obj;
         this.conversation = conversation;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        new ChatListFragment$4(owner, 'r', conversation).execute(new Void[0]);
+        new ChatListFragment$4(owner, 'r', conversation).execute();
     }
 }

@@ -20,7 +20,6 @@ final class ChatListFragment$4 extends AsyncTask {
     final ChatConversation conversation;
 
     ChatListFragment$4(ChatListFragment owner, char action, ChatConversation conversation) {
-        super();
         this.owner = owner;
         this.action = action;
         this.conversation = conversation;

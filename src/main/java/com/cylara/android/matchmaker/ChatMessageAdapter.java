@@ -99,10 +99,7 @@ final class ChatMessageAdapter extends BaseAdapter implements ListAdapter {
 			time.setVisibility(View.VISIBLE);
 			// Example: 14,000,000,000,000,000 / 10000 = 1,400,000,000,000 ms since the epoch.
 			final Date d = new Date(timetoken / 10000);
-			final String t;
-			t = ApiClient.formatDayDate(d);
-			final String st = ApiClient.formatTime(d);
-			time.setText(t + " " + st);
+			time.setText(ApiClient.formatDayDate(d) + " " + ApiClient.formatTime(d));
 		}
 
 		// The name appears only on others' messages and only when the sender's uuid differs from

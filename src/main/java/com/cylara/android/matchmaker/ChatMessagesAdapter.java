@@ -50,7 +50,7 @@ final class ChatMessagesAdapter extends BaseAdapter implements ListAdapter
 		long date = 0, prevDate = 0;
 
 		try{
-			JSONObject o = (JSONObject)chat.messages.get(position);
+			JSONObject o = chat.messages.get(position);
 			date = o.getLong("timetoken");
 			o = o.getJSONObject("message");
 			hisUuid = o.getString("uuid");
@@ -60,7 +60,7 @@ final class ChatMessagesAdapter extends BaseAdapter implements ListAdapter
 
 			// The previous message is read only to decide whether the time and name can be hidden.
 			if (position > 0){
-				o = (JSONObject)chat.messages.get(position-1);
+				o = chat.messages.get(position-1);
 				prevDate = o.getLong("timetoken");
 				o = o.getJSONObject("message");
 				prevUuid = o.getString("uuid");

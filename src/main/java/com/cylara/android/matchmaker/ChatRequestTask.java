@@ -23,7 +23,7 @@ final class ChatRequestTask extends AsyncTask {
         this.chatService = chatService;
     }
 
-    private com.cylara.android.matchmaker.ChatConversation requestChat() {
+    private ChatConversation requestChat() {
         try {
             return this.chatService.findConversationWith(user);
         }

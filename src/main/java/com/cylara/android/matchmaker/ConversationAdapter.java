@@ -31,7 +31,7 @@ final class ConversationAdapter extends BaseAdapter {
     }
 
     public final long getItemId(int position) {
-        return (long) this.conversations.get(position).id;
+        return this.conversations.get(position).id;
     }
 
     /**

@@ -177,7 +177,6 @@ public class DbProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs) {
-		int count = 0;
-		return count;
+		return 0;
 	}
 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -49,7 +48,7 @@ final class NotificationsFetchThread extends Thread {
         Activity activity = fragment.getActivity();
         // With no activity attached the result is discarded.
         if (activity != null) {
-            activity.runOnUiThread(new NotificationsLoadedRunnable(Objects.requireNonNull(fragment), responseCode, response, notifications));
+            activity.runOnUiThread(new NotificationsLoadedRunnable(fragment, responseCode, response, notifications));
         }
     }
 }

@@ -105,7 +105,7 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
      * Also passed to the history request in fetchHistory, so d receives both history arrays and
      * single live messages.
      */
-    com.a.a.f subscribeCallback = new f() {
+    f subscribeCallback = new f() {
 
         @Override
         public void d(String channel, Object message) {
@@ -117,7 +117,7 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
 				// wrap a single live message like a history entry
 				try {
 					JSONObject newMsg = new JSONObject();
-					newMsg.put("message", (JSONObject) message);
+					newMsg.put("message", message);
 					// Time in units of 100 ns, matching history entries: 1,000 ms becomes
 					// 10,000,000.
 					newMsg.put("timetoken", System.currentTimeMillis() * 10000);

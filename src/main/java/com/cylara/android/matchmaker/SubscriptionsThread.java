@@ -2,7 +2,6 @@ package com.cylara.android.matchmaker;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -53,6 +52,6 @@ final class SubscriptionsThread extends Thread
 		}
 
 		ApiClient.disconnectQuietly(conn);
-		activity.runOnUiThread(new SubscriptionsResultRunnable(Objects.requireNonNull(activity), responseCode, json, subscriptions));
+		activity.runOnUiThread(new SubscriptionsResultRunnable(activity, responseCode, json, subscriptions));
 	}
 }

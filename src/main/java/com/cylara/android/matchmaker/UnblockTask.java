@@ -54,14 +54,13 @@ final class UnblockTask extends AsyncTask<Void, Void, String> {
 		if (error == null) {
 			final BlockedChatsAdapter adapter;
 			adapter = fragment.adapter;
-			final int id = chatId;
 			final Iterator<ChatBlock> iter;
 			// Drops only the first local block with this id instead of reloading the list.
 			iter = adapter.blocks.iterator();
 			while (iter.hasNext()) {
 				final ChatBlock blk;
 				blk = iter.next();
-				if (blk.id == id) {
+				if (blk.id == chatId) {
 					iter.remove();
 					break;
 				}
