@@ -16,8 +16,8 @@ final class BlockedChatsAdapter extends BaseAdapter {
 	final BlockedChatsFragment fragment;
 	ArrayList<ChatBlock> blocks;
 
-	public BlockedChatsAdapter(BlockedChatsFragment f, LayoutInflater inflater) {
-		fragment = f;
+	public BlockedChatsAdapter(BlockedChatsFragment fragment, LayoutInflater inflater) {
+		this.fragment = fragment;
 		this.inflater = inflater;
 	}
 

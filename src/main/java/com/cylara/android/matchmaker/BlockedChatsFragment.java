@@ -38,8 +38,8 @@ public class BlockedChatsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onAttach(Activity pActivity) {
-		super.onAttach(pActivity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		final MyApplication app = (MyApplication) getActivity().getApplication();
 		// The store is built from the saved user and token; both the loader and the unblock task
 		// use it.
@@ -66,10 +66,10 @@ public class BlockedChatsFragment extends Fragment implements AdapterView.OnItem
 		this.confirmUnblock(block);
 	}
 
-	final void confirmUnblock(ChatBlock model) {
+	final void confirmUnblock(ChatBlock block) {
 		// The unblock runs only on OK. Cancel, back, or touching outside dismisses the dialog with
 		// no change.
-		new AlertDialog.Builder(getActivity(), R.style.MyDialog).setTitle(R.string.Unblock).setMessage(getString(R.string.UnblockChatWith, this.userFromBlock(model).getDisplayName(getActivity(), null))).setPositiveButton(android.R.string.ok,
-				new UnblockListener(this, model)).setNegativeButton(android.R.string.cancel, null).setCancelable(true).show();
+		new AlertDialog.Builder(getActivity(), R.style.MyDialog).setTitle(R.string.Unblock).setMessage(getString(R.string.UnblockChatWith, this.userFromBlock(block).getDisplayName(getActivity(), null))).setPositiveButton(android.R.string.ok,
+				new UnblockListener(this, block)).setNegativeButton(android.R.string.cancel, null).setCancelable(true).show();
 	}
 }

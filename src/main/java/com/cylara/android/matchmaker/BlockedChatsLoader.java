@@ -19,12 +19,12 @@ final class BlockedChatsLoader extends AsyncTask<Void, Void, ArrayList<ChatBlock
 	// The thrown exception, if any.
 	private Exception error;
 
-	private BlockedChatsLoader(BlockedChatsFragment f) {
-		fragment = f;
+	private BlockedChatsLoader(BlockedChatsFragment fragment) {
+		this.fragment = fragment;
 	}
 
-	BlockedChatsLoader(BlockedChatsFragment f, byte unused) {
-		this(f);
+	BlockedChatsLoader(BlockedChatsFragment fragment, byte unused) {
+		this(fragment);
 	}
 
 	private ArrayList<ChatBlock> loadBlocks() {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Leaves the chat with the other user in the background and closes the screen on success.
+ * Blocks the other user in the background and closes the screen on success.
  */
 final class ChatExitTask extends AsyncTask
 {
@@ -16,17 +16,17 @@ final class ChatExitTask extends AsyncTask
 	 */
 	private int errorCode;
 
-	private ChatExitTask(ActP2PChat a) {chat = a;}
+	private ChatExitTask(ActP2PChat chat) {this.chat = chat;}
 
-	ChatExitTask(ActP2PChat a, byte b) {this(a);}
+	ChatExitTask(ActP2PChat chat, byte b) {this(chat);}
 
-	private String syncChat()
+	private String blockOtherUser()
 	{
-		String s = null;
+		String result = null;
 		try
 		{
 			chat.chatService.blockUser(chat.other);
-			s = "ok";
+			result = "ok";
 		}
 		catch (HttpStatusException e)
 		{
@@ -39,13 +39,13 @@ final class ChatExitTask extends AsyncTask
 			exception = e;
 		}
 
-		return s;
+		return result;
 	}
 
 	@Override
 	protected final Object doInBackground(Object[] objs)
 	{
-		return syncChat();
+		return blockOtherUser();
 	}
 
 	@Override

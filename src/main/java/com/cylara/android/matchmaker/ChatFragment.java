@@ -73,10 +73,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater1, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View rv;
-		rv = inflater1.inflate(R.layout.frgchat, container, false);
+		rv = inflater.inflate(R.layout.frgchat, container, false);
 		rv.findViewById(R.id.send).setOnClickListener(this);
 		final ActGetTogether parentActivity = (ActGetTogether) this
 				.getActivity();

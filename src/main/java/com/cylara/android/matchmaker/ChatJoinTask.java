@@ -18,17 +18,17 @@ final class ChatJoinTask extends AsyncTask
 	 */
 	private int errorCode;
 
-	private ChatJoinTask(ActP2PChat a) {chat = a;}
+	private ChatJoinTask(ActP2PChat chat) {this.chat = chat;}
 
-	ChatJoinTask(ActP2PChat a, byte b) {this(a);}
+	ChatJoinTask(ActP2PChat chat, byte b) {this(chat);}
 
-	private String syncChat()
+	private String addOtherAsFriend()
 	{
-		String s = null;
+		String result = null;
 		try
 		{
 			chat.chatService.join(chat.other);
-			s = "ok";
+			result = "ok";
 		}
 		catch (HttpStatusException e)
 		{
@@ -42,13 +42,13 @@ final class ChatJoinTask extends AsyncTask
 		}
 
 		// Returns null on failure. onPostExecute checks the exception field, not this value.
-		return s;
+		return result;
 	}
 
 	@Override
 	protected final Object doInBackground(Object[] params)
 	{
-		return syncChat();
+		return addOtherAsFriend();
 	}
 
 	@Override

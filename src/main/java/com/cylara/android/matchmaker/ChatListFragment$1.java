@@ -9,8 +9,8 @@ final class ChatListFragment$1 implements DialogInterface.OnClickListener {
     final ChatListFragment owner;
     final ChatConversation conversation;
 
-    ChatListFragment$1(ChatListFragment obj, ChatConversation conversation) {
-        owner = obj;
+    ChatListFragment$1(ChatListFragment owner, ChatConversation conversation) {
+        this.owner = owner;
         this.conversation = conversation;
     }
 

@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  */
 final class ChatListFragment$2 implements DialogInterface.OnClickListener {
     final ChatListFragment owner;
-    final ChatConversation paramChatConversation;
+    final ChatConversation conversation;
 
-    ChatListFragment$2(ChatListFragment obj, ChatConversation chatconversation) {
-        owner = obj;
-        paramChatConversation = chatconversation;
+    ChatListFragment$2(ChatListFragment owner, ChatConversation conversation) {
+        this.owner = owner;
+        this.conversation = conversation;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        new ChatListFragment$4(owner, 'b', paramChatConversation).execute();
+        new ChatListFragment$4(owner, 'b', conversation).execute();
     }
 }

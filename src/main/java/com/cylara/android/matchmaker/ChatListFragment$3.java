@@ -9,8 +9,8 @@ final class ChatListFragment$3 implements DialogInterface.OnClickListener {
     final ChatListFragment owner;
     final ChatConversation conversation;
 
-    ChatListFragment$3(ChatListFragment obj, ChatConversation conversation) {
-        owner = obj;
+    ChatListFragment$3(ChatListFragment owner, ChatConversation conversation) {
+        this.owner = owner;
         this.conversation = conversation;
     }
 

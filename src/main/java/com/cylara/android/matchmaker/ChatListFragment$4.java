@@ -26,12 +26,12 @@ final class ChatListFragment$4 extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] aobj) {
+    protected final Object doInBackground(Object[] params) {
         return performAction();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
+    protected final void onPostExecute(Object result) {
         BaseBusyActivity activity = (BaseBusyActivity)owner.getActivity();
         activity.hideBusy();
         // On error the local conversation is left unchanged.
@@ -85,9 +85,9 @@ final class ChatListFragment$4 extends AsyncTask {
         } catch (HttpStatusException ex) {
             errorCode = ex.statusCode;
             error = ex;
-        } catch (IOException e1) {
-            e1.printStackTrace();
-            error = e1;
+        } catch (IOException e) {
+            e.printStackTrace();
+            error = e;
         }
         return null;
     }

@@ -73,8 +73,8 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
-        openConversation((ChatConversation) adapterview.getItemAtPosition(i));
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        openConversation((ChatConversation) parent.getItemAtPosition(position));
     }
 
     private void loadConversations() {
@@ -104,8 +104,8 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
         }
     }
 
-    final User getOtherUser(ChatConversation chatconversation) {
+    final User getOtherUser(ChatConversation conversation) {
         // This returns whichever side of the chat is not the current user.
-        return store.getUser(chatconversation.participantId == store.getCurrentUser().id ? chatconversation.userId : chatconversation.participantId);
+        return store.getUser(conversation.participantId == store.getCurrentUser().id ? conversation.userId : conversation.participantId);
     }
 }

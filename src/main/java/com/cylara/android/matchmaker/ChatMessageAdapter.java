@@ -74,16 +74,16 @@ final class ChatMessageAdapter extends BaseAdapter implements ListAdapter {
 
 		final boolean isMine;
 		isMine = uuid.equals(MyApplication.instance.prefs.user.uuid);
-		int resid;
-		resid = isMine ? R.layout.listchatme : R.layout.listchatother;
+		int layoutId;
+		layoutId = isMine ? R.layout.listchatme : R.layout.listchatother;
 		ViewGroup rv;
 		// Own and others' messages use different layouts. A row is reused only when its tag holds
 		// the same layout id, and every row inflated here is tagged.
-		if (convertView == null || ((Integer) convertView.getTag()).intValue() != resid) {
-			rv = (ViewGroup) this.fragment.inflater.inflate(resid, parent, false);
+		if (convertView == null || ((Integer) convertView.getTag()).intValue() != layoutId) {
+			rv = (ViewGroup) this.fragment.inflater.inflate(layoutId, parent, false);
 			((CachedImageView) rv.findViewById(R.id.pic)).setDefaultImage(R.drawable.icon_person);
 			((CachedImageView) rv.findViewById(R.id.pic)).setDiam(-1);
-			rv.setTag(Integer.valueOf(resid));
+			rv.setTag(Integer.valueOf(layoutId));
 		} else {
 			rv = (ViewGroup) convertView;
 		}

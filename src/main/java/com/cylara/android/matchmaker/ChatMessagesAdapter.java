@@ -19,9 +19,9 @@ final class ChatMessagesAdapter extends BaseAdapter implements ListAdapter
 {
 	final ActP2PChat chat;
 
-	private ChatMessagesAdapter(ActP2PChat a) {chat = a;}
+	private ChatMessagesAdapter(ActP2PChat chat) {this.chat = chat;}
 
-	ChatMessagesAdapter(ActP2PChat a, byte b) {this(a);}
+	ChatMessagesAdapter(ActP2PChat chat, byte b) {this(chat);}
 
 	@Override
 	public final int getCount()

@@ -31,7 +31,7 @@ public interface ChatRepository {
 
     void blockUser(User withUser) throws IOException;
 
-    void unblockUser(int user) throws IOException;
+    void unblockUser(int blockId) throws IOException;
 
     User getUser(int id);
 

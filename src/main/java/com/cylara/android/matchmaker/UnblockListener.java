@@ -16,7 +16,7 @@ final class UnblockListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 		new UnblockTask(fragment, block.id).execute();
 	}
 }

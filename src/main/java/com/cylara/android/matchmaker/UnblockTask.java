@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 final class UnblockTask extends AsyncTask<Void, Void, String> {
 
-	final int chatId;
+	final int blockId;
 	final BlockedChatsFragment fragment;
 	// The error code.
 	int errorCode;
@@ -22,12 +22,12 @@ final class UnblockTask extends AsyncTask<Void, Void, String> {
 
 	UnblockTask(BlockedChatsFragment fragment, int id) {
 		this.fragment = fragment;
-		chatId = id;
+		blockId = id;
 	}
 
 	private String unblock() {
 		try {
-			fragment.userStore.unblockUser(chatId);
+			fragment.userStore.unblockUser(blockId);
 			return "ok";
 		} catch (HttpStatusException e) {
 			// A server error occurred.
@@ -58,9 +58,9 @@ final class UnblockTask extends AsyncTask<Void, Void, String> {
 			// Drops only the first local block with this id instead of reloading the list.
 			iter = adapter.blocks.iterator();
 			while (iter.hasNext()) {
-				final ChatBlock blk;
-				blk = iter.next();
-				if (blk.id == chatId) {
+				final ChatBlock block;
+				block = iter.next();
+				if (block.id == blockId) {
 					iter.remove();
 					break;
 				}
