@@ -18,11 +18,11 @@ final class MarkReadThread extends Thread
 	private String authToken;
 	private int notificationId;
 
-	public MarkReadThread(AlertsFragment pFragment, String pAuthToken, int pNotificationId)
+	public MarkReadThread(AlertsFragment fragment, String authToken, int notificationId)
 	{
-		this.fragment = pFragment;
-		this.authToken = pAuthToken;
-		this.notificationId = pNotificationId;
+		this.fragment = fragment;
+		this.authToken = authToken;
+		this.notificationId = notificationId;
 	}
 
 	@Override

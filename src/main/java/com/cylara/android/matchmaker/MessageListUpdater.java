@@ -14,16 +14,16 @@ final class MessageListUpdater
     private JSONArray jsonArray;
     private JSONObject jsonObject;
 
-    public MessageListUpdater(PubNubChatActivity activity, JSONArray jsonarray)
+    public MessageListUpdater(PubNubChatActivity activity, JSONArray jsonArray)
     {
         this.activity = activity;
-        jsonArray = jsonarray;
+        this.jsonArray = jsonArray;
     }
 
-    public MessageListUpdater(PubNubChatActivity activity, JSONObject jsonobject)
+    public MessageListUpdater(PubNubChatActivity activity, JSONObject jsonObject)
     {
         this.activity = activity;
-        jsonObject = jsonobject;
+        this.jsonObject = jsonObject;
     }
 
     @Override
@@ -37,11 +37,11 @@ final class MessageListUpdater
             {
                 if(i >= jsonArray.length())
                     break;
-                JSONObject jsonobject = jsonArray.optJSONObject(i);
+                JSONObject entry = jsonArray.optJSONObject(i);
                 // Entries that are not JSON objects are skipped.
-                if(jsonobject != null)
+                if(entry != null)
                 {
-                    activity.messages.add(jsonobject);
+                    activity.messages.add(entry);
                 }
                 i++;
             } while(true);

@@ -20,7 +20,7 @@ final class NewsResultHandler extends Handler
 	@Override
 	public final void handleMessage(Message msg)
 	{
-		ArrayList<Article> article;
+		ArrayList<Article> articles;
 		JSONObject json;
 		int code;
 		
@@ -38,11 +38,11 @@ final class NewsResultHandler extends Handler
 					// msg.obj is {response code, json, articles}, as built in ArticleLoadHandler.
 					code = (Integer) ((Object[])msg.obj)[0];
 					json = (JSONObject) ((Object[])msg.obj)[1];
-					article = (ArrayList<Article>) ((Object[])msg.obj)[2];
+					articles = (ArrayList<Article>) ((Object[])msg.obj)[2];
 					
 					if (code == HttpURLConnection.HTTP_OK)
 					{
-						fragment.articles = article;
+						fragment.articles = articles;
 						fragment.lastLoadTime = System.currentTimeMillis();
 						fragment.refreshList();
 					}

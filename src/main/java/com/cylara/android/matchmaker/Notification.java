@@ -26,8 +26,8 @@ public class Notification implements Parcelable, Comparable {
 
     public static Notification findById(ArrayList<Notification> data, int id) {
         if (data != null) for (int mm = 0; mm < data.size(); mm++) {
-            Notification message = data.get(mm);
-            if (message.id == id) return message;
+            Notification notification = data.get(mm);
+            if (notification.id == id) return notification;
         }
         return null;
     }
@@ -38,14 +38,14 @@ public class Notification implements Parcelable, Comparable {
      */
     private static Notification fromJson(JSONObject json) {
         if (json != null) try {
-            Notification message = new Notification();
-            message.id = json.getInt("id");
-            message.message = json.getString("message");
-            message.createdAt = ApiClient.parseIsoDate(json.getString("created_at"));
-            message.read = json.getBoolean("read");
-            message.type = json.getString("type");
-            message.params = json.getJSONObject("params");
-            return message;
+            Notification notification = new Notification();
+            notification.id = json.getInt("id");
+            notification.message = json.getString("message");
+            notification.createdAt = ApiClient.parseIsoDate(json.getString("created_at"));
+            notification.read = json.getBoolean("read");
+            notification.type = json.getString("type");
+            notification.params = json.getJSONObject("params");
+            return notification;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -57,8 +57,8 @@ public class Notification implements Parcelable, Comparable {
 
         ArrayList<Notification> result = new ArrayList<>();
         for (int mm = 0; mm < json.length(); mm++) {
-            Notification message = fromJson(json.getJSONObject(mm));
-            if (message != null) result.add(message);
+            Notification notification = fromJson(json.getJSONObject(mm));
+            if (notification != null) result.add(notification);
         }
         return result;
     }

@@ -51,13 +51,13 @@ final class NotificationAdapter extends BaseAdapter implements ListAdapter {
 			result = (ViewGroup) convertView;
 		}
 		final Notification notification = this.fragment.notifications.get(position);
-		final TextView text1 = (TextView) result.findViewById(R.id.message);
-		text1.setText(notification.message);
+		final TextView messageText = (TextView) result.findViewById(R.id.message);
+		messageText.setText(notification.message);
 		//
 		// Make the text white if the notification has been read,
 		// use the highlight color otherwise.
 		//
-		text1.setTextColor(notification.read ? Color.WHITE : this.fragment.highlightColor);
+		messageText.setTextColor(notification.read ? Color.WHITE : this.fragment.highlightColor);
 		//
 		// Set date.
 		((TextView) result.findViewById(R.id.datetime)).setText(this.fragment.dateFormatter.format(notification.createdAt));

@@ -27,7 +27,7 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
      */
     protected ArrayList<String> pendingTexts = new ArrayList<>();
 
-    private void releaseResources() {
+    private void ensureConnected() {
 	    MyApplication.instance.appCache.ensureRegistered(this);
 	    MyApplication.instance.syncManager.connect();
     }
@@ -70,7 +70,7 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
      * or empty text only starts the subscription and flushes the queue.
      */
     public final void sendText(final String msg) {
-        releaseResources();
+        ensureConnected();
 	    final String channel = getChannel();
 	    // subscribing is set before the call and is never cleared in this class, so the call runs
 	    // at most once per activity, even if it throws.
@@ -185,11 +185,11 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
     protected abstract void onMessagesUpdated();
 
     /**
-     * Repeats the setActivity and connect steps and reapplies the push setting. The subscribing
+     * Repeats the registration and connect steps and reapplies the push setting. The subscribing
      * flag is left as it is.
      */
     protected final void resubscribe() {
-        releaseResources();
+        ensureConnected();
 	    updatePushState();
     }
 	/**

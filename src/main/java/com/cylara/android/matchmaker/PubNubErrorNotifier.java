@@ -12,10 +12,10 @@ final class PubNubErrorNotifier
     final PubNubChatActivity activity;
     private String errorMessage;
 
-    public PubNubErrorNotifier(PubNubChatActivity pubnubchatactivity, String s)
+    public PubNubErrorNotifier(PubNubChatActivity activity, String errorMessage)
     {
-        activity = pubnubchatactivity;
-        errorMessage = s;
+        this.activity = activity;
+        this.errorMessage = errorMessage;
     }
 
     @Override
@@ -26,14 +26,14 @@ final class PubNubErrorNotifier
         {
             // Builds {"errors":{"pubnub":text}} for showServerError. Status 0 is passed because no
             // HTTP status exists here.
-            JSONObject jsonobject = (new JSONObject()).put("pubnub", errorMessage);
-            JSONObject jsonobject1 = new JSONObject();
-            jsonobject1.put("errors", jsonobject);
-            ApiClient.showServerError(activity, 0, jsonobject1, false);
+            JSONObject errors = (new JSONObject()).put("pubnub", errorMessage);
+            JSONObject body = new JSONObject();
+            body.put("errors", errors);
+            ApiClient.showServerError(activity, 0, body, false);
         }
-        catch (JSONException jsonexception)
+        catch (JSONException e)
         {
-            jsonexception.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

@@ -55,17 +55,17 @@ public class Subscription implements Parcelable, Comparable  {
      * non-object element throws JSONException.
      */
     public static ArrayList<Subscription> fromJsonArray(JSONArray jsonArray) throws JSONException {
-        ArrayList<Subscription> goals = null;
+        ArrayList<Subscription> subscriptions = null;
         if (jsonArray != null) {
-            goals = new ArrayList<Subscription>();
+            subscriptions = new ArrayList<Subscription>();
             for (int index = 0; index < jsonArray.length(); index++) {
                 Subscription subscription = fromJson(jsonArray.getJSONObject(index));
                 if (subscription != null) {
-                    goals.add(subscription);
+                    subscriptions.add(subscription);
                 }
             }
         }
-        return goals;
+        return subscriptions;
 
     }
     @Override

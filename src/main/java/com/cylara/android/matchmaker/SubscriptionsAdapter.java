@@ -13,9 +13,9 @@ final class SubscriptionsAdapter extends BaseAdapter implements ListAdapter
 {
 	final ActNotifications notifications;
 
-	private SubscriptionsAdapter(ActNotifications a) {notifications = a;}
+	private SubscriptionsAdapter(ActNotifications notifications) {this.notifications = notifications;}
 
-	SubscriptionsAdapter(ActNotifications a, byte b) {this(a);}
+	SubscriptionsAdapter(ActNotifications notifications, byte b) {this(notifications);}
 
 	@Override
 	public final int getCount()
@@ -49,11 +49,11 @@ final class SubscriptionsAdapter extends BaseAdapter implements ListAdapter
 		// every bind because rows are recycled.
 		v.setTag(position);
 
-		Subscription s = notifications.subscriptions.get(position);
+		Subscription subscription = notifications.subscriptions.get(position);
 		// The row layout's root must be a SwitchCompat, or this cast fails.
 		SwitchCompat sw = (SwitchCompat)v;
-		sw.setText(s.description);
-		sw.setChecked(s.status);
+		sw.setText(subscription.description);
+		sw.setChecked(subscription.status);
 		sw.setOnClickListener(notifications);
 
 		return v;

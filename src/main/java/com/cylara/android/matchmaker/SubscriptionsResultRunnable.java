@@ -18,11 +18,11 @@ final class SubscriptionsResultRunnable implements Runnable
 	private JSONObject json;
 	private ArrayList<Subscription> subscriptions;
 
-	public SubscriptionsResultRunnable(ActNotifications n, int responseCode, JSONObject json, ArrayList<Subscription> list) {
-		notifications = n;
+	public SubscriptionsResultRunnable(ActNotifications notifications, int responseCode, JSONObject json, ArrayList<Subscription> subscriptions) {
+		this.notifications = notifications;
 		this.responseCode = responseCode;
 		this.json = json;
-		subscriptions = list;
+		this.subscriptions = subscriptions;
 	}
 
 	@Override
@@ -37,16 +37,16 @@ final class SubscriptionsResultRunnable implements Runnable
 		else
 		{
 			// MapChat is special and is always included
-			Subscription s = new Subscription();
+			Subscription mapChat = new Subscription();
 			// The map-chat switch state comes from local prefs, not from the server.
-			s.status = MyApplication.instance.prefs.mapchatPushNotify;
-			s.description = notifications.getString(R.string.MapChatNotifications);
-			s.type = "mapchat";
+			mapChat.status = MyApplication.instance.prefs.mapchatPushNotify;
+			mapChat.description = notifications.getString(R.string.MapChatNotifications);
+			mapChat.type = "mapchat";
 			// Appended last, so it always appears at the bottom of the list. A 200 without a
 			// subscriptions array lists it alone.
 			if (subscriptions == null)
 				subscriptions = new ArrayList<Subscription>();
-			subscriptions.add(s);
+			subscriptions.add(mapChat);
 
 			notifications.subscriptions = subscriptions;
 		}

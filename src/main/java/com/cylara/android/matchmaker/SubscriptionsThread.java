@@ -14,7 +14,7 @@ final class SubscriptionsThread extends Thread
 	private ActNotifications activity;
 	private String authorization, body;
 
-	public SubscriptionsThread(ActNotifications a, String at, String b) {activity = a; authorization = at; body = b;}
+	public SubscriptionsThread(ActNotifications activity, String authorization, String body) {this.activity = activity; this.authorization = authorization; this.body = body;}
 
 	@Override
 	public final void run()
