@@ -172,11 +172,11 @@ public class ActMain extends BaseActivity
 			if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 				drawerLayout.closeDrawers();
 			} else {
-				FragmentTabHost t = (FragmentTabHost) findViewById(android.R.id.tabhost);
-				if (t.getCurrentTabTag().equals("map"))
+				FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+				if (tabHost.getCurrentTabTag().equals("map"))
 					super.onBackPressed();
 				else
-					t.setCurrentTabByTag("map");
+					tabHost.setCurrentTabByTag("map");
 			}
 		}
 	}
@@ -571,11 +571,11 @@ public class ActMain extends BaseActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		FragmentTabHost t = (FragmentTabHost) findViewById(android.R.id.tabhost);
-		boolean onMap = t.getCurrentTabTag().equals("map");
+		FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		boolean onMap = tabHost.getCurrentTabTag().equals("map");
 		// Map chat is offered only on the map tab, and add only on the meetups tab.
 		menu.findItem(R.id.mapchat).setVisible(onMap).setEnabled(onMap);
-		boolean onGetTogethers = t.getCurrentTabTag().equals("gettogethers");
+		boolean onGetTogethers = tabHost.getCurrentTabTag().equals("gettogethers");
 		menu.findItem(R.id.add).setVisible(onGetTogethers).setEnabled(onGetTogethers);
 		return true;
 	}
@@ -643,7 +643,7 @@ public class ActMain extends BaseActivity
 	final void scheduleMatchAlarm() {
 		Context ctx = getApplicationContext();
 		Intent intent = new Intent(ctx, SrvcGameStartAlarm.class);
-		AlarmManager m = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		Match match = teams == null ? null : findNextMatch();
 		if (match != null) {
 			// set the alarm 15 minutes before the match starts
@@ -663,7 +663,7 @@ public class ActMain extends BaseActivity
 					intent.putExtra("matchid", match.id);
 					// Request code 0 with the same component means there is only ever one match
 					// alarm. FLAG_UPDATE_CURRENT replaces its extras, and set replaces its time.
-					m.set(AlarmManager.RTC_WAKEUP, millis, PendingIntent.getService(
+					alarmManager.set(AlarmManager.RTC_WAKEUP, millis, PendingIntent.getService(
 							ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 				// Returns even when a team lookup failed, so in that case any previously set alarm
@@ -672,7 +672,7 @@ public class ActMain extends BaseActivity
 			}
 		}
 		// match not set or in past; cancel existing alarm
-		m.cancel(PendingIntent.getService(ctx, 0, intent,
+		alarmManager.cancel(PendingIntent.getService(ctx, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT));
 	}
 
@@ -732,27 +732,27 @@ public class ActMain extends BaseActivity
 						}
 					}).create().show();
 		} else {
-			String pro = "";
+			String providerName = "";
 			// Providers other than f, t or g are logged with an empty name.
 			switch (provider) {
 			case 'f':
-				pro = "Facebook";
+				providerName = "Facebook";
 				break;
 			case 't':
-				pro = "Twitter";
+				providerName = "Twitter";
 				break;
 			case 'g':
-				pro = "Google Plus";
+				providerName = "Google Plus";
 				break;
 			}
-			AnalyticsTracker.trackLogin(this, pro);
+			AnalyticsTracker.trackLogin(this, providerName);
 			AnalyticsTracker.setUserDimensions(this, teams);
 		}
 	}
 
 	@Override
-	public final void setLoading(boolean b) {
-		if (b)
+	public final void setLoading(boolean loading) {
+		if (loading)
 			showBusy();
 		else
 			hideBusy();
@@ -774,12 +774,12 @@ public class ActMain extends BaseActivity
 		Fragment f = getSupportFragmentManager().findFragmentByTag("map");
 		if (f != null) {
 			MapFragment2 mf = (MapFragment2) f;
-			ActMain act = ((ActMain) (mf.getActivity()));
+			ActMain activity = ((ActMain) (mf.getActivity()));
 			mf.removeAllMarkers();
-			if (act.overlaysById != null)
-				act.overlaysById.clear();
-			if (act.venueMarkers != null)
-				act.venueMarkers.clear();
+			if (activity.overlaysById != null)
+				activity.overlaysById.clear();
+			if (activity.venueMarkers != null)
+				activity.venueMarkers.clear();
 			// Clearing lastSearchLatLng makes the next venue request search again instead of
 			// reusing the last position. Venues are requested now only while the map is active.
 			mf.lastSearchLatLng = null;
@@ -937,8 +937,8 @@ public class ActMain extends BaseActivity
 		ArrayList<Venue> ret = new ArrayList<Venue>();
 		// Always returns a list, which is empty when there are no venue markers.
 		if (venueMarkers != null)
-			for (Map.Entry<String, MatchMarkerHolder> i : venueMarkers.entrySet())
-				ret.add(i.getValue().venue);
+			for (Map.Entry<String, MatchMarkerHolder> entry : venueMarkers.entrySet())
+				ret.add(entry.getValue().venue);
 		return (ret);
 	}
 

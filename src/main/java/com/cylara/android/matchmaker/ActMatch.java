@@ -28,11 +28,11 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 	private Match match;
 	boolean loading=false;
 	/**
-	 * needsRefresh and invitesChanged only ever go from false to true. They are returned through
+	 * needsRefresh and getTogetherCreated only ever go from false to true. They are returned through
 	 * setGetTogetherResult in onBackPressed.
 	 */
 	private boolean needsRefresh=false;
-	private boolean invitesChanged=false;
+	private boolean getTogetherCreated=false;
 	private Venue venue;
 	private ArrayList<Venue> venues;
 	
@@ -88,8 +88,8 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 		if (getTogethers==null && !loading) {
 			loading=true;
 			findViewById(R.id.busy).setVisibility(View.VISIBLE);
-			MatchLoadThread parser=new MatchLoadThread(this, match.id, MyApplication.instance.prefs.getAuthHeader());
-			parser.start();
+			MatchLoadThread thread=new MatchLoadThread(this, match.id, MyApplication.instance.prefs.getAuthHeader());
+			thread.start();
 		}
 		refreshList();
 	}
@@ -118,7 +118,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 		case 7:
 			// Flags are combined with OR, so a later unchanged result cannot clear an earlier
 			// change.
-			invitesChanged = invitesChanged || ApiClient.hasGetTogetherChanged(data);
+			getTogetherCreated = getTogetherCreated || ApiClient.hasGetTogetherChanged(data);
 			needsRefresh = needsRefresh || ApiClient.isGetTogetherChanged(data);
 			if(ApiClient.hasGetTogetherChanged(data) == true ) {
 				AnalyticsTracker.trackEvent(ActMatch.this,  "Meetups", "Create Meetup" , "Create Meetup through match screen");
@@ -140,7 +140,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 	public void onBackPressed() {
 		// The result must be set before super.onBackPressed finishes the activity, or the caller
 		// never receives it.
-		ApiClient.setGetTogetherResult(this, needsRefresh, invitesChanged);
+		ApiClient.setGetTogetherResult(this, needsRefresh, getTogetherCreated);
 		super.onBackPressed();
 	}
 	

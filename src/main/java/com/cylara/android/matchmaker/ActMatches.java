@@ -14,8 +14,8 @@ import java.util.ArrayList;
  */
 public class ActMatches extends BaseActivity {
 	
-	private boolean matchesChanged=false;
-	private boolean meetupsChanged=false;
+	private boolean getTogethersChanged=false;
+	private boolean getTogetherCreated=false;
 	
 	public ArrayList<Match> matches;
 	public ArrayList<Team> teams;
@@ -39,8 +39,8 @@ public class ActMatches extends BaseActivity {
 		case 3:
 		case 6:
 			// Results for codes 3 and 6 feed the same flags. OR keeps any earlier change.
-			matchesChanged = matchesChanged || ApiClient.isGetTogetherChanged(data);
-			meetupsChanged = meetupsChanged || ApiClient.hasGetTogetherChanged(data);
+			getTogethersChanged = getTogethersChanged || ApiClient.isGetTogetherChanged(data);
+			getTogetherCreated = getTogetherCreated || ApiClient.hasGetTogetherChanged(data);
 			break;
 		}
 	}
@@ -48,7 +48,7 @@ public class ActMatches extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		// The result has to be set before super.onBackPressed finishes the activity.
-		ApiClient.setGetTogetherResult(this, matchesChanged, meetupsChanged);
+		ApiClient.setGetTogetherResult(this, getTogethersChanged, getTogetherCreated);
 		super.onBackPressed();
 	}
 	

@@ -32,7 +32,7 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
     
     boolean joinConfirmed = false;
     private boolean joinRequested = false;
-    private boolean friendsChanged = false;
+    private boolean getTogetherCreated = false;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -40,7 +40,7 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
     	// one set earlier.
     	switch (requestCode){
     		case 6:
-    			friendsChanged = friendsChanged || ApiClient.hasGetTogetherChanged(data);
+    			getTogetherCreated = getTogetherCreated || ApiClient.hasGetTogetherChanged(data);
     			joinRequested = joinRequested || ApiClient.isGetTogetherChanged(data);
     			break;
 		}
@@ -55,7 +55,7 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
     public void onBackPressed() {
     	// The result has to be set before super.onBackPressed() finishes the activity, or the
     	// caller never receives it.
-    	ApiClient.setGetTogetherResult(this, joinRequested, friendsChanged);
+    	ApiClient.setGetTogetherResult(this, joinRequested, getTogetherCreated);
 		super.onBackPressed();
     }
     

@@ -27,7 +27,7 @@ final class AttendanceUpdateThread extends Thread
 	@Override
 	public void run()
 	{
-		HttpURLConnection ucn = null;
+		HttpURLConnection conn = null;
 		int responseCode = 0;
 		JSONObject response;
 		// Stays null unless the reply is 200 or 201, and the result task then reports an error.
@@ -35,11 +35,11 @@ final class AttendanceUpdateThread extends Thread
 
 		try
 		{
-			ucn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
-			ucn.setRequestProperty("Authorization", authHeader);
-			ApiClient.writeJsonRequest(ucn, body, "PUT");
-			responseCode = ucn.getResponseCode();
-			response = ApiClient.readJsonResponse(ucn);
+			conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+			conn.setRequestProperty("Authorization", authHeader);
+			ApiClient.writeJsonRequest(conn, body, "PUT");
+			responseCode = conn.getResponseCode();
+			response = ApiClient.readJsonResponse(conn);
 
 			if (responseCode == 200 || responseCode == 201)
 				attendance = Attendance.fromJson(response.optJSONObject("attendance"));
@@ -50,7 +50,7 @@ final class AttendanceUpdateThread extends Thread
 			response = ApiClient.exceptionToJson(ex);
 		}
 
-		ApiClient.disconnectQuietly(ucn);
+		ApiClient.disconnectQuietly(conn);
 
 		// Posts the result only when an activity was supplied. A responseCode of 0 means no
 		// response was received.

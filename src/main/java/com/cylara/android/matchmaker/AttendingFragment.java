@@ -8,9 +8,9 @@ import java.util.ArrayList;
 public class AttendingFragment extends GetTogetherListFragment {
 	@Override
 	protected final ArrayList<GetTogether> getTogethers() {
-		final GetTogethersFragment gtgf = (GetTogethersFragment) this
+		final GetTogethersFragment parentFragment = (GetTogethersFragment) this
 				.getParentFragment();
-		return gtgf.attendingList;
+		return parentFragment.attendingList;
 	}
 
 }

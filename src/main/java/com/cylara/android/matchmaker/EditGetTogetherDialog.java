@@ -42,24 +42,24 @@ public final class EditGetTogetherDialog extends DialogFragment implements View.
 		{
 			case R.id.delete:
 				this.dismiss();
-				ActGetTogether act = (ActGetTogether) getActivity();
+				ActGetTogether activity = (ActGetTogether) getActivity();
 				// Marked as changed before the request is sent, so the flag stays set even if the
 				// delete fails.
-				act.changed = true;
-				act.showBusy();
-				new GetTogetherDeleteThread(act,
-					MyApplication.instance.prefs.getAuthHeader(), act.getTogether.id).start();
+				activity.changed = true;
+				activity.showBusy();
+				new GetTogetherDeleteThread(activity,
+					MyApplication.instance.prefs.getAuthHeader(), activity.getTogether.id).start();
 				break;
 			
 			case R.id.change:
 				this.dismiss();
-				// Reuses the act variable declared in the delete case, since switch cases share
+				// Reuses the activity variable from the delete case, since switch cases share
 				// one scope.
-				act = (ActGetTogether) getActivity();
+				activity = (ActGetTogether) getActivity();
 				// Clears the chosen venue and redraws the pickplace fragment if it is attached.
 				// Nothing is sent to the server.
-				act.venue = null;
-				Fragment frag = act.getSupportFragmentManager().findFragmentByTag("pickplace");
+				activity.venue = null;
+				Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("pickplace");
 
 				if (frag != null)
 					((PickVenueFragment) frag).refreshView();

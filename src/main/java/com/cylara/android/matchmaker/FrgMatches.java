@@ -33,15 +33,15 @@ public class FrgMatches	extends BaseFragment implements
 	 */
 	public final void refreshList() {
 		boolean loadingMatches = false;
-		FragmentActivity act = getActivity();
-		if (act instanceof ActMain) {
-			teams = ((ActMain)act).teams;
-			matches = ((ActMain)act).matches;
-			loadingMatches = ((ActMain)act).loadingMatches;
+		FragmentActivity activity = getActivity();
+		if (activity instanceof ActMain) {
+			teams = ((ActMain)activity).teams;
+			matches = ((ActMain)activity).matches;
+			loadingMatches = ((ActMain)activity).loadingMatches;
 		}
-		else if (act instanceof ActMatches) {
-			teams = ((ActMatches)act).teams;
-			matches = ((ActMatches)act).matches;
+		else if (activity instanceof ActMatches) {
+			teams = ((ActMatches)activity).teams;
+			matches = ((ActMatches)activity).matches;
 		}
 		View v = getView();
 		if (v != null) {
@@ -49,10 +49,10 @@ public class FrgMatches	extends BaseFragment implements
 			lv.setAdapter(new MatchesAdapter(this));
 			// True while matches are loading or when at least one match exists. The "nomatches"
 			// view is shown only when this is false.
-			boolean empty = loadingMatches || (matches != null &&
+			boolean loadingOrHasMatches = loadingMatches || (matches != null &&
 				matches.size() > 0);
 			v.findViewById(R.id.nomatches)
-				.setVisibility(empty ? View.GONE : View.VISIBLE);
+				.setVisibility(loadingOrHasMatches ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -97,21 +97,21 @@ public class FrgMatches	extends BaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		if (teams != null && matches != null) {
-			Activity act = getActivity();
-			if (act instanceof ActMain) {
-				Intent i = new Intent(act, ActMatch.class);
+			Activity activity = getActivity();
+			if (activity instanceof ActMain) {
+				Intent intent = new Intent(activity, ActMatch.class);
 				// pos indexes matches directly, so the adapter rows must map one-to-one onto the
 				// matches list.
-				i.putExtra("match", (Match)matches.get(pos));
-				i.putExtra("teams", teams);
-				i.putExtra("venues",((ActMain)act).collectVenues());
-				act.startActivityForResult(i, 3);
+				intent.putExtra("match", (Match)matches.get(pos));
+				intent.putExtra("teams", teams);
+				intent.putExtra("venues",((ActMain)activity).collectVenues());
+				activity.startActivityForResult(intent, 3);
 			}
-			else if (act instanceof ActMatches) {
-				ActMatches actMatches = (ActMatches)act;
-				ActGetTogether.launch(act, null, teams,
+			else if (activity instanceof ActMatches) {
+				ActMatches actMatches = (ActMatches)activity;
+				ActGetTogether.launch(activity, null, teams,
 					(Match)matches.get(pos), null, null,
 					actMatches.venue, actMatches.venues, null);
 			}
@@ -126,9 +126,9 @@ public class FrgMatches	extends BaseFragment implements
 			((SwipeRefreshLayout)v.findViewById(R.id.swiperefresh))
 				.setRefreshing(false);
 		}
-		FragmentActivity act = getActivity();
-		if (act instanceof ActMain) {
-			((ActMain)act).resetMatches();
+		FragmentActivity activity = getActivity();
+		if (activity instanceof ActMain) {
+			((ActMain)activity).resetMatches();
 		}
 	}
 }

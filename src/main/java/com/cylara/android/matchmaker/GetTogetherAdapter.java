@@ -14,9 +14,9 @@ final class GetTogetherAdapter extends BaseAdapter implements ListAdapter
 {
 	final ActMatch match;
 
-	private GetTogetherAdapter(ActMatch a) {match = a;}
+	private GetTogetherAdapter(ActMatch activity) {match = activity;}
 
-	GetTogetherAdapter(ActMatch a, byte b) {this(a);}
+	GetTogetherAdapter(ActMatch activity, byte b) {this(activity);}
 
 	@Override
 	public final int getCount()
@@ -50,17 +50,17 @@ final class GetTogetherAdapter extends BaseAdapter implements ListAdapter
 
 		GetTogether gt = (GetTogether)getItem(position);
 		// Falls back to the first member when the creator is not among the loaded users.
-		User u = User.findById(match.users, gt.creatorId);
-		if (u == null && gt.userIds.length > 0){
-			u = User.findById(match.users, gt.userIds[0]);
+		User user = User.findById(match.users, gt.creatorId);
+		if (user == null && gt.userIds.length > 0){
+			user = User.findById(match.users, gt.userIds[0]);
 		}
 
-		((TextView)v.findViewById(R.id.friends)).setText(u == null ? "" : String.format(match.getString(R.string.friendPlusCount), u.getDisplayName(match, match.teams1), gt.userIds.length - 1));
+		((TextView)v.findViewById(R.id.friends)).setText(user == null ? "" : String.format(match.getString(R.string.friendPlusCount), user.getDisplayName(match, match.teams1), gt.userIds.length - 1));
 
 		// A negative venueId means no venue, and the text is left empty.
 		Venue venue = gt.venueId >= 0 ? Venue.findById(match.venueList, gt.venueId) : null;
-		String s = venue != null ? String.format(match.getString(R.string.AtVenue), venue.name) : "";
-		((TextView)v.findViewById(R.id.venue)).setText(s);
+		String venueText = venue != null ? String.format(match.getString(R.string.AtVenue), venue.name) : "";
+		((TextView)v.findViewById(R.id.venue)).setText(venueText);
 
 		return v;
 	}

@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 final class GetTogetherDeleteThread extends Thread
 {
-	private ActGetTogether together;
+	private ActGetTogether activity;
 	private String authHeader;
 	private int getTogetherId;
 	
-	public GetTogetherDeleteThread(ActGetTogether together, String authHeader, int getTogetherId)
+	public GetTogetherDeleteThread(ActGetTogether activity, String authHeader, int getTogetherId)
 	{
-		this.together = together;
+		this.activity = activity;
 		this.authHeader = authHeader;
 		this.getTogetherId = getTogetherId;
 	}
@@ -21,19 +21,19 @@ final class GetTogetherDeleteThread extends Thread
 	@Override
 	public void run()
 	{
-		HttpURLConnection ucn = null;
+		HttpURLConnection conn = null;
 		int responseCode = 0;
 		// Assigned in both try and catch, so it is always set.
 		JSONObject response;
 
 		try
 		{
-			ucn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/my/get_togethers/" + getTogetherId);
-			ucn.setRequestProperty("Authorization", authHeader);
+			conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/my/get_togethers/" + getTogetherId);
+			conn.setRequestProperty("Authorization", authHeader);
 			// DELETE with no body. This path has no .json suffix.
-			ApiClient.writeJsonRequest(ucn, null, "DELETE");
-			responseCode = ucn.getResponseCode();
-			response = ApiClient.readJsonResponse(ucn);
+			ApiClient.writeJsonRequest(conn, null, "DELETE");
+			responseCode = conn.getResponseCode();
+			response = ApiClient.readJsonResponse(conn);
 		}
 		catch (Exception ex)
 		{
@@ -41,11 +41,11 @@ final class GetTogetherDeleteThread extends Thread
 			response = ApiClient.exceptionToJson(ex);
 		}
 
-		ApiClient.disconnectQuietly(ucn);
+		ApiClient.disconnectQuietly(conn);
 
 		// Posts the result only when an activity was supplied. A responseCode of 0 means no
 		// response was received.
-		if (together != null)
-			together.runOnUiThread(new GetTogetherDeleteResult(Objects.requireNonNull(together), responseCode, response));
+		if (activity != null)
+			activity.runOnUiThread(new GetTogetherDeleteResult(Objects.requireNonNull(activity), responseCode, response));
 	}
 }

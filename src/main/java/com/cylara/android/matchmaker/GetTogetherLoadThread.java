@@ -31,7 +31,7 @@ final class GetTogetherLoadThread extends Thread
 	@Override
 	public void run()
 	{
-		HttpURLConnection ucn = null;
+		HttpURLConnection conn = null;
 		int responseCode = 0;
 		JSONObject response;
 		ArrayList<User> users = null;
@@ -41,12 +41,12 @@ final class GetTogetherLoadThread extends Thread
 
 		try
 		{
-			ucn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
-			ucn.setRequestProperty("Authorization", authHeader);
+			conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+			conn.setRequestProperty("Authorization", authHeader);
 			// Sends the body with the given method before the response code is read.
-			ApiClient.writeJsonRequest(ucn, body, method);
-			responseCode = ucn.getResponseCode();
-			response = ApiClient.readJsonResponse(ucn);
+			ApiClient.writeJsonRequest(conn, body, method);
+			responseCode = conn.getResponseCode();
+			response = ApiClient.readJsonResponse(conn);
 
 			if (responseCode == 200 || responseCode == 201)
 			{
@@ -65,7 +65,7 @@ final class GetTogetherLoadThread extends Thread
 			responseCode = 0;
 		}
 
-		ApiClient.disconnectQuietly(ucn);
+		ApiClient.disconnectQuietly(conn);
 
 		// Posts the result only when an activity was supplied. responseCode stays 0 if no response
 		// arrived.

@@ -21,11 +21,11 @@ final class GetTogetherLoadedRunnable implements Runnable {
     private Match match;
     private String tab;
 
-    public GetTogetherLoadedRunnable(AlertsFragment fragment, int responseCode, JSONObject response, GetTogether gt, ArrayList<Venue> venues, ArrayList<User> users, ArrayList<Attendance> attendances, Match match, String tab) {
+    public GetTogetherLoadedRunnable(AlertsFragment fragment, int responseCode, JSONObject response, GetTogether getTogether, ArrayList<Venue> venues, ArrayList<User> users, ArrayList<Attendance> attendances, Match match, String tab) {
         this.fragment = fragment;
         this.responseCode = responseCode;
         this.response = response;
-        this.getTogether = gt;
+        this.getTogether = getTogether;
         this.venues = venues;
         this.users = users;
         this.attendances = attendances;

@@ -239,9 +239,9 @@ public class GetTogethersFragment extends BaseFragment implements
 
 	@SuppressLint("ResourceAsColor")
 	@Override
-	public View onCreateView(LayoutInflater inflater1, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View layout = inflater1.inflate(R.layout.frggettogethers,
+		final View layout = inflater.inflate(R.layout.frggettogethers,
 				container, false);
 		FragmentTabHost tabHost = (FragmentTabHost) layout
 				.findViewById(android.R.id.tabhost);
@@ -274,25 +274,25 @@ public class GetTogethersFragment extends BaseFragment implements
 		// Extras are cleared before opening so a later resume does not open the same get-together
 		// again.
 		if (parent.pendingExtras != null) {
-			final Bundle tmp;
-			tmp = parent.pendingExtras;
+			final Bundle extras;
+			extras = parent.pendingExtras;
 			parent.pendingExtras = null;
-			this.openFromBundle(tmp);
+			this.openFromBundle(extras);
 		}
 	}
 
 	@Override
-	public void onTabChanged(String stringId) {
+	public void onTabChanged(String tabId) {
 		// Any other tag sends no analytics event.
-		if ("attending".equals(stringId)) {
+		if ("attending".equals(tabId)) {
 			// A - Attending.
 			AnalyticsTracker.trackEvent(getActivity(), "Meetups",
 					"Touched Attending Label", "Touched Attending Tab");
-		} else if ("invited".equals(stringId)) {
+		} else if ("invited".equals(tabId)) {
 			// B- Invited.
 			AnalyticsTracker.trackEvent(getActivity(), "Meetups",
 					"Touched Invited Label", "Touched Invited Tab");
-		} else if ("other".equals(stringId)) {
+		} else if ("other".equals(tabId)) {
 			// C- Public.
 			AnalyticsTracker.trackEvent(getActivity(), "Meetups",
 					"Touched public Label", "Touched public Tab");

@@ -19,8 +19,8 @@ final class JoinGetTogetherResultRunnable implements Runnable
 	private JSONObject json;
 	private int responseCode;
 
-	public JoinGetTogetherResultRunnable(ActPromptJoinGetTogether a, int responseCode, JSONObject json, ArrayList<User> users, GetTogether getTogether, ArrayList<Attendance> attendances){
-		activity = a;
+	public JoinGetTogetherResultRunnable(ActPromptJoinGetTogether activity, int responseCode, JSONObject json, ArrayList<User> users, GetTogether getTogether, ArrayList<Attendance> attendances){
+		this.activity = activity;
 		this.responseCode = responseCode;
 		this.json = json;
 		this.users = users;

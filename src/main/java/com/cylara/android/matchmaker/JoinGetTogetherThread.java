@@ -17,12 +17,12 @@ final class JoinGetTogetherThread extends Thread
 	private String authorization;
 	private JSONObject body;
 
-	public JoinGetTogetherThread(ActPromptJoinGetTogether a, String at, int gtId, JSONObject b)
+	public JoinGetTogetherThread(ActPromptJoinGetTogether activity, String authorization, int getTogetherId, JSONObject body)
 	{
-		activity = a;
-		authorization = at;
-		getTogetherId = gtId;
-		body = b;
+		this.activity = activity;
+		this.authorization = authorization;
+		this.getTogetherId = getTogetherId;
+		this.body = body;
 	}
 
 	@Override

@@ -12,12 +12,12 @@ import org.json.JSONObject;
  */
 final class MatchLoadThread extends Thread
 {
-	private ActMatch match;
+	private ActMatch activity;
 	private int matchId;
 	private String authorization;
 
 	public MatchLoadThread(ActMatch activity, int matchId, String authorization) {
-		match = activity;
+		this.activity = activity;
 		this.matchId = matchId;
 		this.authorization = authorization;
 	}
@@ -62,6 +62,6 @@ final class MatchLoadThread extends Thread
 		ApiClient.disconnectQuietly(conn);
 
 		// Posted on every path, so the busy indicator is always cleared.
-		match.runOnUiThread(new MatchDataRunnable(Objects.requireNonNull(match), responseCode, json, users, getTogethers, attendances, venues));
+		activity.runOnUiThread(new MatchDataRunnable(Objects.requireNonNull(activity), responseCode, json, users, getTogethers, attendances, venues));
 	}
 }

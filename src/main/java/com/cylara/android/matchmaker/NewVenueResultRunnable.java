@@ -16,12 +16,12 @@ final class NewVenueResultRunnable implements Runnable
 	private JSONObject json;
 	private Venue createdVenue;
 
-	public NewVenueResultRunnable(ActNewVenue a, int responseCode, JSONObject json, Venue v)
+	public NewVenueResultRunnable(ActNewVenue activity, int responseCode, JSONObject json, Venue createdVenue)
 	{
-		activity = a;
+		this.activity = activity;
 		this.responseCode = responseCode;
 		this.json = json;
-		createdVenue = v;
+		this.createdVenue = createdVenue;
 	}
 
 	@Override
