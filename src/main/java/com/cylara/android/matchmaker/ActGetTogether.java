@@ -139,12 +139,12 @@ public class ActGetTogether extends PubNubChatActivity
         isChat = tabHost.getCurrentTabTag().equals("chat");
         isCreating = getTogether == null;
 
-        ((SwitchCompat) findViewById(R.id.notifications)).setVisibility(isChat || isCreating ?
+        findViewById(R.id.notifications).setVisibility(isChat || isCreating ?
                                                                             View.GONE :
                                                                             View.VISIBLE);
 
         // The private switch is only offered while creating
-        ((SwitchCompat) findViewById(R.id.private_)).setVisibility(isChat || !isCreating ?
+        findViewById(R.id.private_).setVisibility(isChat || !isCreating ?
                                                                        View.GONE :
                                                                        View.VISIBLE);
     }

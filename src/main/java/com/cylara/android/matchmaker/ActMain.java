@@ -295,7 +295,6 @@ public class ActMain extends BaseActivity
 		// database, and clears the current user. refreshUserState then saves the emptied state.
 		case R.id.server_dev:
 			if (((RadioButton) view).isChecked()) {
-				view.getId();
 				ApiClient.switchServer();
 				ApiClient.logDebug("switchServer " + ApiClient.getServer());
 				drawerLayout.closeDrawers();
@@ -426,7 +425,7 @@ public class ActMain extends BaseActivity
 		findViewById(R.id.license).setOnClickListener(this);
 		findViewById(R.id.termsofuse).setOnClickListener(this);
 		findViewById(R.id.datacollection).setOnClickListener(this);
-		((SwitchCompat) findViewById(R.id.enableMapChat)).setOnClickListener(this);
+		findViewById(R.id.enableMapChat).setOnClickListener(this);
 		findViewById(R.id.shareLocation).setOnClickListener(this);
 		findViewById(R.id.shareName).setOnClickListener(this);
 		findViewById(R.id.sharePhoto).setOnClickListener(this);

@@ -1,7 +1,6 @@
 package com.cylara.android.matchmaker;
 
 import java.net.HttpURLConnection;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -55,7 +54,7 @@ final class AttendanceUpdateThread extends Thread
 		// Posts the result only when an activity was supplied. A responseCode of 0 means no
 		// response was received.
 		if (activity != null)
-			activity.runOnUiThread(new AttendanceUpdateResult(Objects.requireNonNull(activity),
+			activity.runOnUiThread(new AttendanceUpdateResult(activity,
 				responseCode, response, attendance));
 	}
 }

@@ -104,7 +104,7 @@ public class FrgMatches	extends BaseFragment implements
 				Intent intent = new Intent(activity, ActMatch.class);
 				// pos indexes matches directly, so the adapter rows must map one-to-one onto the
 				// matches list.
-				intent.putExtra("match", (Match)matches.get(pos));
+				intent.putExtra("match", matches.get(pos));
 				intent.putExtra("teams", teams);
 				intent.putExtra("venues",((ActMain)activity).collectVenues());
 				activity.startActivityForResult(intent, 3);
@@ -112,7 +112,7 @@ public class FrgMatches	extends BaseFragment implements
 			else if (activity instanceof ActMatches) {
 				ActMatches actMatches = (ActMatches)activity;
 				ActGetTogether.launch(activity, null, teams,
-					(Match)matches.get(pos), null, null,
+					matches.get(pos), null, null,
 					actMatches.venue, actMatches.venues, null);
 			}
 		}

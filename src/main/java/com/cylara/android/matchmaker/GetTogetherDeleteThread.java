@@ -1,7 +1,6 @@
 package com.cylara.android.matchmaker;
 
 import java.net.HttpURLConnection;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -46,6 +45,6 @@ final class GetTogetherDeleteThread extends Thread
 		// Posts the result only when an activity was supplied. A responseCode of 0 means no
 		// response was received.
 		if (activity != null)
-			activity.runOnUiThread(new GetTogetherDeleteResult(Objects.requireNonNull(activity), responseCode, response));
+			activity.runOnUiThread(new GetTogetherDeleteResult(activity, responseCode, response));
 	}
 }

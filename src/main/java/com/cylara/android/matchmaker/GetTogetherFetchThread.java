@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -62,10 +61,10 @@ final class GetTogetherFetchThread extends Thread {
             // Only the first match is used. An empty or missing list leaves match null, so nothing
             // launches.
             if (matches != null && matches.size() > 0) {
-                match = (Match)matches.get(0);
+                match = matches.get(0);
             }
 
-            activity.runOnUiThread(new GetTogetherLoadedRunnable(Objects.requireNonNull(this.fragment), responseCode, response, getTogether, venues, users, attendances, match, this.tab));
+            activity.runOnUiThread(new GetTogetherLoadedRunnable(this.fragment, responseCode, response, getTogether, venues, users, attendances, match, this.tab));
         }
 
     }

@@ -2,7 +2,6 @@ package com.cylara.android.matchmaker;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -70,7 +69,7 @@ final class GetTogetherLoadThread extends Thread
 		// Posts the result only when an activity was supplied. responseCode stays 0 if no response
 		// arrived.
 		if (activity != null)
-			activity.runOnUiThread(new GetTogetherLoadResult(Objects.requireNonNull(activity), responseCode,
+			activity.runOnUiThread(new GetTogetherLoadResult(activity, responseCode,
 				response, users, getTogether, attendances, venues));
 	}
 }

@@ -74,7 +74,7 @@ public class GetTogethersFragment extends BaseFragment implements
 		View layout = this.inflater.inflate(R.layout.tabfrggettogether, null);
 		TextView text = (TextView) layout.findViewById(R.id.name);
 		text.setText(indicatorId);
-		return (ViewGroup) layout;
+		return layout;
 	}
 
 	/** Called when the get-togethers load has finished. */

@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -106,7 +105,7 @@ final class GetTogethersLoader extends Thread implements Comparator {
 
         // With the fragment detached there is no activity, and the result is dropped.
         Activity activity = fragment.getActivity();
-        if (activity != null) activity.runOnUiThread(new GetTogethersResultHandler(Objects.requireNonNull(fragment), code, result, users, attendingGetTogethers,
+        if (activity != null) activity.runOnUiThread(new GetTogethersResultHandler(fragment, code, result, users, attendingGetTogethers,
                 invitedGetTogethers, otherGetTogethers, this.matches, attendances, venues));
     }
 }

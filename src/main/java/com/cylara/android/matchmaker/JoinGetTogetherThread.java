@@ -2,7 +2,6 @@ package com.cylara.android.matchmaker;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -73,6 +72,6 @@ final class JoinGetTogetherThread extends Thread
 		ApiClient.disconnectQuietly(conn);
 
 		if (activity != null)
-			activity.runOnUiThread(new JoinGetTogetherResultRunnable(Objects.requireNonNull(activity), responseCode, json, users, getTogether, attendances));
+			activity.runOnUiThread(new JoinGetTogetherResultRunnable(activity, responseCode, json, users, getTogether, attendances));
 	}
 }

@@ -3,7 +3,6 @@ package com.cylara.android.matchmaker;
 import android.app.Activity;
 
 import java.net.HttpURLConnection;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -43,7 +42,7 @@ final class MatchFetchThread extends Thread {
         // With no activity attached the result is discarded.
         Activity activity = this.fragment.getActivity();
         if (activity != null) {
-            activity.runOnUiThread(new MatchLoadedRunnable(Objects.requireNonNull(this.fragment), responseCode, response, match));
+            activity.runOnUiThread(new MatchLoadedRunnable(this.fragment, responseCode, response, match));
         }
     }
 }

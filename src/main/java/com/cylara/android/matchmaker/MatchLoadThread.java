@@ -2,7 +2,6 @@ package com.cylara.android.matchmaker;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -62,6 +61,6 @@ final class MatchLoadThread extends Thread
 		ApiClient.disconnectQuietly(conn);
 
 		// Posted on every path, so the busy indicator is always cleared.
-		activity.runOnUiThread(new MatchDataRunnable(Objects.requireNonNull(activity), responseCode, json, users, getTogethers, attendances, venues));
+		activity.runOnUiThread(new MatchDataRunnable(activity, responseCode, json, users, getTogethers, attendances, venues));
 	}
 }

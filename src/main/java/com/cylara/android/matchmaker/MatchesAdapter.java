@@ -55,7 +55,7 @@ final class MatchesAdapter extends BaseAdapter implements ListAdapter {
             view = (ViewGroup) convertView;
         }
 
-        final Match match = (Match) this.owner.matches.get(pos);
+        final Match match = this.owner.matches.get(pos);
         // An unknown team id gives null, which leaves a blank name and a null logo URL.
         Team home = Team.findById(this.owner.teams, match.homeTeamId);
         Team away = Team.findById(this.owner.teams, match.awayTeamId);
@@ -81,7 +81,7 @@ final class MatchesAdapter extends BaseAdapter implements ListAdapter {
         ((TextView) view.findViewById(R.id.date)).setText(ApiClient.formatDayDate(match.gameStart));
         ((TextView) view.findViewById(R.id.time)).setText(ApiClient.formatTime(match.gameStart));
 
-        ((View) view.findViewById(R.id.star)).setVisibility(homeHighlight == 0 && awayHighlight == 0 ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.star).setVisibility(homeHighlight == 0 && awayHighlight == 0 ? View.GONE : View.VISIBLE);
 
         return view;
     }

@@ -11,7 +11,6 @@ final class ResponseErrorRunnable implements Runnable {
     private JSONObject response;
 
     public ResponseErrorRunnable(AlertsFragment fragment, int responseCode, JSONObject response) {
-        super();
         this.fragment = fragment;
         this.responseCode = responseCode;
         this.response = response;
