@@ -401,9 +401,9 @@ public class ActMain extends BaseActivity
 		imageView.setDefaultImage(R.drawable.icon_person);
 		imageView.setSize(px, px);
 		imageView.setOnClickListener(this);
-		// Unit 1 is COMPLEX_UNIT_DIP: a 3.5 dp border, rounded, for example 7 px at density 2.0.
+		// A 3.5 dp border, rounded, for example 7 px at density 2.0.
 		imageView.setBorderThickness(Math.round(TypedValue
-				.applyDimension(1, 3.5f, metrics)));
+				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.5f, metrics)));
 		imageView.setCircleColour(getResources().getColor(R.color.yellow));
 		imageView.setDiam(px);
 

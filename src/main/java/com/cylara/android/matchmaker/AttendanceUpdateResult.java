@@ -3,6 +3,8 @@ package com.cylara.android.matchmaker;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class AttendanceUpdateResult implements Runnable
@@ -29,7 +31,7 @@ final class AttendanceUpdateResult implements Runnable
 		together.hideBusy();
 
 		// A 200 or 201 without a parsable attendance is still shown as an error.
-		if ((responseCode != 200 && responseCode != 201) || attendance == null)
+		if ((responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED) || attendance == null)
 			ApiClient.showServerError(together, responseCode, response, true);
 		else
 		{

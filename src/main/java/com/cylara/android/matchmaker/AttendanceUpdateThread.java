@@ -40,7 +40,7 @@ final class AttendanceUpdateThread extends Thread
 			responseCode = conn.getResponseCode();
 			response = ApiClient.readJsonResponse(conn);
 
-			if (responseCode == 200 || responseCode == 201)
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED)
 				attendance = Attendance.fromJson(response.optJSONObject("attendance"));
 		}
 		catch (Exception ex)

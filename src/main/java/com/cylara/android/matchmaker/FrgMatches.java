@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -87,7 +88,7 @@ public class FrgMatches	extends BaseFragment implements
 		if (getActivity() instanceof ActMain)
 		{
 			srl.setOnRefreshListener(this);
-			srl.setColorSchemeColors(0,0,0,0);
+			srl.setColorSchemeColors(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT);
 			srl.setProgressBackgroundColor(android.R.color.transparent);
 		}
 		else {

@@ -68,7 +68,7 @@ final class GetMatchesThread extends Thread {
 							match.simulcastChannel = cursor.getString(9);
 							matchList.add(match);
 						}
-						responseCode = 200;
+						responseCode = HttpURLConnection.HTTP_OK;
 						cursor.close();
 					}
 				} catch (Exception e) {
@@ -83,7 +83,7 @@ final class GetMatchesThread extends Thread {
 				connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/matches.json?per_page=10000");
 				responseCode = connection.getResponseCode();
 				response = ApiClient.readJsonResponse(connection);
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					JSONArray array = response.optJSONArray("matches");
 					matchList = Match.fromJsonArray(array);
 					// Sorted before storing; the cached path reads rows back without sorting

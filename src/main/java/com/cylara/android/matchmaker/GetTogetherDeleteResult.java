@@ -1,5 +1,7 @@
 package com.cylara.android.matchmaker;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 final class GetTogetherDeleteResult implements Runnable
@@ -25,7 +27,7 @@ final class GetTogetherDeleteResult implements Runnable
 		together.hideBusy();
 
 		// Only 204 counts as a successful delete.
-		if (responseCode != 204)
+		if (responseCode != HttpURLConnection.HTTP_NO_CONTENT)
 			ApiClient.showServerError(together, responseCode, response, true);
 		else
 		{

@@ -39,7 +39,7 @@ final class GetTogetherFetchThread extends Thread {
             urlConnection.setRequestProperty("Authorization", this.authorization);
             responseCode = urlConnection.getResponseCode();
             response = ApiClient.readJsonResponse(urlConnection);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // getJSONObject throws when "get_together" is absent. The catch then replaces
                 // response and resets responseCode to 0, so the runnable reports the error.
                 getTogether = GetTogether.fromJson(response.getJSONObject("get_together"));

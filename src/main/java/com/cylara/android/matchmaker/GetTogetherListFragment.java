@@ -1,6 +1,7 @@
 package com.cylara.android.matchmaker;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -71,9 +72,9 @@ public class GetTogetherListFragment extends Fragment implements SwipeRefreshLay
         ((ListView) rootView.findViewById(R.id.list)).setOnItemClickListener(this);
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
         swipeLayout.setOnRefreshListener(this);
-        // All four colours are 0, which is fully transparent. Together with the transparent
+        // All four colours are transparent. Together with the transparent
         // background, the pull-to-refresh spinner is never visible.
-        swipeLayout.setColorSchemeColors(0, 0, 0, 0);
+        swipeLayout.setColorSchemeColors(Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT);
         swipeLayout.setProgressBackgroundColor(android.R.color.transparent);
 
         return rootView;

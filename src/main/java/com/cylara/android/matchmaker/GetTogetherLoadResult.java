@@ -3,6 +3,7 @@ package com.cylara.android.matchmaker;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -38,7 +39,7 @@ final class GetTogetherLoadResult implements Runnable
 
 		together.hideBusy();
 
-		if ((responseCode != 200 && responseCode != 201) || getTogether == null)
+		if ((responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED) || getTogether == null)
 		{
 			ApiClient.showServerError(together, responseCode, response, true);
 		}

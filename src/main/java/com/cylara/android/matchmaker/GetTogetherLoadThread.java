@@ -47,7 +47,7 @@ final class GetTogetherLoadThread extends Thread
 			responseCode = conn.getResponseCode();
 			response = ApiClient.readJsonResponse(conn);
 
-			if (responseCode == 200 || responseCode == 201)
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED)
 			{
 				// All four parts come from the same reply. optJSONArray and optJSONObject return
 				// null for missing keys, which are passed straight to the parsers.

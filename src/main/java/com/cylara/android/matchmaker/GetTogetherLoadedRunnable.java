@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.support.v7.app.AlertDialog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -38,10 +39,10 @@ final class GetTogetherLoadedRunnable implements Runnable {
         if (actMain != null) {
             actMain.hideBusy();
         }
-        if (this.responseCode != 200) {
+        if (this.responseCode != HttpURLConnection.HTTP_OK) {
             // A 404 gets its own deleted-meetup dialog, shown only while the activity is alive and
             // not finishing.
-            if (this.responseCode == 404) {
+            if (this.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 if (actMain != null && !actMain.isFinishing()) {
                     new AlertDialog.Builder(this.fragment.getActivity(), R.style.MyDialog).setMessage(R.string.Thismeetupappearstohavebeendelted).setPositiveButton(android.R.string.ok, null).create().show();
                 }

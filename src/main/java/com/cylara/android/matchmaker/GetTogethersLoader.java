@@ -59,7 +59,7 @@ final class GetTogethersLoader extends Thread implements Comparator {
             urlConnection.setRequestProperty("Authorization", authToken);
             code =  urlConnection.getResponseCode();
             result = ApiClient.readJsonResponse(urlConnection);
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 ArrayList<GetTogether> getTogethers = GetTogether.fromJsonArray(result.optJSONArray("get_togethers"));
                 venues = Venue.fromJsonArray(result.optJSONArray("venues"));
                 users = User.fromJsonArray(result.optJSONArray("users"));

@@ -1,5 +1,6 @@
 package com.cylara.android.matchmaker;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ final class GetTogethersResultHandler implements Runnable {
 
         // On success all lists are swapped in together, so matches, users and venues stay
         // consistent with the rows that reference them. On failure the previous data is kept.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             fragment.lastLoadTime = System.currentTimeMillis();
             fragment.users = this.users;
             fragment.attendingList = this.attendingGetTogethers;
@@ -63,7 +64,7 @@ final class GetTogethersResultHandler implements Runnable {
         }
         else {
             // A 401 logs the user out before the error is shown.
-            if (responseCode == 401 && actMain != null) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED && actMain != null) {
                 actMain.logout("frgGetTogethers.401", true);
             }
             ApiClient.showServerError(actMain, responseCode, response, true);

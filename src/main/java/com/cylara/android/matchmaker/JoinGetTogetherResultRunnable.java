@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.view.View;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ final class JoinGetTogetherResultRunnable implements Runnable
 		activity.findViewById(R.id.join).setEnabled(true);
 
 		// Both 200 and 201 count as success, matching the thread.
-		if (responseCode != 200 && responseCode != 201)
+		if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED)
 		{
 			ApiClient.showServerError(activity, responseCode, json, true);
 		}

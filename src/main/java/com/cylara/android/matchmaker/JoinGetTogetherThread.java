@@ -44,7 +44,7 @@ final class JoinGetTogetherThread extends Thread
 			responseCode = conn.getResponseCode();
 			json = ApiClient.readJsonResponse(conn);
 
-			if (responseCode == 200 || responseCode == 201)
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED)
 			{
 				// Reloads users, the get-together and attendances so the screen reflects the new
 				// member.
@@ -53,7 +53,7 @@ final class JoinGetTogetherThread extends Thread
 				responseCode = conn.getResponseCode();
 				json = ApiClient.readJsonResponse(conn);
 
-				if (responseCode == 200 || responseCode == 201)
+				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED)
 				{
 					users = User.fromJsonArray(json.optJSONArray("users"));
 					getTogether = GetTogether.fromJson(json.optJSONObject("get_together"));

@@ -2,6 +2,7 @@ package com.cylara.android.matchmaker;
 
 import android.view.View;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -37,7 +38,7 @@ final class MatchDataRunnable implements Runnable
 		// Runs on both success and failure, before the outcome is checked.
 		match.onGetTogethersLoaded();
 		// On failure the activity keeps its previous lists, and refreshList still redraws them.
-		if (responseCode != 200)
+		if (responseCode != HttpURLConnection.HTTP_OK)
 		{
 			ApiClient.showServerError(match, responseCode, json, true);
 		}

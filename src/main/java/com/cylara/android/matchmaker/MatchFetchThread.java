@@ -29,7 +29,7 @@ final class MatchFetchThread extends Thread {
             // fetches.
             responseCode = urlConnection.getResponseCode();
             response = ApiClient.readJsonResponse(urlConnection);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Throws if "match" is absent; the catch replaces response and match stays null.
                 match = Match.fromJson(response.getJSONObject("match"));
             }

@@ -41,7 +41,7 @@ final class MatchLoadThread extends Thread
 			responseCode = conn.getResponseCode();
 			json = ApiClient.readJsonResponse(conn);
 
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				// The four lists are parsed only on 200. Otherwise they stay null and the UI keeps
 				// its old data.

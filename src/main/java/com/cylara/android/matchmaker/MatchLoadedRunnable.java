@@ -1,5 +1,7 @@
 package com.cylara.android.matchmaker;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -25,7 +27,7 @@ final class MatchLoadedRunnable implements Runnable {
             return;
         actMain.hideBusy();
 
-        if (this.responseCode != 200) {
+        if (this.responseCode != HttpURLConnection.HTTP_OK) {
             ApiClient.showServerError(actMain, this.responseCode, this.response, false);
         } else if (this.match != null) {
             // Launches with only the match and the activity's collected venues; the get-together,

@@ -1,5 +1,6 @@
 package com.cylara.android.matchmaker;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ final class MatchesDoneRunnable implements Runnable {
 			// Busy state is cleared before the code check, so failures clear it too.
 			activity.hideBusy();
 			activity.loadingMatches = false;
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				ApiClient.showServerError(activity, responseCode, response, true);
 			} else {
 				activity.matches = matches;

@@ -3,6 +3,8 @@ package com.cylara.android.matchmaker;
 import android.content.Intent;
 import android.view.View;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -31,7 +33,7 @@ final class NewVenueResultRunnable implements Runnable
 			activity.findViewById(R.id.busy).setVisibility(View.GONE);
 
 		// Only 201 (created) counts as success here; 200 is shown as an error.
-		if (responseCode != 201)
+		if (responseCode != HttpURLConnection.HTTP_CREATED)
 		{
 			ApiClient.showServerError(activity, responseCode, json, false);
 		}

@@ -1,5 +1,7 @@
 package com.cylara.android.matchmaker;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -23,7 +25,7 @@ final class ResponseErrorRunnable implements Runnable {
         }
 
         // A 200 does nothing beyond hiding the busy indicator.
-        if (this.responseCode != 200) {
+        if (this.responseCode != HttpURLConnection.HTTP_OK) {
             ApiClient.showServerError(actMain, this.responseCode, this.response, false);
         }
     }
