@@ -157,7 +157,7 @@ public class ActFindPeople extends BaseActivity implements
                 new AlertDialog.Builder(this, R.style.MyDialog)
                     .setTitle(R.string.PrivacyInformation)
                     .setMessage(R.string.Facebook_blurb)
-                    .setPositiveButton(android.R.string.ok, new ActFindPeople$1(this))
+                    .setPositiveButton(android.R.string.ok, new FindPeopleFacebookListener(this))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create().show();
                 break;
@@ -169,7 +169,7 @@ public class ActFindPeople extends BaseActivity implements
                 new AlertDialog.Builder(this, R.style.MyDialog)
                     .setTitle(R.string.PrivacyInformation)
                     .setMessage(R.string.Twitter_blurb)
-                    .setPositiveButton(android.R.string.ok, new ActFindPeople$2(this))
+                    .setPositiveButton(android.R.string.ok, new FindPeopleTwitterListener(this))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create().show();
                 break;
@@ -181,7 +181,7 @@ public class ActFindPeople extends BaseActivity implements
                 new AlertDialog.Builder(this, R.style.MyDialog)
                     .setTitle(R.string.PrivacyInformation)
                     .setMessage(R.string.Google_blurb)
-                    .setPositiveButton(android.R.string.ok, new ActFindPeople$3(this))
+                    .setPositiveButton(android.R.string.ok, new FindPeopleGooglePlusListener(this))
                     .setNegativeButton(android.R.string.cancel, null)
                     .create().show();
                 break;

@@ -95,9 +95,9 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
                 new AlertDialog.Builder(getActivity(), R.style.MyDialog)
                         .setTitle(R.string.Chat)
                         .setMessage(getString(R.string.AcceptChatFrom, user.getDisplayName(getActivity(), null)))
-                        .setNegativeButton(R.string.Decline, new ChatListFragment$3(this, chat))
-                        .setNeutralButton(R.string.Block, new ChatListFragment$2(this, chat))
-                        .setPositiveButton(R.string.Accept, new ChatListFragment$1(this, chat))
+                        .setNegativeButton(R.string.Decline, new ChatDeclineListener(this, chat))
+                        .setNeutralButton(R.string.Block, new ChatBlockListener(this, chat))
+                        .setPositiveButton(R.string.Accept, new ChatAcceptListener(this, chat))
                         .setCancelable(true)
                         .show();
             }

@@ -79,7 +79,7 @@ public final class CheckinPanel implements View.OnClickListener {
 
         // View visibility becomes GONE only after the slide-up finishes, so the animation stays
         // visible.
-        slideUp.setAnimationListener(new CheckinPanel$1(this));
+        slideUp.setAnimationListener(new CheckinCollapseListener(this));
         checkinBlock.startAnimation(slideUp);
 
         listener.onCheckinDone(comment);

@@ -2,21 +2,21 @@ package com.cylara.android.matchmaker;
 
 import android.content.DialogInterface;
 
-final class ActFindPeople$2 implements
+final class FindPeopleGooglePlusListener implements
         android.content.DialogInterface.OnClickListener {
     final ActFindPeople activity;
-    ActFindPeople$2(ActFindPeople activity){
+    FindPeopleGooglePlusListener(ActFindPeople activity){
         this.activity = activity;
     }
 
     /**
-     * Dismisses the privacy notice, then starts Twitter login with this activity as host and
+     * Dismisses the privacy notice, then starts Google Plus login with this activity as host and
      * listener.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        MyApplication.instance.notificationHelper.loginWithTwitter(
+        MyApplication.instance.notificationHelper.loginWithGooglePlus(
                 activity, activity, 3);
     }
 }

@@ -2,21 +2,21 @@ package com.cylara.android.matchmaker;
 
 import android.content.DialogInterface;
 
-final class ActFindPeople$1 implements
+final class FindPeopleTwitterListener implements
         android.content.DialogInterface.OnClickListener {
     final ActFindPeople activity;
-    ActFindPeople$1(ActFindPeople activity){
+    FindPeopleTwitterListener(ActFindPeople activity){
         this.activity = activity;
     }
 
     /**
-     * Dismisses the privacy notice, then starts Facebook login with this activity as host and
+     * Dismisses the privacy notice, then starts Twitter login with this activity as host and
      * listener.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        MyApplication.instance.notificationHelper.loginWithFacebook(
+        MyApplication.instance.notificationHelper.loginWithTwitter(
                 activity, activity, 3);
     }
 }

@@ -9,7 +9,7 @@ import java.util.Iterator;
  * Runs one chat action off the UI thread. 'r' declines, 'a' accepts, 'b' blocks. Errors are kept
  * in fields and handled in onPostExecute.
  */
-final class ChatListFragment$4 extends AsyncTask {
+final class ChatActionTask extends AsyncTask {
     final ChatListFragment owner;
     final char action;
     Exception error;
@@ -19,7 +19,7 @@ final class ChatListFragment$4 extends AsyncTask {
     int errorCode;
     final ChatConversation conversation;
 
-    ChatListFragment$4(ChatListFragment owner, char action, ChatConversation conversation) {
+    ChatActionTask(ChatListFragment owner, char action, ChatConversation conversation) {
         this.owner = owner;
         this.action = action;
         this.conversation = conversation;

@@ -6,10 +6,10 @@ import android.view.animation.Animation;
 /**
  * Listener for the slide-up animation started in collapse.
  */
-final class CheckinPanel$1 implements Animation.AnimationListener {
+final class CheckinCollapseListener implements Animation.AnimationListener {
     final CheckinPanel owner;
 
-    CheckinPanel$1(CheckinPanel panel) {
+    CheckinCollapseListener(CheckinPanel panel) {
         owner = panel;
     }
 

@@ -3,19 +3,19 @@ package com.cylara.android.matchmaker;
 import android.content.DialogInterface;
 
 /**
- * Accept button: runs the 'a' action.
+ * Decline button: runs the 'r' action.
  */
-final class ChatListFragment$1 implements DialogInterface.OnClickListener {
+final class ChatDeclineListener implements DialogInterface.OnClickListener {
     final ChatListFragment owner;
     final ChatConversation conversation;
 
-    ChatListFragment$1(ChatListFragment owner, ChatConversation conversation) {
+    ChatDeclineListener(ChatListFragment owner, ChatConversation conversation) {
         this.owner = owner;
         this.conversation = conversation;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        (new ChatListFragment$4(owner, 'a', conversation)).execute();
+        new ChatActionTask(owner, 'r', conversation).execute();
     }
 }

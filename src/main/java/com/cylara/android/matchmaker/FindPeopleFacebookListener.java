@@ -2,21 +2,21 @@ package com.cylara.android.matchmaker;
 
 import android.content.DialogInterface;
 
-final class ActFindPeople$3 implements
+final class FindPeopleFacebookListener implements
         android.content.DialogInterface.OnClickListener {
     final ActFindPeople activity;
-    ActFindPeople$3(ActFindPeople activity){
+    FindPeopleFacebookListener(ActFindPeople activity){
         this.activity = activity;
     }
 
     /**
-     * Dismisses the privacy notice, then starts Google Plus login with this activity as host and
+     * Dismisses the privacy notice, then starts Facebook login with this activity as host and
      * listener.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        MyApplication.instance.notificationHelper.loginWithGooglePlus(
+        MyApplication.instance.notificationHelper.loginWithFacebook(
                 activity, activity, 3);
     }
 }

@@ -3,19 +3,19 @@ package com.cylara.android.matchmaker;
 import android.content.DialogInterface;
 
 /**
- * Decline button: runs the 'r' action.
+ * Accept button: runs the 'a' action.
  */
-final class ChatListFragment$3 implements DialogInterface.OnClickListener {
+final class ChatAcceptListener implements DialogInterface.OnClickListener {
     final ChatListFragment owner;
     final ChatConversation conversation;
 
-    ChatListFragment$3(ChatListFragment owner, ChatConversation conversation) {
+    ChatAcceptListener(ChatListFragment owner, ChatConversation conversation) {
         this.owner = owner;
         this.conversation = conversation;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        new ChatListFragment$4(owner, 'r', conversation).execute();
+        (new ChatActionTask(owner, 'a', conversation)).execute();
     }
 }
