@@ -91,7 +91,7 @@ public class ActChooseTeams extends BaseActivity implements AdapterView.OnItemCl
 
             default:
                 super.onActivityResult(requestCode, resultCode, intent);
-                MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, intent);
+                MyApplication.instance.loginManager.onActivityResult(requestCode, resultCode, intent);
                 break;
         }
     }

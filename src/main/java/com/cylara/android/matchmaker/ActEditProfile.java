@@ -40,7 +40,7 @@ public class ActEditProfile extends ProfilePhotoActivity implements View.OnClick
                 MyApplication.instance.prefs.user.profilePictureUrl = pendingPhotoUrl;
                 pendingPhotoUrl = null;
             }
-            // showProfileImage and onImageSaved each clear the other's flag, so at most one of
+            // showProfileImage and onPhotoDeleted each clear the other's flag, so at most one of
             // these two blocks runs.
             if (photoRemoved) {
                 MyApplication.instance.prefs.user.profilePicture = null;
@@ -48,15 +48,15 @@ public class ActEditProfile extends ProfilePhotoActivity implements View.OnClick
                 photoRemoved = false;
             }
 
-            // Once this is set, onPhotoReset closes the screen.
+            // Once this is set, onLoginSucceeded closes the screen.
             saved = true;
             SocialLoginManager.updateRegistration(this, this);
         }
     }
 
     @Override
-    protected final void onPhotoReset() {
-        super.onPhotoReset();
+    protected final void onLoginSucceeded() {
+        super.onLoginSucceeded();
         if (saved)
             finish();
     }
@@ -69,8 +69,8 @@ public class ActEditProfile extends ProfilePhotoActivity implements View.OnClick
     }
 
     @Override
-    protected final void onImageSaved() {
-        super.onImageSaved();
+    protected final void onPhotoDeleted() {
+        super.onPhotoDeleted();
         photoRemoved = true;
         pendingPhotoUrl = null;
     }
@@ -86,7 +86,7 @@ public class ActEditProfile extends ProfilePhotoActivity implements View.OnClick
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, intent);
-                MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, intent);
+                MyApplication.instance.loginManager.onActivityResult(requestCode, resultCode, intent);
                 break;
         }
     }

@@ -54,22 +54,22 @@ public class ActFindPeople extends BaseActivity implements
     private void startConnectFlow() {
         switch (selectedViewId) {
             case R.id.facebook_unconnected: case R.id.facebook_connected:
-                ActFriends.start2(this,
+                ActFriends.start(this,
                         isServiceAuthenticated("SocialAuth::FacebookService")?0:R.menu.menudisconnect, 
                         "f", null, true, "&facebook_users=1");
                 break;
             case R.id.twitter_unconnected: case R.id.twitter_connected:
-                ActFriends.start2(this, 
+                ActFriends.start(this, 
                         isServiceAuthenticated("SocialAuth::TwitterService")?0:R.menu.menudisconnect, 
                         "t", null, true, "&q[services_type_eq]=SocialAuth%3A%3ATwitterService");
                 break;
             case R.id.google_unconnected: case R.id.google_connected:
-                ActFriends.start2(this, 
+                ActFriends.start(this, 
                         isServiceAuthenticated("SocialAuth::GooglePlusService")?0:R.menu.menudisconnect, 
                         "g", null, true, "&q[services_type_eq]=SocialAuth%3A%3AGooglePlusService");
                 break;
             case R.id.contacts_unconnected: case R.id.contacts_connected:
-                ActFriends.start2(this, R.menu.menudisconnect, 
+                ActFriends.start(this, R.menu.menudisconnect, 
                         "c", null, true, "&contacts=1");
                 break;
         }
@@ -141,7 +141,7 @@ public class ActFindPeople extends BaseActivity implements
             break; 
         default:
             super.onActivityResult(requestCode, resultCode, data);
-            MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, data);
+            MyApplication.instance.loginManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -191,7 +191,7 @@ public class ActFindPeople extends BaseActivity implements
 
             case R.id.contacts_unconnected: {
                 // start the contacts login in the background
-                SocialLoginManager loginManager = MyApplication.instance.notificationHelper;
+                SocialLoginManager loginManager = MyApplication.instance.loginManager;
                 // Only one login may run at a time; a second start while loginActivity is set
                 // throws.
                 if (loginManager.loginActivity != null) {

@@ -212,7 +212,7 @@ public class ActFriends extends BaseActivity implements
 
     //----- Init
 
-    public static void start2(Activity parent, int menuid, String disconnectTarget, 
+    public static void start(Activity parent, int menuid, String disconnectTarget, 
             ArrayList<User> cachedUsers, boolean usecache, String query) {
         // menuid 0 shows no menu. disconnectTarget is "f", "t", "g" or "c". curusers null means no
         // invite flow. Code 8 is what ActFindPeople checks.

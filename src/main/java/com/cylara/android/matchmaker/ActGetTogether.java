@@ -130,7 +130,7 @@ public class ActGetTogether extends PubNubChatActivity
      * Shows the notifications switch only for an existing get-together outside the chat tab. Runs
      * after every tab change and at the end of onCreate.
      */
-    final void sendPendingTexts() {
+    final void refreshSwitches() {
         FragmentTabHost tabHost;
         boolean isChat;
         boolean isCreating;
@@ -353,7 +353,7 @@ public class ActGetTogether extends PubNubChatActivity
     /**
      * Sends the current myAttendance to its attendance record and marks the screen as changed.
      */
-    public final void releaseResources() {
+    public final void saveMyAttendance() {
         try {
             changed = true;
             JSONObject params = myAttendance.toJson();
@@ -486,7 +486,7 @@ public class ActGetTogether extends PubNubChatActivity
           if (myAttendance != null) {
               notifications.setChecked(myAttendance.notificationEnabled);
           }
-          sendPendingTexts();
+          refreshSwitches();
 
           // Only an existing get-together has a channel to subscribe to.
           if (getTogether != null) {
@@ -558,6 +558,6 @@ public class ActGetTogether extends PubNubChatActivity
             ApiClient.hideKeyboard(this);
             findViewById(R.id.matchblock).setVisibility(View.VISIBLE);
         }
-        sendPendingTexts();
+        refreshSwitches();
     }
 }

@@ -133,7 +133,7 @@ public class ActLogin extends BaseActivity implements
             default:
                super.onActivityResult(requestCode, resultCode, data);
                // Other request codes also go to the notification helper.
-               MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, data);
+               MyApplication.instance.loginManager.onActivityResult(requestCode, resultCode, data);
                break;
         }
     }

@@ -53,13 +53,13 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
 		else
 		{
 			// photoUrl holds whatever showProfileImage last stored. It is null if no photo was set or
-			// after onImageSaved cleared it.
+			// after onPhotoDeleted cleared it.
 			SocialLoginManager.registerWithEmail(this,this,email,password1,name,photoUrl);
 		}
 	}
 
 	@Override
-	protected final void onPhotoReset() {
+	protected final void onLoginSucceeded() {
 		ActLogin.continueAfterLogin(this, teams);
 	}
 
@@ -72,7 +72,7 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
 	}
 
 	@Override
-	protected final void onImageSaved() {
+	protected final void onPhotoDeleted() {
 		photoUrl=null;
 	}
 	
@@ -106,7 +106,7 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
         	break;
         default:
             super.onActivityResult(requestCode, resultCode, data);
-            MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, data);
+            MyApplication.instance.loginManager.onActivityResult(requestCode, resultCode, data);
             break;
         }
     }

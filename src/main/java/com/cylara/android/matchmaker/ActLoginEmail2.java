@@ -73,7 +73,7 @@ public class ActLoginEmail2 extends BaseActivity implements LoginListener  {
             break;
         default:
             super.onActivityResult(requestCode, resultCode, data);
-            MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, data);
+            MyApplication.instance.loginManager.onActivityResult(requestCode, resultCode, data);
             break;
         }
     }

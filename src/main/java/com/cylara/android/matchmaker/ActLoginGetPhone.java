@@ -76,7 +76,7 @@ public class ActLoginGetPhone extends BaseActivity implements OnClickListener,Lo
             break;
         default:
             super.onActivityResult(requestCode, resultCode, data);
-            MyApplication.instance.notificationHelper.onActivityResult(requestCode, resultCode, data);
+            MyApplication.instance.loginManager.onActivityResult(requestCode, resultCode, data);
             break;
         }
     }

@@ -55,13 +55,13 @@ public class ActMain extends BaseActivity
 	public ArrayList<Match> matches; // cached requested matches
 	boolean loadingTeams = false;
 	public boolean loadingMatches = false;
-	public HashMap<String, MatchMarkerHolder> venueMarkers; // for map
-	public HashMap<String, MatchMarkerHolder> venueMarkerCache; // for map
+	public HashMap<String, VenueMarkerHolder> venueMarkers; // for map
+	public HashMap<String, VenueMarkerHolder> venueMarkerCache; // for map
 	public HashMap<Integer, MapMarker> overlaysById; // for map
 	public Bundle pendingExtras;
 	DrawerLayout drawerLayout;
 	private ActionBarDrawerToggle drawerToggle;
-	LocationTracker sessionStore;
+	LocationTracker locationTracker;
 	private Intent pendingIntent;
 	/**
 	 * Starts true and becomes false only in onPostResume, so pending intents wait until the
@@ -140,7 +140,7 @@ public class ActMain extends BaseActivity
 		case 6:
 		case 7:
 			// Only request code 4 with a created result is logged as a new meetup.
-			if (requestCode == 4 && ApiClient.hasGetTogetherChanged(intent))
+			if (requestCode == 4 && ApiClient.isGetTogetherCreated(intent))
 				AnalyticsTracker.trackEvent(this, "Meetups",
 						"Create Meetup", "Create Meetup through meetup screen");
 			if (ApiClient.isGetTogetherChanged(intent))
@@ -148,7 +148,7 @@ public class ActMain extends BaseActivity
 			break;
 		default:
 			// Unrecognized request codes are forwarded to the notification helper.
-			MyApplication.instance.notificationHelper.onActivityResult(
+			MyApplication.instance.loginManager.onActivityResult(
 					requestCode, resultCode, intent);
 			break;
 		}
@@ -208,7 +208,7 @@ public class ActMain extends BaseActivity
 			showLogin(true, false);
 			break;
 		case R.id.amAnonUser:
-			LoginOptionsDialog.show2(this, getString(R.string.Login));
+			LoginOptionsDialog.show(this, getString(R.string.Login));
 			break;
 		case R.id.amFacebookUser:
 			// Only non-anonymous users can open profile editing.
@@ -242,7 +242,7 @@ public class ActMain extends BaseActivity
 				drawerLayout.closeDrawers();
 				if (MyApplication.instance.prefs.user.type
 						.equals("AnonymousUser")) {
-					LoginOptionsDialog.show2(
+					LoginOptionsDialog.show(
 							this,
 							getString(R.string.PleaseLoginWithFacebookToContinue));
 				} else {
@@ -412,7 +412,7 @@ public class ActMain extends BaseActivity
 		filter.addAction(GcmBroadcastReceiver.REFRESH_ALERTS_ACTION);
 		// Registered here and unregistered in onDestroy; the two must stay paired.
 		registerReceiver(receiver, filter);
-		sessionStore = new LocationTracker(this);
+		locationTracker = new LocationTracker(this);
 
 		refreshUserViews();
 		if (MyApplication.instance.prefs.user != null) {
@@ -450,7 +450,7 @@ public class ActMain extends BaseActivity
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		tabHost.addTab(tabHost.newTabSpec("map").setIndicator(
 				createTabView(R.string.Map, R.drawable.icon_map_slctr)),
-				MapFragment2.class, null);
+				MapFragment.class, null);
 		tabHost.addTab(tabHost.newTabSpec("alerts").setIndicator(
 				createTabView(R.string.Alerts, R.drawable.icon_alert_slctr)),
 				AlertsFragment.class, null);
@@ -530,7 +530,7 @@ public class ActMain extends BaseActivity
 				if (MyApplication.instance.prefs.user != null) {
 					if (MyApplication.instance.prefs.user.type
 							.equals("AnonymousUser")) {
-						LoginOptionsDialog.show2(
+						LoginOptionsDialog.show(
 								this,
 								getString(R.string.PleaseLoginWithFacebookToContinue));
 					} else {
@@ -631,7 +631,7 @@ public class ActMain extends BaseActivity
 	final void refreshMapOverlays() {
 		Fragment f = getSupportFragmentManager().findFragmentByTag("map");
 		if (f != null) {
-			MapFragment2 mf = (MapFragment2) f;
+			MapFragment mf = (MapFragment) f;
 			// Overlays are rebuilt in order: clear, add, then update.
 			mf.removeAllMarkers();
 			mf.addAllMarkers();
@@ -772,7 +772,7 @@ public class ActMain extends BaseActivity
 	void refreshAllFragments() {
 		Fragment f = getSupportFragmentManager().findFragmentByTag("map");
 		if (f != null) {
-			MapFragment2 mf = (MapFragment2) f;
+			MapFragment mf = (MapFragment) f;
 			ActMain activity = ((ActMain) (mf.getActivity()));
 			mf.removeAllMarkers();
 			if (activity.overlaysById != null)
@@ -815,13 +815,13 @@ public class ActMain extends BaseActivity
 	final void refreshMapFragment() {
 		Fragment f = getSupportFragmentManager().findFragmentByTag("map");
 		if (f != null)
-			((MapFragment2) f).updateSeasonState();
+			((MapFragment) f).updateSeasonState();
 	}
 
 	final void refreshUserViews() {
 		// Tracking is updated even when the user is null, and the match alarm is rescheduled or
 		// cancelled for the current user and teams.
-		sessionStore.updateTracking(MyApplication.instance.prefs.user);
+		locationTracker.updateTracking(MyApplication.instance.prefs.user);
 		scheduleMatchAlarm();
 
 		if (MyApplication.instance.prefs.user != null) {
@@ -936,7 +936,7 @@ public class ActMain extends BaseActivity
 		ArrayList<Venue> ret = new ArrayList<Venue>();
 		// Always returns a list, which is empty when there are no venue markers.
 		if (venueMarkers != null)
-			for (Map.Entry<String, MatchMarkerHolder> entry : venueMarkers.entrySet())
+			for (Map.Entry<String, VenueMarkerHolder> entry : venueMarkers.entrySet())
 				ret.add(entry.getValue().venue);
 		return (ret);
 	}

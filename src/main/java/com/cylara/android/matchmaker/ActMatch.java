@@ -80,7 +80,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 	ArrayList<Venue> venueList;
 	LayoutInflater inflater;
 	ArrayList<Attendance> attendances;
-	ArrayList<Team> teams1;
+	ArrayList<Team> teams;
 	
 	private void loadMeetups() {
 		// Starts at most one load, and only when nothing is loaded and no load is running.
@@ -118,9 +118,9 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 		case 7:
 			// Flags are combined with OR, so a later unchanged result cannot clear an earlier
 			// change.
-			getTogetherCreated = getTogetherCreated || ApiClient.hasGetTogetherChanged(data);
+			getTogetherCreated = getTogetherCreated || ApiClient.isGetTogetherCreated(data);
 			needsRefresh = needsRefresh || ApiClient.isGetTogetherChanged(data);
-			if(ApiClient.hasGetTogetherChanged(data) == true ) {
+			if(ApiClient.isGetTogetherCreated(data) == true ) {
 				AnalyticsTracker.trackEvent(ActMatch.this,  "Meetups", "Create Meetup" , "Create Meetup through match screen");
 			}
 			
@@ -168,7 +168,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 				.setPositiveButton(android.R.string.ok, null)
 				.create().show();
 			} else {
-				ActGetTogether.launch(this,null, teams1, match, null, null, venue,venues, null);
+				ActGetTogether.launch(this,null, teams, match, null, null, venue,venues, null);
 			}
 			break;
 
@@ -194,12 +194,12 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 			finish();
 		else
 		{
-			teams1=getIntent().getParcelableArrayListExtra("teams");
+			teams=getIntent().getParcelableArrayListExtra("teams");
 			venue = getIntent().getParcelableExtra("venue");
 			venues=getIntent().getParcelableArrayListExtra("venues");
 			
-			Team team1 = Team.findById(teams1, match.homeTeamId); //searching and finding the particular team using the id
-			Team team2 = Team.findById(teams1, match.awayTeamId);
+			Team team1 = Team.findById(teams, match.homeTeamId); //searching and finding the particular team using the id
+			Team team2 = Team.findById(teams, match.awayTeamId);
 			
 			((ImageView)findViewById(R.id.channel)).setImageResource( match.getChannelResource(this) );
 			((ImageView)findViewById(R.id.simulcast_channel)).setImageResource( match.getSimulcastResource(this) );
@@ -237,7 +237,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 		GetTogether getTogether=(GetTogether)parent.getAdapter().getItem(position);
 		// A negative venueId means no venue was chosen, so null is passed on.
 		Venue venue=(getTogether.venueId>=0) ? Venue.findById(venueList, getTogether.venueId) : null; //to check if there is the venue selected
-		ActGetTogether.launch(this,getTogether, teams1, match, users, attendances, venue,venues,null);
+		ActGetTogether.launch(this,getTogether, teams, match, users, attendances, venue,venues,null);
 	}
 
 }

@@ -40,7 +40,7 @@ public class ActMatches extends BaseActivity {
 		case 6:
 			// Results for codes 3 and 6 feed the same flags. OR keeps any earlier change.
 			getTogethersChanged = getTogethersChanged || ApiClient.isGetTogetherChanged(data);
-			getTogetherCreated = getTogetherCreated || ApiClient.hasGetTogetherChanged(data);
+			getTogetherCreated = getTogetherCreated || ApiClient.isGetTogetherCreated(data);
 			break;
 		}
 	}

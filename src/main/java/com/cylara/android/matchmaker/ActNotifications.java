@@ -125,7 +125,7 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
                     ArrayList<ChatConversation> conversations = null;
                     try
                     {
-                        connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v2/my/chats.json");
+                        connection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v2/my/chats.json");
                         connection.setRequestProperty("Authorization", authorization);
 
                         int status = connection.getResponseCode();
@@ -150,9 +150,9 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
                         for (ChatConversation conversation : conversations)
                         {
                             if (notificationEnabled)
-                                MyApplication.instance.syncManager.chatSync.enableNotifications(conversation.channelId, MyApplication.instance.appCache.registrationId);
+                                MyApplication.instance.syncManager.chatSync.enableNotifications(conversation.channelId, MyApplication.instance.gcmHelper.registrationId);
                             else
-                                MyApplication.instance.syncManager.chatSync.disableNotifications(conversation.channelId, MyApplication.instance.appCache.registrationId);
+                                MyApplication.instance.syncManager.chatSync.disableNotifications(conversation.channelId, MyApplication.instance.gcmHelper.registrationId);
 
                             connection = null;
                             try
@@ -163,7 +163,7 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
                                 JSONObject ppData = new JSONObject();
                                 ppData.put("chat", chat);
 
-                                connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v2/my/chats/" + conversation.id + ".json");
+                                connection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v2/my/chats/" + conversation.id + ".json");
                                 connection.setRequestProperty("Authorization", authorization);
 
                                 ApiClient.writeJsonRequest(connection, ppData, "PUT");

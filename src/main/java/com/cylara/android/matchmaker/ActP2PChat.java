@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * One-to-one chat with another user. The conversation, the other user and the friend flag come
- * from intent extras set by start3.
+ * from intent extras set by start.
  */
 public class ActP2PChat extends PubNubChatActivity implements View.OnClickListener
 {
@@ -43,7 +43,7 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
      * The request code is always 17. When a fragment is given, it starts the activity so the
      * result goes to that fragment.
      */
-    public static void start3(Activity activity, Fragment fragment, ChatConversation conversation, User other, boolean isFriend)
+    public static void start(Activity activity, Fragment fragment, ChatConversation conversation, User other, boolean isFriend)
     {
         Intent intent = new Intent(activity, ActP2PChat.class);
 

@@ -40,7 +40,7 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
     	// one set earlier.
     	switch (requestCode){
     		case 6:
-    			getTogetherCreated = getTogetherCreated || ApiClient.hasGetTogetherChanged(data);
+    			getTogetherCreated = getTogetherCreated || ApiClient.isGetTogetherCreated(data);
     			joinRequested = joinRequested || ApiClient.isGetTogetherChanged(data);
     			break;
 		}
@@ -179,7 +179,7 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
 			}
 			
 			case R.id.friends: {
-				ActFriends.start2(this, 0, null, users, false, null);
+				ActFriends.start(this, 0, null, users, false, null);
 				break;
 			}
 			

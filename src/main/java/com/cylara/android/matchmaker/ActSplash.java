@@ -18,7 +18,7 @@ public class ActSplash extends BaseActivity {
      	super.onPostResume();
      	
      	// Committing in onPostResume comes after fragment state is restored, so the transaction is
-     	// allowed here. The MapFragment is added once, on the first resume, and not to the back
+     	// allowed here. The SplashMapFragment is added once, on the first resume, and not to the back
      	// stack, so back leaves the screen.
      	this.runOnUiThread(new Runnable() {
  			@Override
@@ -27,7 +27,7 @@ public class ActSplash extends BaseActivity {
  		        if (fragmentManager.findFragmentById(R.id.fragmentholder) != null)
  		        	return;
  		        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
- 		        Fragment map = new MapFragment();
+ 		        Fragment map = new SplashMapFragment();
  		        fragmentTransaction.replace(R.id.fragmentholder,map);
  		        fragmentTransaction.commit();
 

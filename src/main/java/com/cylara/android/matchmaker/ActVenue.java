@@ -85,11 +85,11 @@ public class ActVenue extends BaseActivity implements View.OnClickListener, Chec
 	    	case MATCH_SEL_REQUEST:
 	    		// Both flags accumulate with OR, so one unchanged result cannot wipe out an
 	    		// earlier change.
-	    		checkinChanged = checkinChanged || ApiClient.hasGetTogetherChanged(data);
+	    		checkinChanged = checkinChanged || ApiClient.isGetTogetherCreated(data);
 	    		attendanceChanged = attendanceChanged || ApiClient.isGetTogetherChanged(data);
 	            // The event is tracked only for results that themselves report a change, not for
 	            // ones already recorded.
-	            if (ApiClient.hasGetTogetherChanged(data))
+	            if (ApiClient.isGetTogetherCreated(data))
 	            	AnalyticsTracker.trackEvent(this, "Meetups", "Create Meetup", "Create Meetup through venue screen");
 	    		break;
     	
@@ -99,7 +99,7 @@ public class ActVenue extends BaseActivity implements View.OnClickListener, Chec
 	@Override
 	public void onBackPressed() {
 		// Argument order matches the join screen: the isGetTogetherChanged flag goes first, the
-		// hasGetTogetherChanged flag second.
+		// isGetTogetherCreated flag second.
 		ApiClient.setGetTogetherResult(this, attendanceChanged, checkinChanged);
 		super.onBackPressed();
 	}

@@ -64,7 +64,7 @@ public final class ApiClient {
     }
 
     /** Opens a connection that accepts JSON; without a write it is a GET. */
-    public static HttpURLConnection openConnection2(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
@@ -239,7 +239,7 @@ public final class ApiClient {
         return s == null ? null : s.replaceAll("[^0-9]", "");
     }
 
-    /** Sets RESULT_OK with the meetup flags read by isGetTogetherChanged and hasGetTogetherChanged. */
+    /** Sets RESULT_OK with the meetup flags read by isGetTogetherChanged and isGetTogetherCreated. */
     public static void setGetTogetherResult(Activity activity, boolean changed, boolean created) {
         activity.setResult(Activity.RESULT_OK, new Intent().putExtra("changed", changed).putExtra("created", created));
     }
@@ -250,7 +250,7 @@ public final class ApiClient {
     }
 
     /** The "created" flag of a meetup result; false for null. */
-    public static boolean hasGetTogetherChanged(Intent data) {
+    public static boolean isGetTogetherCreated(Intent data) {
         return data != null && data.getBooleanExtra("created", false);
     }
 

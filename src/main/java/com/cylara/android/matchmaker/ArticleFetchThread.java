@@ -24,7 +24,7 @@ final class ArticleFetchThread extends Thread {
         HttpURLConnection urlConnection = null;
         JSONObject response;
         try {
-            urlConnection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/articles/" + this.articleId + ".json");
+            urlConnection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/articles/" + this.articleId + ".json");
             // A connection failure leaves responseCode at 0, which the runnable reports as an
             // error.
             responseCode = urlConnection.getResponseCode();

@@ -49,7 +49,7 @@ final class ArticleLoadHandler extends Handler
 
 				try
 				{
-					connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/articles.json?per_page=150");
+					connection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/articles.json?per_page=150");
 					code = connection.getResponseCode();
 					json = ApiClient.readJsonResponse(connection);
 					

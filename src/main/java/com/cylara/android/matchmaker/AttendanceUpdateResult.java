@@ -35,12 +35,12 @@ final class AttendanceUpdateResult implements Runnable
 			ApiClient.showServerError(together, responseCode, response, true);
 		else
 		{
-			// Stored before sendPendingTexts and the fragment refresh so that both see the new
+			// Stored before refreshSwitches and the fragment refresh so that both see the new
 			// attendance.
 			together.myAttendance = attendance;
 			((SwitchCompat) together.findViewById(R.id.notifications)).
 				setChecked(together.myAttendance.notificationEnabled);
-			together.sendPendingTexts();
+			together.refreshSwitches();
 
 			Fragment frag = together.getSupportFragmentManager().
 				findFragmentByTag("friends");

@@ -34,7 +34,7 @@ final class AttendanceUpdateThread extends Thread
 
 		try
 		{
-			conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+			conn = ApiClient.openConnection(ApiClient.getBaseUrl() + path);
 			conn.setRequestProperty("Authorization", authHeader);
 			ApiClient.writeJsonRequest(conn, body, "PUT");
 			responseCode = conn.getResponseCode();

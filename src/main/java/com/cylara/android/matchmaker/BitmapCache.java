@@ -71,7 +71,7 @@ public final class BitmapCache
 	            // Waits until the loader thread has set loaderHandler. Otherwise the first load
 	            // message could go to a null handler.
 	            initLatch = new CountDownLatch(1);
-	            loaderThread = new LooperThread((byte)0);
+	            loaderThread = new BitmapLoaderThread((byte)0);
 	            loaderThread.start();
 	            // Bound to the calling thread's looper, so finished loads are handled on the
 	            // thread that made the first call.
@@ -412,7 +412,7 @@ public final class BitmapCache
         }
     }
 
-    private static LooperThread loaderThread;
+    private static BitmapLoaderThread loaderThread;
     static Handler loaderHandler;
     static Handler mainHandler;
     static File cacheDirectory;

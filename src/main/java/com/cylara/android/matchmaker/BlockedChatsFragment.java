@@ -15,7 +15,7 @@ import android.widget.ListView;
  */
 public class BlockedChatsFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-	ChatRepository userStore;
+	ChatRepository chatStore;
 	BlockedChatsAdapter adapter;
 
 	/**
@@ -23,8 +23,8 @@ public class BlockedChatsFragment extends Fragment implements AdapterView.OnItem
 	 * block (userId 7, blockeeId 12) gives user 12, and (userId 12, blockeeId 7) also gives 12.
 	 */
 	final User userFromBlock(ChatBlock block) {
-		int userId = block.blockeeId == this.userStore.getCurrentUser().id ? block.userId : block.blockeeId;
-		return userStore.getUser(userId);
+		int userId = block.blockeeId == this.chatStore.getCurrentUser().id ? block.userId : block.blockeeId;
+		return chatStore.getUser(userId);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class BlockedChatsFragment extends Fragment implements AdapterView.OnItem
 		final MyApplication app = (MyApplication) getActivity().getApplication();
 		// The store is built from the saved user and token; both the loader and the unblock task
 		// use it.
-		userStore = app.createRequest(app.prefs.user, app.prefs.getAuthHeader());
+		chatStore = app.createRequest(app.prefs.user, app.prefs.getAuthHeader());
 	}
 
 	@Override

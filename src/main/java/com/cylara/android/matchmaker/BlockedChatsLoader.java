@@ -29,7 +29,7 @@ final class BlockedChatsLoader extends AsyncTask<Void, Void, ArrayList<ChatBlock
 
 	private ArrayList<ChatBlock> loadBlocks() {
 		try {
-			return this.fragment.userStore.getBlocks();
+			return this.fragment.chatStore.getBlocks();
 		} catch (HttpStatusException e) {
 			// A server error occurred.
 			errorCode = e.statusCode;

@@ -45,7 +45,7 @@ final class ChatActionTask extends AsyncTask {
                 case 'a':
                     conversation.state = ChatStatus.ACCEPTED;
                     User user = owner.getOtherUser(conversation);
-                    ActP2PChat.start3(owner.getActivity(), owner, conversation, user, owner.store.isBlocked(user));
+                    ActP2PChat.start(owner.getActivity(), owner, conversation, user, owner.store.isBlocked(user));
                     break;
                 case 'b':
                     ConversationAdapter adapter = owner.adapter;

@@ -10,14 +10,14 @@ import java.io.IOException;
  * none.
  */
 final class ChatConversationLookupTask extends AsyncTask {
-    final MapFragment2 owner;
+    final MapFragment owner;
     private final User otherUser;
     private final ActMain activity;
     private final ChatRepository conversationStore;
     private int errorCode;
     private Exception error;
 
-    public ChatConversationLookupTask(MapFragment2 owner, User otherUser, ActMain activity) {
+    public ChatConversationLookupTask(MapFragment owner, User otherUser, ActMain activity) {
         this.owner = owner;
         this.otherUser = otherUser;
         this.activity = activity;
@@ -82,7 +82,7 @@ final class ChatConversationLookupTask extends AsyncTask {
                     break;
 
                 case ACCEPTED:
-                    ActP2PChat.start3(activity, owner, chatConversation, otherUser, conversationStore.isBlocked(otherUser));
+                    ActP2PChat.start(activity, owner, chatConversation, otherUser, conversationStore.isBlocked(otherUser));
                     break;
 
                 case DECLINED:

@@ -87,7 +87,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
         // Accepted chats open directly.
         if (chat.state.equals(ChatStatus.ACCEPTED)) {
             User user = getOtherUser(chat);
-            ActP2PChat.start3(getActivity(), this, chat, user, store.isBlocked(user));
+            ActP2PChat.start(getActivity(), this, chat, user, store.isBlocked(user));
         } else if (chat.state.equals(ChatStatus.PENDING) &&
                 chat.participantId == store.getCurrentUser().id) {
             User user = store.getUser(chat.userId);

@@ -10,14 +10,14 @@ import java.io.IOException;
  * server error.
  */
 final class ChatRequestTask extends AsyncTask {
-    final MapFragment2 owner;
+    final MapFragment owner;
     private final User user;
     // Set by requestChat() when the request fails.
     private Exception error;
     private int errorCode;
     private final ChatRepository chatService;
 
-    public ChatRequestTask(MapFragment2 owner, User user, ChatRepository chatService) {
+    public ChatRequestTask(MapFragment owner, User user, ChatRepository chatService) {
         this.owner = owner;
         this.user = user;
         this.chatService = chatService;

@@ -33,7 +33,7 @@ final class CheckinPostThread extends Thread {
         ArrayList<Venue> venues = null;
         HttpURLConnection conn = null;
         try {
-            conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/my/checkins.json");
+            conn = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/my/checkins.json");
             conn.setRequestProperty("Authorization", authToken);
             ApiClient.writeJsonRequest(conn, body, "POST");
 

@@ -31,7 +31,7 @@ final class CheckinsLoader extends Thread
         users = null;
         try
         {
-            httpurlconnection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/venues/" + venueId + "/checkins.json?per_page=500");
+            httpurlconnection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/venues/" + venueId + "/checkins.json?per_page=500");
             status = httpurlconnection.getResponseCode();
             jsonobject = ApiClient.readJsonResponse(httpurlconnection);
             // Lists are parsed only for status 200. Other statuses pass the response JSON with

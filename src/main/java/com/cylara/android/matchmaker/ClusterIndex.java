@@ -15,7 +15,7 @@ import java.util.Set;
  */
 final class ClusterIndex<T extends b_2> implements com.google.maps.android.a.a.a_2<T> {
     // Projection shared with ClusterItemWrapper to turn item positions into points.
-    static final com.google.maps.android.c.b defaultGridSize = new com.google.maps.android.c.b(1);
+    static final com.google.maps.android.c.b PROJECTION = new com.google.maps.android.c.b(1);
 
     private final Collection<ClusterItemWrapper<T>> items = new ArrayList<>();
     private final com.google.maps.android.d.a_2<ClusterItemWrapper<T>> tree = new com.google.maps.android.d.a_2<>();

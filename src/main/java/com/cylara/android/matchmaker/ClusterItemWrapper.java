@@ -20,7 +20,7 @@ final class ClusterItemWrapper<T extends b_2> implements com.google.maps.android
         this.item = item;
         this.position = item.a();
         // Position and point are read once here, so later moves of the item are not seen.
-        this.point = ClusterIndex.defaultGridSize.a(this.position);
+        this.point = ClusterIndex.PROJECTION.a(this.position);
         this.itemSet = Collections.singleton(this.item);
     }
 

@@ -17,7 +17,7 @@ import com.google.maps.android.a.b_2;
  * person icon.
  */
 final class ClusterRenderer extends com.google.maps.android.a.b.b {
-    final MapFragment2 owner;
+    final MapFragment owner;
 
     // Generates the cluster icons.
     private final com.google.maps.android.ui.b iconGenerator;
@@ -28,11 +28,11 @@ final class ClusterRenderer extends com.google.maps.android.a.b.b {
 
     private SparseArray<com.google.android.gms.maps.model.a_2> iconCache = new SparseArray<>();
 
-    public ClusterRenderer(MapFragment2 owner, com.google.maps.android.a.c clusterManager, int color) {
+    public ClusterRenderer(MapFragment owner, com.google.maps.android.a.c clusterManager, int color) {
         // The owner must be attached to an activity when this is constructed.
         super(owner.getActivity().getApplicationContext(), owner.getMap(), clusterManager);
         this.owner = owner;
-        setColor2(color);
+        setHighlightColor(color);
 
         Context context = owner.getActivity().getApplicationContext();
 
@@ -68,7 +68,7 @@ final class ClusterRenderer extends com.google.maps.android.a.b.b {
     protected final void a(com.google.maps.android.a.a_2 cluster, MarkerOptions markerOptions) {
         // Draw multiple people; icons are cached per bucket.
         int bucket = a(cluster);
-        // The cache key is the bucket alone, so colour changes must clear it in setColor2.
+        // The cache key is the bucket alone, so colour changes must clear it in setHighlightColor.
         com.google.android.gms.maps.model.a_2 descriptor = iconCache.get(bucket);
         
         if (descriptor == null) {
@@ -112,7 +112,7 @@ final class ClusterRenderer extends com.google.maps.android.a.b.b {
     /**
      * Cached icons carry the old colour, so only a different colour empties the cache.
      */
-    public final void setColor2(int color) {
+    public final void setHighlightColor(int color) {
         if (this.color != color) {
             this.color = color;
             this.iconCache.clear();

@@ -17,6 +17,6 @@ final class FacebookConfirmListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		// The activity is read at click time and must be an ActLogin.
 		ActLogin activity = (ActLogin)fragment.getActivity();
-		MyApplication.instance.notificationHelper.loginWithFacebook(activity, activity, 1);
+		MyApplication.instance.loginManager.loginWithFacebook(activity, activity, 1);
 	}
 }

@@ -18,6 +18,6 @@ final class FacebookOptionListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		// Uses the activity captured at creation, not the dismissed fragment.
-		MyApplication.instance.notificationHelper.loginWithFacebook(activity, activity, 1);
+		MyApplication.instance.loginManager.loginWithFacebook(activity, activity, 1);
 	}
 }

@@ -16,7 +16,7 @@ final class FindPeopleFacebookListener implements
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        MyApplication.instance.notificationHelper.loginWithFacebook(
+        MyApplication.instance.loginManager.loginWithFacebook(
                 activity, activity, 3);
     }
 }

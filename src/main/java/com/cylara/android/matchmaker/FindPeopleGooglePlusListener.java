@@ -16,7 +16,7 @@ final class FindPeopleGooglePlusListener implements
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        MyApplication.instance.notificationHelper.loginWithGooglePlus(
+        MyApplication.instance.loginManager.loginWithGooglePlus(
                 activity, activity, 3);
     }
 }

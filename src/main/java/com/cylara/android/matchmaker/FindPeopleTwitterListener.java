@@ -16,7 +16,7 @@ final class FindPeopleTwitterListener implements
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        MyApplication.instance.notificationHelper.loginWithTwitter(
+        MyApplication.instance.loginManager.loginWithTwitter(
                 activity, activity, 3);
     }
 }

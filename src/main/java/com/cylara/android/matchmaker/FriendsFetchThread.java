@@ -35,7 +35,7 @@ final class FriendsFetchThread extends Thread
 		{
 			// Excludes the current user and asks for up to 500 users in one page. queryFilter is
 			// appended as is, so it must begin with '&' and be URL-encoded.
-			ucn = ApiClient.openConnection2(
+			ucn = ApiClient.openConnection(
 				ApiClient.getBaseUrl() + "api/v2/my/users.json?per_page=500&id_not_eq=" + userId + queryFilter
 			);
 

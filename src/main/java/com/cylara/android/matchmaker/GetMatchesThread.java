@@ -80,7 +80,7 @@ final class GetMatchesThread extends Thread {
 			// An empty cache counts as a miss.
 			if (matchList == null || matchList.size() == 0) {
 				// per_page=10000 asks for every match in one page.
-				connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/matches.json?per_page=10000");
+				connection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/matches.json?per_page=10000");
 				responseCode = connection.getResponseCode();
 				response = ApiClient.readJsonResponse(connection);
 				if (responseCode == HttpURLConnection.HTTP_OK) {

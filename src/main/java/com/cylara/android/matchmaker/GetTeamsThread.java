@@ -98,7 +98,7 @@ final class GetTeamsThread extends Thread
 			if (list == null || list.size() == 0)
 			{
 				// load from server
-				conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/teams.json?per_page=500");
+				conn = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/teams.json?per_page=500");
 				responseCode = conn.getResponseCode();
 				json = ApiClient.readJsonResponse(conn);
 

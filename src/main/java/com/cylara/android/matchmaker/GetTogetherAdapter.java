@@ -55,7 +55,7 @@ final class GetTogetherAdapter extends BaseAdapter implements ListAdapter
 			user = User.findById(match.users, gt.userIds[0]);
 		}
 
-		((TextView)v.findViewById(R.id.friends)).setText(user == null ? "" : String.format(match.getString(R.string.friendPlusCount), user.getDisplayName(match, match.teams1), gt.userIds.length - 1));
+		((TextView)v.findViewById(R.id.friends)).setText(user == null ? "" : String.format(match.getString(R.string.friendPlusCount), user.getDisplayName(match, match.teams), gt.userIds.length - 1));
 
 		// A negative venueId means no venue, and the text is left empty.
 		Venue venue = gt.venueId >= 0 ? Venue.findById(match.venueList, gt.venueId) : null;

@@ -27,7 +27,7 @@ final class GetTogetherDeleteThread extends Thread
 
 		try
 		{
-			conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/my/get_togethers/" + getTogetherId);
+			conn = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/my/get_togethers/" + getTogetherId);
 			conn.setRequestProperty("Authorization", authHeader);
 			// DELETE with no body. This path has no .json suffix.
 			ApiClient.writeJsonRequest(conn, null, "DELETE");

@@ -35,7 +35,7 @@ final class GetTogetherFetchThread extends Thread {
         HttpURLConnection urlConnection = null;
         JSONObject response;
         try {
-            urlConnection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/my/get_togethers/" + this.getTogetherId + ".json");
+            urlConnection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/my/get_togethers/" + this.getTogetherId + ".json");
             urlConnection.setRequestProperty("Authorization", this.authorization);
             responseCode = urlConnection.getResponseCode();
             response = ApiClient.readJsonResponse(urlConnection);

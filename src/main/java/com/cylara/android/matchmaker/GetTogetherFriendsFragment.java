@@ -121,7 +121,7 @@ public class GetTogetherFriendsFragment extends Fragment implements View.OnClick
                 // as already toggled by the click.
                 actGetTogether.myAttendance.attending = ((CheckBox)rootView.findViewById(R.id.attendingcheck)).isChecked();
                 rootView.findViewById(R.id.attendingtext).setVisibility(actGetTogether.myAttendance.attending?View.VISIBLE:View.GONE);
-                actGetTogether.releaseResources();
+                actGetTogether.saveMyAttendance();
                 break;
         }
     }

@@ -63,7 +63,7 @@ final class GetTogetherLoadResult implements Runnable
 				setChecked(getTogether.isPrivate);
 			((SwitchCompat) together.findViewById(R.id.notifications)).
 				setChecked(together.myAttendance.notificationEnabled);
-			together.sendPendingTexts();
+			together.refreshSwitches();
 
 			Fragment frag = together.getSupportFragmentManager().
 				findFragmentByTag("friends");

@@ -40,7 +40,7 @@ final class GetTogetherLoadThread extends Thread
 
 		try
 		{
-			conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+			conn = ApiClient.openConnection(ApiClient.getBaseUrl() + path);
 			conn.setRequestProperty("Authorization", authHeader);
 			// Sends the body with the given method before the response code is read.
 			ApiClient.writeJsonRequest(conn, body, method);

@@ -256,11 +256,11 @@ public class GetTogethersFragment extends BaseFragment implements
 		tabHost.addTab(
 				tabHost.newTabSpec("invited").setIndicator(
 						this.createTabIndicator(R.string.Invited)),
-				AttendingListFragment.class, null);
+				InvitedListFragment.class, null);
 		tabHost.addTab(
 				tabHost.newTabSpec("other").setIndicator(
 						this.createTabIndicator(R.string.Other)),
-				InvitedListFragment.class, null);
+				OtherListFragment.class, null);
 		tabHost.setOnTabChangedListener(this);
 		tabHost.setCurrentTab(0);
 		return layout;

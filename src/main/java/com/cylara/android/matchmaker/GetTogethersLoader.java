@@ -55,7 +55,7 @@ final class GetTogethersLoader extends Thread implements Comparator {
         ArrayList<User> users = null;
         try {
             // One page of up to 500 rows; no further pages are requested.
-            urlConnection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/my/get_togethers.json?per_page=500");
+            urlConnection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/my/get_togethers.json?per_page=500");
             urlConnection.setRequestProperty("Authorization", authToken);
             code =  urlConnection.getResponseCode();
             result = ApiClient.readJsonResponse(urlConnection);

@@ -17,6 +17,6 @@ final class GooglePlusConfirmListener implements DialogInterface.OnClickListener
 		dialog.dismiss();
 		// The activity is read at click time and must be an ActLogin.
 		ActLogin activity = (ActLogin)fragment.getActivity();
-		MyApplication.instance.notificationHelper.loginWithGooglePlus(activity, activity, 1);
+		MyApplication.instance.loginManager.loginWithGooglePlus(activity, activity, 1);
 	}
 }

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 public class InvitedListFragment extends GetTogetherListFragment {
 
     /**
-     * Rows come from the parent's otherList.
+     * Rows come from the parent's invitedList.
      */
     @Override
     protected final ArrayList<GetTogether> getTogethers() {
-        return ((GetTogethersFragment)getParentFragment()).otherList;
+        return ((GetTogethersFragment)getParentFragment()).invitedList;
     }
 }

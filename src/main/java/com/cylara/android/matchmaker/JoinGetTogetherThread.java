@@ -37,7 +37,7 @@ final class JoinGetTogetherThread extends Thread
 		try
 		{
 			String urlBase = ApiClient.getBaseUrl();
-			conn = ApiClient.openConnection2(urlBase + "api/v1/my/get_togethers/" + getTogetherId + "/attendances.json");
+			conn = ApiClient.openConnection(urlBase + "api/v1/my/get_togethers/" + getTogetherId + "/attendances.json");
 			conn.setRequestProperty("Authorization", authorization);
 			ApiClient.writeJsonRequest(conn, body, "POST");
 			// After the second request, responseCode and json describe that request, not the join.
@@ -48,7 +48,7 @@ final class JoinGetTogetherThread extends Thread
 			{
 				// Reloads users, the get-together and attendances so the screen reflects the new
 				// member.
-				conn = ApiClient.openConnection2(urlBase + "api/v1/my/get_togethers/" + getTogetherId + ".json");
+				conn = ApiClient.openConnection(urlBase + "api/v1/my/get_togethers/" + getTogetherId + ".json");
 				conn.setRequestProperty("Authorization", authorization);
 				responseCode = conn.getResponseCode();
 				json = ApiClient.readJsonResponse(conn);

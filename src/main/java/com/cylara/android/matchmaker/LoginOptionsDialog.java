@@ -18,7 +18,7 @@ public final class LoginOptionsDialog extends DialogFragment implements View.OnC
 	/**
 	 * Closes the navigation drawers before the dialog is shown over them.
 	 */
-	public static void show2(ActMain activity, String title) {
+	public static void show(ActMain activity, String title) {
 		activity.drawerLayout.closeDrawers();
 		LoginOptionsDialog dialog = new LoginOptionsDialog();
 		Bundle args = new Bundle();

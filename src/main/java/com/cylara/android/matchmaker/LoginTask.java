@@ -43,7 +43,7 @@ final class LoginTask extends AsyncTask<Void, Void, Void> {
         HttpURLConnection connection = null;
 
         try {
-            connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + endpoint);
+            connection = ApiClient.openConnection(ApiClient.getBaseUrl() + endpoint);
             if (authToken != null)
                 connection.setRequestProperty("Authorization", authToken);
 
@@ -66,16 +66,16 @@ final class LoginTask extends AsyncTask<Void, Void, Void> {
         ApiClient.disconnectQuietly(connection);
 
         // hand the stored value to the auth library unless the request succeeded without a user
-        if ((responseCode < 200 || responseCode > 299 || user != null) && MyApplication.instance.notificationHelper.statusMessage != null && MyApplication.instance.notificationHelper.statusMessage.length() > 0) {
+        if ((responseCode < 200 || responseCode > 299 || user != null) && MyApplication.instance.loginManager.googleToken != null && MyApplication.instance.loginManager.googleToken.length() > 0) {
             try {
-                com.google.android.gms.auth.b.a(activity, MyApplication.instance.notificationHelper.statusMessage);
+                com.google.android.gms.auth.b.a(activity, MyApplication.instance.loginManager.googleToken);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         // Cleared whether or not it was passed on, so it is used for one login attempt at most.
-        MyApplication.instance.notificationHelper.statusMessage = "";
+        MyApplication.instance.loginManager.googleToken = "";
         return null;
     }
 

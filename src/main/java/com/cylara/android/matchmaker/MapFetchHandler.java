@@ -13,17 +13,17 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * owner.mainHandler is this handler itself, so hasMessages(2) below asks whether a newer fetch is
+ * owner.fetchHandler is this handler itself, so hasMessages(2) below asks whether a newer fetch is
  * already queued.
  */
 final class MapFetchHandler extends Handler {
 
-    private MapFragment2 owner;
+    private MapFragment owner;
 
-    // Runs on the looper thread started by LooperThread2 and performs the map's API requests.
+    // Runs on the looper thread started by MapFetchThread and performs the map's API requests.
     // Results are posted back to the fragment's MapResultHandler.
 
-    public MapFetchHandler(MapFragment2 owner) {
+    public MapFetchHandler(MapFragment owner) {
         this.owner = owner;
     }
 
@@ -32,9 +32,9 @@ final class MapFetchHandler extends Handler {
         switch (msg.what) {
             // Stop looping.
             case 1:
-                // owner.mainHandler is cleared before the loop quits, so the fragment can see the
+                // owner.fetchHandler is cleared before the loop quits, so the fragment can see the
                 // worker is gone.
-                owner.mainHandler = null;
+                owner.fetchHandler = null;
                 owner = null;
                 Looper.myLooper().quit();
                 break;
@@ -49,7 +49,7 @@ final class MapFetchHandler extends Handler {
                 int userCount = 0;
                 // A newer queued fetch makes this one skip its request, so stale bounds are not
                 // fetched.
-                if (fetchUsers && !owner.mainHandler.hasMessages(2)) {
+                if (fetchUsers && !owner.fetchHandler.hasMessages(2)) {
                     HttpURLConnection connection = null;
                     // Stays null if the search fails.
                     ArrayList<User> results = null;
@@ -61,7 +61,7 @@ final class MapFetchHandler extends Handler {
                         // Only page 1, with 25 per page, is requested. Brackets in the box keys
                         // are percent-encoded.
                         String req = "api/v1/locations.json?page=1&per_page=25&box%5By_min%5D=" + bounds.b.b + "&box%5By_max%5D=" + bounds.c.b + "&box%5Bx_min%5D=" + bounds.b.c + "&box%5Bx_max%5D=" + bounds.c.c;
-                        connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + req);
+                        connection = ApiClient.openConnection(ApiClient.getBaseUrl() + req);
                         connection.setRequestProperty("Authorization", authString);
                         responseCode = connection.getResponseCode();
                         // The body is read even on a non-200 code, so the server's error JSON
@@ -86,11 +86,11 @@ final class MapFetchHandler extends Handler {
                     userCount += results == null ? 0 : results.size();
 
                     // Send the user results to the MapResultHandler
-                    owner.workerHandler.sendMessage(viewMsg);
+                    owner.resultHandler.sendMessage(viewMsg);
                 }
                 if ((Boolean) ((Object[]) msg.obj)[3]) {
                     int venueCount = 0;
-                    if (!owner.mainHandler.hasMessages(2)) {
+                    if (!owner.fetchHandler.hasMessages(2)) {
                         HttpURLConnection connection = null;
                         // Stays null if the search fails.
                         ArrayList<Venue> results = null;
@@ -99,7 +99,7 @@ final class MapFetchHandler extends Handler {
                         JSONObject json = null;
                         try {
                             String req = "api/v1/venues.json?page=1&per_page=25&box%5By_min%5D=" + bounds.b.b + "&box%5By_max%5D=" + bounds.c.b + "&box%5Bx_min%5D=" + bounds.b.c + "&box%5Bx_max%5D=" + bounds.c.c;
-                            connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + req);
+                            connection = ApiClient.openConnection(ApiClient.getBaseUrl() + req);
                             connection.setRequestProperty("Authorization", authString);
                             responseCode = connection.getResponseCode();
                             json = ApiClient.readJsonResponse(connection);
@@ -122,7 +122,7 @@ final class MapFetchHandler extends Handler {
                         venueCount = results == null ? 0 : results.size();
 
                         // Send the venue results to the MapResultHandler
-                        owner.workerHandler.sendMessage(viewMsg);
+                        owner.resultHandler.sendMessage(viewMsg);
                     }
                     if (venueCount < 500) {
                         LatLng center = ((LatLngBounds) ((Object[]) msg.obj)[0]).a();
@@ -131,7 +131,7 @@ final class MapFetchHandler extends Handler {
                         do {
                             // This check runs before every page, so a newer fetch cancels the
                             // remaining pages.
-                            if (owner.mainHandler.hasMessages(2)) {
+                            if (owner.fetchHandler.hasMessages(2)) {
                                 break;
                             }
                             // Stays null if the search fails.
@@ -144,7 +144,7 @@ final class MapFetchHandler extends Handler {
                                 String search = pageToken == null || pageToken.length() == 0
                                         ? "?q[rankby]=distance&q[types]=bar&q[location]=" + center.b + "," + center.c
                                         : "?q[pagetoken]=" + pageToken;
-                                connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/places.json" + search);
+                                connection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/places.json" + search);
                                 responseCode = connection.getResponseCode();
                                 json = ApiClient.readJsonResponse(connection);
 
@@ -185,7 +185,7 @@ final class MapFetchHandler extends Handler {
                             };
                             // Send the venue results to the MapResultHandler
 
-                            owner.workerHandler.sendMessage(viewMsg);
+                            owner.resultHandler.sendMessage(viewMsg);
 
                             if (lastSearch) {
                                 break;
@@ -196,7 +196,7 @@ final class MapFetchHandler extends Handler {
                                 long totalWait = System.currentTimeMillis() + 1500;
                                 // This polls every 100 ms, up to 15 times, and stops early once a
                                 // newer fetch is queued.
-                                while (!owner.mainHandler.hasMessages(2) && totalWait - System.currentTimeMillis() > 0) {
+                                while (!owner.fetchHandler.hasMessages(2) && totalWait - System.currentTimeMillis() > 0) {
                                     Thread.sleep(100);
                                 }
                             } catch (InterruptedException e1) {

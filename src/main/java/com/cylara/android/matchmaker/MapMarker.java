@@ -12,7 +12,7 @@ public final class MapMarker implements b_2, BitmapCallback
 	public User user;
 	public char label;
 	public CachedBitmap group;
-	public MapFragment2 host;
+	public MapFragment host;
 
 	@Override
 	public final LatLng a()

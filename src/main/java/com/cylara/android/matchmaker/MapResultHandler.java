@@ -17,7 +17,7 @@ final class MapResultHandler extends Handler {
      * Handles only what 3 (user results) and 4 (venue results). In both, msg.obj is [response
      * code, JSON, result list, first-page flag].
      */
-    final MapFragment2 owner;
+    final MapFragment owner;
 
     // Batch counters for users and venues, and the last batch that has been pruned for each.
     // A new batch starts whenever a result is flagged as the first page of a search.
@@ -26,7 +26,7 @@ final class MapResultHandler extends Handler {
     private int venuePruneRound = 0;
     private int venueBatch = 0;
 
-    MapResultHandler(MapFragment2 owner) {
+    MapResultHandler(MapFragment owner) {
         this.owner = owner;
     }
 
@@ -55,7 +55,7 @@ final class MapResultHandler extends Handler {
 
                 // This check comes after the error handling, so server errors are still shown in
                 // this state.
-                if (owner.seasonState == MapFragment2.STATE_ENDEDRECENTLY) {
+                if (owner.seasonState == MapFragment.STATE_ENDEDRECENTLY) {
                     return;
                 }
 
@@ -158,10 +158,10 @@ final class MapResultHandler extends Handler {
                     return;
                 }
                 if (activity.venueMarkers == null) {
-                    activity.venueMarkers = new HashMap<String, MatchMarkerHolder>();
+                    activity.venueMarkers = new HashMap<String, VenueMarkerHolder>();
                 }
                 if (activity.venueMarkerCache == null) {
-                    activity.venueMarkerCache = new HashMap<String, MatchMarkerHolder>();
+                    activity.venueMarkerCache = new HashMap<String, VenueMarkerHolder>();
                 }
 
                 // firstVenuePage starts a new batch
@@ -175,7 +175,7 @@ final class MapResultHandler extends Handler {
                 for (Venue venue : venues) {
 
                     // Do we already know about this venue
-                    MatchMarkerHolder markerHolder = activity.venueMarkers.get(venue.placeId);
+                    VenueMarkerHolder markerHolder = activity.venueMarkers.get(venue.placeId);
                     if (markerHolder != null) {
                         // The index is refreshed even when the data is unchanged, which keeps the
                         // venue out of pruning.
@@ -184,7 +184,7 @@ final class MapResultHandler extends Handler {
                         // A result with id 0 never replaces a held venue. One with an id replaces
                         // a held venue that has no positive id or has a different rating.
                         if (venue.id != 0 && (markerHolder.venue.id <= 0 || markerHolder.venue.rating != venue.rating)) {
-                            MapFragment2.removeVenueMarker(activity, markerHolder);
+                            MapFragment.removeVenueMarker(activity, markerHolder);
                             // Swap it with the new data
                             markerHolder.venue = venue;
                             if (owner.showVenues) {
@@ -200,7 +200,7 @@ final class MapResultHandler extends Handler {
                     }
 
                     // Create the holder that wraps this venue
-                    markerHolder = new MatchMarkerHolder();
+                    markerHolder = new VenueMarkerHolder();
                     markerHolder.venue = venue;
                     markerHolder.index = venueBatch;
 
@@ -219,11 +219,11 @@ final class MapResultHandler extends Handler {
                 while (activity.venueMarkers.size() > 500 && venuePruneRound < venueBatch - 1) {
                     // This uses the same rule as the user pruning: the two newest venue batches
                     // are always kept.
-                    Iterator<Map.Entry<String, MatchMarkerHolder>> it = activity.venueMarkers.entrySet().iterator();
+                    Iterator<Map.Entry<String, VenueMarkerHolder>> it = activity.venueMarkers.entrySet().iterator();
                     while (it.hasNext()) {
-                        MatchMarkerHolder tMarker = it.next().getValue();
+                        VenueMarkerHolder tMarker = it.next().getValue();
                         if (tMarker.index <= venuePruneRound) {
-                            MapFragment2.removeVenueMarker(activity, tMarker);
+                            MapFragment.removeVenueMarker(activity, tMarker);
                             it.remove();
                         }
                     }

@@ -35,7 +35,7 @@ final class MarkReadThread extends Thread
 		HttpURLConnection connection = null;
 		try
 		{
-			connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "notify_user/notifications/mark_read.json");
+			connection = ApiClient.openConnection(ApiClient.getBaseUrl() + "notify_user/notifications/mark_read.json");
 			connection.setRequestProperty("Authorization", this.authToken);
 			final JSONArray ids;
 			ids = new JSONArray();
@@ -52,7 +52,7 @@ final class MarkReadThread extends Thread
 			e.printStackTrace();
 			response = ApiClient.exceptionToJson(e);
 		}
-		// Runs on both success and failure; connection is still null here if openConnection2
+		// Runs on both success and failure; connection is still null here if openConnection
 		// threw.
 		ApiClient.disconnectQuietly(connection);
 		

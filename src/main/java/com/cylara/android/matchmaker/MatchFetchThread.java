@@ -24,7 +24,7 @@ final class MatchFetchThread extends Thread {
         HttpURLConnection urlConnection = null;
         JSONObject response;
         try {
-            urlConnection = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/matches/" + this.matchId + ".json");
+            urlConnection = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/matches/" + this.matchId + ".json");
             // This request sends no Authorization header, unlike the notification and get-together
             // fetches.
             responseCode = urlConnection.getResponseCode();

@@ -35,7 +35,7 @@ final class MatchLoadThread extends Thread
 		try
 		{
 			String urlBase = ApiClient.getBaseUrl();
-			conn = ApiClient.openConnection2(urlBase + "api/v1/my/get_togethers.json?q[match_id_eq]=" + matchId);
+			conn = ApiClient.openConnection(urlBase + "api/v1/my/get_togethers.json?q[match_id_eq]=" + matchId);
 			// Must be set before getResponseCode(), because that call sends the request.
 			conn.setRequestProperty("Authorization", authorization);
 			responseCode = conn.getResponseCode();

@@ -35,7 +35,7 @@ final class MatchesDoneRunnable implements Runnable {
 				activity.matches = matches;
 				// Matches can be null even with code 200, for example when parsing threw after the
 				// code was read.
-				if (matches != null) activity.sessionStore.updateTracking(MyApplication.instance.prefs.user);
+				if (matches != null) activity.locationTracker.updateTracking(MyApplication.instance.prefs.user);
 				activity.refreshMatchesFragment();
 				activity.refreshMapFragment();
 				activity.scheduleMatchAlarm();

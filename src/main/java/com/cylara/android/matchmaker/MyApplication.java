@@ -16,8 +16,8 @@ import java.lang.reflect.Method;
 public class MyApplication extends Application {
 	public static MyApplication instance;
 
-	public GcmHelper appCache;
-	public SocialLoginManager notificationHelper;
+	public GcmHelper gcmHelper;
+	public SocialLoginManager loginManager;
 	public PubNubQueue syncManager;
 	public Prefs prefs;
 
@@ -64,9 +64,9 @@ public class MyApplication extends Application {
 		// before the helpers are built.
 		this.prefs = new Prefs();
 		this.prefs.load(this);
-		this.appCache = new GcmHelper();
+		this.gcmHelper = new GcmHelper();
         this.syncManager = new PubNubQueue();
-		this.notificationHelper = new SocialLoginManager();
+		this.loginManager = new SocialLoginManager();
 	}
 
 	@Override
@@ -83,8 +83,8 @@ public class MyApplication extends Application {
 			gcm.a();
 			GcmHelper.gcmInstance = null;
 		}
-		this.notificationHelper.disconnect();
-		this.notificationHelper.loginListener = null;
+		this.loginManager.disconnect();
+		this.loginManager.loginListener = null;
 		this.prefs = null;
 		super.onTerminate();
 	}

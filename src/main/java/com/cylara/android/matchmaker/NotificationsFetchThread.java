@@ -26,7 +26,7 @@ final class NotificationsFetchThread extends Thread {
         JSONObject response;
         try {
             // per_page=500 fetches only the first 500 notifications.
-            urlConnection = ApiClient.openConnection2(ApiClient.getBaseUrl () + "api/v1/notifications.json?per_page=500");
+            urlConnection = ApiClient.openConnection(ApiClient.getBaseUrl () + "api/v1/notifications.json?per_page=500");
             urlConnection.setRequestProperty("Authorization", this.authorization);
             // responseCode stays 0 if the connection fails before a status is read.
             responseCode = urlConnection.getResponseCode();

@@ -96,8 +96,8 @@ public final class PhotoPickerDialog extends DialogFragment implements View.OnCl
 			{
 				this.dismiss();
 				ProfilePhotoActivity activity = (ProfilePhotoActivity) getActivity();
-				// Delete launches no picker and calls onImageSaved directly.
-				activity.onImageSaved();
+				// Delete launches no picker and calls onPhotoDeleted directly.
+				activity.onPhotoDeleted();
 				break;
 			}
 		}

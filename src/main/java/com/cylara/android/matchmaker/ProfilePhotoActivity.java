@@ -84,12 +84,12 @@ public abstract class ProfilePhotoActivity extends BaseActivity implements View.
     }
 
     /** The photo was deleted in the picker. */
-    protected void onImageSaved() {
+    protected void onPhotoDeleted() {
         ((CachedImageView) findViewById(R.id.profilepic)).setCachedImage(null);
     }
 
     /** Runs after a successful login or registration update. */
-    protected void onPhotoReset() {
+    protected void onLoginSucceeded() {
         tempPhotoFile = null;
     }
 
@@ -101,7 +101,7 @@ public abstract class ProfilePhotoActivity extends BaseActivity implements View.
     @Override
     public void onLoginResult(boolean isSuccess, String text, char typeChar) {
         if (isSuccess)
-            onPhotoReset();
+            onLoginSucceeded();
         else
             new AlertDialog.Builder(this, R.style.MyDialog)
                 .setMessage(text)

@@ -28,7 +28,7 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
     protected ArrayList<String> pendingTexts = new ArrayList<>();
 
     private void ensureConnected() {
-	    MyApplication.instance.appCache.ensureRegistered(this);
+	    MyApplication.instance.gcmHelper.ensureRegistered(this);
 	    MyApplication.instance.syncManager.connect();
     }
 
@@ -196,11 +196,11 @@ public abstract class PubNubChatActivity extends BaseBusyActivity {
 	 * Enables or disables push notifications for the channel.
 	 */
 	protected final void updatePushState() {
-	    // Both branches pass the device token held in appCache.
+	    // Both branches pass the device token held in gcmHelper.
 	    if (isPushEnabled())
-			MyApplication.instance.syncManager.pubnub.b(getChannel(), MyApplication.instance.appCache.registrationId, pushCallback);
+			MyApplication.instance.syncManager.pubnub.b(getChannel(), MyApplication.instance.gcmHelper.registrationId, pushCallback);
 	    else
-		    MyApplication.instance.syncManager.pubnub.a(getChannel(), MyApplication.instance.appCache.registrationId, pushCallback);
+		    MyApplication.instance.syncManager.pubnub.a(getChannel(), MyApplication.instance.gcmHelper.registrationId, pushCallback);
 	}
 
 

@@ -32,7 +32,7 @@ public class PubNubQueue {
 
     /** Makes sure the device has a push registration id for this user. */
     public void registerPush(Activity activity, String uuid) {
-        MyApplication.instance.appCache.ensureRegistered(activity);
+        MyApplication.instance.gcmHelper.ensureRegistered(activity);
     }
 
     /** A new user logged in: the next connect() makes a client under its uuid. */

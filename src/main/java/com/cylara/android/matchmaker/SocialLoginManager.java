@@ -23,7 +23,7 @@ public class SocialLoginManager {
     /** 1 logs in with a service, 3 connects it to the current user (Find People). */
     public int loginType;
     /** Google token that LoginTask hands to the auth library after the request. */
-    public String statusMessage = "";
+    public String googleToken = "";
     /** 'f', 't' or 'g' for the sign-in in progress. */
     private char provider;
 
@@ -162,7 +162,7 @@ public class SocialLoginManager {
         String token = data.getStringExtra(SignInActivity.EXTRA_TOKEN);
         String type = provider == 'f' ? "SocialAuth::FacebookService" : provider == 't' ? "SocialAuth::TwitterService" : "SocialAuth::GooglePlusService";
         if (provider == 'g')
-            statusMessage = token;
+            googleToken = token;
         send(activity, listener, "POST", "api/v1/sessions.json",
                 json("service", json("type", type, "remote_id", data.getStringExtra(SignInActivity.EXTRA_REMOTE_ID), "token", token)),
                 loginType == 3 && MyApplication.instance.prefs.user != null, provider);

@@ -178,7 +178,7 @@ public class SrvcLocation extends android.app.Service {
 
                                 HttpURLConnection con = null;
                                 try {
-                                    con = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/registrations/location.json");
+                                    con = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/registrations/location.json");
                                     con.setRequestProperty("Authorization", MyApplication.instance.prefs.getAuthHeader());
                                     ApiClient.writeJsonRequest(con, jsonBody, "PUT");
                                     con.getResponseCode();

@@ -27,7 +27,7 @@ final class SubscriptionsThread extends Thread
 		try
 		{
 			String apiBase = ApiClient.getBaseUrl();
-			conn = ApiClient.openConnection2(apiBase + "notify_user/notifications/subscriptions");
+			conn = ApiClient.openConnection(apiBase + "notify_user/notifications/subscriptions");
 			// The header is set before any body is written, since writing starts the request.
 			conn.setRequestProperty("Authorization", authorization);
 

@@ -17,6 +17,6 @@ final class TwitterConfirmListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		// The activity is read at click time and must be an ActLogin.
 		ActLogin activity = (ActLogin)fragment.getActivity();
-		MyApplication.instance.notificationHelper.loginWithTwitter(activity, activity, 1);
+		MyApplication.instance.loginManager.loginWithTwitter(activity, activity, 1);
 	}
 }

@@ -18,6 +18,6 @@ final class TwitterOptionListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		// Uses the activity captured at creation.
-		MyApplication.instance.notificationHelper.loginWithTwitter(activity, activity, 1);
+		MyApplication.instance.loginManager.loginWithTwitter(activity, activity, 1);
 	}
 }

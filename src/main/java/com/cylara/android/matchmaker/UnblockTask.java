@@ -27,7 +27,7 @@ final class UnblockTask extends AsyncTask<Void, Void, String> {
 
 	private String unblock() {
 		try {
-			fragment.userStore.unblockUser(blockId);
+			fragment.chatStore.unblockUser(blockId);
 			return "ok";
 		} catch (HttpStatusException e) {
 			// A server error occurred.

@@ -26,7 +26,7 @@ final class VenueCreateThread extends Thread
 
 		try
 		{
-			conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/venues.json");
+			conn = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/venues.json");
 			ApiClient.writeJsonRequest(conn, body, "POST");
 			responseCode = conn.getResponseCode();
 			// The body is read whatever the status, so error payloads reach showServerError.

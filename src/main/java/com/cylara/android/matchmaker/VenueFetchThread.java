@@ -27,7 +27,7 @@ final class VenueFetchThread extends Thread {
         HttpURLConnection urlConnection = null;
         JSONObject response;
         try {
-            urlConnection = ApiClient.openConnection2(ApiClient.getBaseUrl () + "api/v1/venues/" + this.venueId + ".json");
+            urlConnection = ApiClient.openConnection(ApiClient.getBaseUrl () + "api/v1/venues/" + this.venueId + ".json");
             // A connection failure leaves responseCode at 0, which the runnable reports as an
             // error.
             responseCode = urlConnection.getResponseCode();

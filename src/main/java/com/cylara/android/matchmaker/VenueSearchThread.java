@@ -56,7 +56,7 @@ final class VenueSearchThread extends Thread
 				url += "&near[distance]=5000&near[latitude]=" + latitude +
 					"&near[longitude]=" + longitude;
 
-			ucn = ApiClient.openConnection2(url);
+			ucn = ApiClient.openConnection(url);
 			responseCode = ucn.getResponseCode();
 			response = ApiClient.readJsonResponse(ucn);
 
@@ -75,7 +75,7 @@ final class VenueSearchThread extends Thread
 						Uri.encode(latitude + "," + longitude);
 
 				ApiClient.disconnectQuietly(ucn);
-				ucn = ApiClient.openConnection2(url);
+				ucn = ApiClient.openConnection(url);
 				int placesCode = ucn.getResponseCode();
 				JSONObject placesResponse = ApiClient.readJsonResponse(ucn);
 

@@ -132,8 +132,8 @@ public class BackgroundTest {
         JSONObject chat = TestHost.call(pal, "POST", "api/v2/my/chats.json", new JSONObject().put("chat", new JSONObject()
                 .put("participant_id", me.id))).getJSONObject("chat");
         ActivityController<ActMain> main = main();
-        TestHost.waitFor(() -> MyApplication.instance.appCache.registrationId != null);
-        String id = MyApplication.instance.appCache.registrationId;
+        TestHost.waitFor(() -> MyApplication.instance.gcmHelper.registrationId != null);
+        String id = MyApplication.instance.gcmHelper.registrationId;
         assertEquals(id, app.getSharedPreferences("ActMain", Context.MODE_PRIVATE).getString("registration_id", null));
 
         // Chat notifications off and on in the settings: the stand-in pushes the chat's channel to

@@ -39,7 +39,7 @@ public class CacheAndImagesTest {
     }
 
     static byte[] fetch(String url) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(url);
+        HttpURLConnection conn = ApiClient.openConnection(url);
         assertEquals(200, conn.getResponseCode());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ApiClient.copyStream(conn.getInputStream(), out);
@@ -56,7 +56,7 @@ public class CacheAndImagesTest {
     public void mapCameraIsKeptInDbProviderForTheNextStart() throws Exception {
         TestHost.signUp("Camera Fan");
         ActMain main = MainScreenTest.start();
-        MapFragment2 map = (MapFragment2) main.getSupportFragmentManager().findFragmentByTag("map");
+        MapFragment map = (MapFragment) main.getSupportFragmentManager().findFragmentByTag("map");
         map.a().a.a(new CameraPosition(new LatLng(51.5139, -0.1263), 15));
         TestHost.waitFor(() -> true);
         Cursor rows = main.getContentResolver().query(DbProvider.configUri, null, "tag in ('mapLat','mapLong','mapZoom')", null, null);
@@ -64,7 +64,7 @@ public class CacheAndImagesTest {
         rows.close();
 
         ActMain again = MainScreenTest.start();
-        CameraPosition camera = ((MapFragment2) again.getSupportFragmentManager().findFragmentByTag("map")).a().a();
+        CameraPosition camera = ((MapFragment) again.getSupportFragmentManager().findFragmentByTag("map")).a().a();
         assertEquals(51.5139, camera.b.b, 1e-9);
         assertEquals(-0.1263, camera.b.c, 1e-9);
         assertEquals(15, camera.c, 0);

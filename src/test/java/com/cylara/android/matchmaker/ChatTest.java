@@ -134,8 +134,8 @@ public class ChatTest {
         publish(new Pubnub(ApiClient.getBaseUrl(), b.uuid), b, created.getString("channel_id"), "are you there?");
 
         ActChatsList inbox = TestHost.launch(ActChatsList.class, new Intent());
-        MyApplication.instance.appCache.ensureRegistered(inbox);
-        TestHost.waitFor(() -> MyApplication.instance.appCache.registrationId != null);
+        MyApplication.instance.gcmHelper.ensureRegistered(inbox);
+        TestHost.waitFor(() -> MyApplication.instance.gcmHelper.registrationId != null);
         ListView rows = inbox.findViewById(R.id.list);
         TestHost.waitFor(() -> rows.getCount() == 1);
         shadowOf(rows).performItemClick(0);
@@ -218,7 +218,7 @@ public class ChatTest {
         assertEquals(View.GONE, row.findViewById(R.id.time).getVisibility());
 
         ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag("friends");
-        TestHost.waitFor(() -> screen.findViewById(R.id.notifications).isShown() && MyApplication.instance.appCache.registrationId != null);
+        TestHost.waitFor(() -> screen.findViewById(R.id.notifications).isShown() && MyApplication.instance.gcmHelper.registrationId != null);
         int pushCalls = pushCalls();
         screen.findViewById(R.id.notifications).performClick();
         TestHost.waitFor(() -> pushCalls() > pushCalls);
@@ -257,7 +257,7 @@ public class ChatTest {
             TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
             assertTrue(TestHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(inbox.getString(R.string.NoConnection)));
 
-            ActP2PChat.start3(inbox, null, conversation, b, false);
+            ActP2PChat.start(inbox, null, conversation, b, false);
             ActP2PChat chat = (ActP2PChat) TestHost.next();
             TestHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("pubnub "));

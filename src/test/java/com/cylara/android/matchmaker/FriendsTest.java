@@ -98,7 +98,7 @@ public class FriendsTest {
 
     /** Sends a request as the app's saved user, as another device of that user would. */
     private static JSONObject call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+        HttpURLConnection conn = ApiClient.openConnection(ApiClient.getBaseUrl() + path);
         conn.setRequestProperty("Authorization", MyApplication.instance.prefs.getAuthHeader());
         ApiClient.writeJsonRequest(conn, body, method);
         conn.getResponseCode();

@@ -85,7 +85,7 @@ public class LoginTest {
 
     /** The saved user as the backend holds it: {"user":{...},"services":[...]}. */
     private static JSONObject backendUser() throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/registrations.json");
+        HttpURLConnection conn = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/registrations.json");
         conn.setRequestProperty("Authorization", MyApplication.instance.prefs.getAuthHeader());
         ApiClient.writeJsonRequest(conn, new JSONObject().put("user", new JSONObject()), "PUT");
         assertEquals(200, conn.getResponseCode());

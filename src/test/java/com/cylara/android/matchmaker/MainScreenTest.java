@@ -51,7 +51,7 @@ public class MainScreenTest {
 
     /** Calls the stand-in as the user's other device would; returns the body with "status". */
     static JSONObject call(User as, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+        HttpURLConnection conn = ApiClient.openConnection(ApiClient.getBaseUrl() + path);
         if (as != null)
             conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
                     (as.id + ":" + as.authenticationToken).getBytes(), Base64.NO_WRAP));
@@ -127,7 +127,7 @@ public class MainScreenTest {
         assertEquals(10, main.matches.size());
         String[][] tabs = {{"alerts", "Alerts Tab"}, {"news", "News Tab"}, {"matches", "Match Tab"},
             {"gettogethers", "Meetup tab"}, {"map", "Map Tab"}};
-        Class<?>[] types = {AlertsFragment.class, NewsFragment.class, FrgMatches.class, GetTogethersFragment.class, MapFragment2.class};
+        Class<?>[] types = {AlertsFragment.class, NewsFragment.class, FrgMatches.class, GetTogethersFragment.class, MapFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             int from = MyApplication.instance.getTracker().hits.size();
             showTab(main, tabs[i][0]);
@@ -283,7 +283,7 @@ public class MainScreenTest {
             Intent view = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(ApiClient.getBaseUrl() + page[1], view.getDataString());
-            HttpURLConnection conn = ApiClient.openConnection2(view.getDataString());
+            HttpURLConnection conn = ApiClient.openConnection(view.getDataString());
             assertEquals(200, conn.getResponseCode());
             assertTrue(conn.getContentType().startsWith("text/html"));
         }

@@ -64,7 +64,7 @@ public class MapTest {
 
     /** Calls the backend stand-in as another device would; the body gets the status under "status". */
     private static JSONObject call(String method, String path, String auth, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+        HttpURLConnection conn = ApiClient.openConnection(ApiClient.getBaseUrl() + path);
         if (auth != null)
             conn.setRequestProperty("Authorization", auth);
         if (body != null)
@@ -102,7 +102,7 @@ public class MapTest {
     }
 
     /** Starts the app at its map tab, with the camera a previous session left in DbProvider. */
-    private static MapFragment2 openMap(double lat, double lng, float zoom) {
+    private static MapFragment openMap(double lat, double lng, float zoom) {
         for (String[] row : new String[][] {{"mapLat", "" + lat}, {"mapLong", "" + lng}, {"mapZoom", "" + zoom}}) {
             ContentValues values = new ContentValues();
             values.put("tag", row[0]);
@@ -110,7 +110,7 @@ public class MapTest {
             RuntimeEnvironment.getApplication().getContentResolver().insert(DbProvider.configUri, values);
         }
         ActMain main = TestHost.launch(ActMain.class, new Intent());
-        return (MapFragment2) main.getSupportFragmentManager().findFragmentByTag("map");
+        return (MapFragment) main.getSupportFragmentManager().findFragmentByTag("map");
     }
 
     /** Runs the main looper (advancing its clock, for the map's delayed refreshes) until done. */
@@ -162,7 +162,7 @@ public class MapTest {
         fan("Bob", 1, 51.5086, -0.1301);
         JSONObject cy = fan("Cy", 2, 51.5085, -0.1300);
         fan("Dee", 3, 51.5120, -0.1180, "profile_picture_url", ApiClient.getBaseUrl() + "s3/assets/teams/3_x1.png");
-        MapFragment2 frag = openMap(51.5105, -0.124, 15);
+        MapFragment frag = openMap(51.5105, -0.124, 15);
         c map = frag.a();
         settle(() -> marker(map, "The Crown and Anchor") != null && marker(map, "The Lamb and Flag") != null
                 && marker(map, "Cy") != null && marker(map, "Dee") != null);
@@ -227,14 +227,14 @@ public class MapTest {
         fan("Eve", 6, 40.4168, -3.7038);
         // No team: the off-season panel, and fans are shown.
         me("Free Fan", 0);
-        MapFragment2 off = openMap(40.4168, -3.7038, 13);
+        MapFragment off = openMap(40.4168, -3.7038, 13);
         settle(() -> marker(off.a(), "Eve") != null);
         assertEquals(View.VISIBLE, off.getView().findViewById(R.id.endseasonpanel).getVisibility());
         assertEquals(View.GONE, off.getView().findViewById(R.id.lockoutpanel).getVisibility());
 
         // A match of my team in five hours: the open panel with its countdown, fans hidden.
         me("Later Fan", 5);
-        MapFragment2 upcoming = openMap(40.4168, -3.7038, 13);
+        MapFragment upcoming = openMap(40.4168, -3.7038, 13);
         View root = upcoming.getView();
         settle(() -> root.findViewById(R.id.lockoutpanel).getVisibility() == View.VISIBLE && upcoming.a().isMyLocationEnabled());
         assertTrue(text(root, R.id.nextgametime), text(root, R.id.nextgametime).matches("0[34]:\\d\\d:\\d\\d"));
@@ -250,7 +250,7 @@ public class MapTest {
 
         // My team's match is being played: no panel, fans shown.
         me("Live Fan", 2);
-        MapFragment2 live = openMap(40.4168, -3.7038, 13);
+        MapFragment live = openMap(40.4168, -3.7038, 13);
         settle(() -> marker(live.a(), "Eve") != null);
         assertEquals(View.GONE, live.getView().findViewById(R.id.lockoutpanel).getVisibility());
         assertEquals(View.GONE, live.getView().findViewById(R.id.endseasonpanel).getVisibility());
@@ -277,7 +277,7 @@ public class MapTest {
         fan("Cal", 2, 53.4790, -2.2426);
         call("POST", "api/v2/my/blocks.json", auth(bea), new JSONObject().put("block",
                 new JSONObject().put("blockee_id", MyApplication.instance.prefs.user.id)));
-        MapFragment2 frag = openMap(53.4808, -2.2426, 14);
+        MapFragment frag = openMap(53.4808, -2.2426, 14);
         c map = frag.a();
         settle(() -> marker(map, "Nia") != null && marker(map, "Bea") != null && marker(map, "Cal") != null);
 
@@ -327,7 +327,7 @@ public class MapTest {
         int accChat = call("POST", "api/v2/my/chats.json", auth(acc), new JSONObject().put("chat",
                 new JSONObject().put("participant_id", me.id))).getJSONObject("chat").getInt("id");
         call("PUT", "api/v2/my/chats/" + accChat + ".json", myAuth, new JSONObject().put("chat", new JSONObject().put("state", "accepted")));
-        MapFragment2 frag = openMap(53.8058, -1.5450, 13);
+        MapFragment frag = openMap(53.8058, -1.5450, 13);
         c map = frag.a();
         settle(() -> marker(map, "Known Fan") != null && marker(map, "Acc") != null && marker(map, "Off") != null);
 
@@ -365,7 +365,7 @@ public class MapTest {
     @Test
     public void newVenueIsPlacedOnTheMapAndHandedToTheMeetup() throws Exception {
         me("Venue Fan", 1);
-        MapFragment2 frag = openMap(51.5105, -0.124, 12);
+        MapFragment frag = openMap(51.5105, -0.124, 12);
         View root = frag.getView();
         settle(() -> root.findViewById(R.id.lockoutpanel).getVisibility() == View.VISIBLE);
         root.findViewById(R.id.expand).performClick();

@@ -56,7 +56,7 @@ public class MatchesTest {
 
     /** Sends a call to the backend stand-in as the user of the Authorization header. */
     static JSONObject call(String auth, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+        HttpURLConnection conn = ApiClient.openConnection(ApiClient.getBaseUrl() + path);
         conn.setRequestProperty("Authorization", auth);
         if (body != null)
             ApiClient.writeJsonRequest(conn, body, method);
@@ -144,7 +144,7 @@ public class MatchesTest {
         shadowOf(match).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("changed", true).putExtra("created", true));
         TestHost.waitFor(() -> list.getChildCount() == 2);
         match.onBackPressed();
-        assertTrue(ApiClient.hasGetTogetherChanged(shadowOf(match).getResultIntent()));
+        assertTrue(ApiClient.isGetTogetherCreated(shadowOf(match).getResultIntent()));
 
         // Joining another fan's public meetup through its prompt (request 7) reloads the page too.
         TestHost.call(TestHost.other("Lou Host"), "POST", "api/v1/my/get_togethers.json", new JSONObject()

@@ -154,7 +154,7 @@ public class MeetupsTest {
         assertEquals(false, stored(gt.getTogether.id).getJSONArray("attendances").getJSONObject(0).getBoolean("notification_enabled"));
         gt.onBackPressed();
         Intent result = shadowOf(gt).getResultIntent();
-        assertTrue(ApiClient.isGetTogetherChanged(result) && ApiClient.hasGetTogetherChanged(result));
+        assertTrue(ApiClient.isGetTogetherChanged(result) && ApiClient.isGetTogetherCreated(result));
     }
 
     /** Opens the user's only attending meetup from the meetups tab, as a tap does. */

@@ -54,7 +54,7 @@ final class TestHost {
      * finished sign-up leaves it. Returns that user.
      */
     static User signUp(String name) throws Exception {
-        java.net.HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + "api/v1/registrations.json");
+        java.net.HttpURLConnection conn = ApiClient.openConnection(ApiClient.getBaseUrl() + "api/v1/registrations.json");
         ApiClient.writeJsonRequest(conn, new JSONObject().put("user", new JSONObject()
                 .put("email", name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com")
                 .put("password", "secret1").put("display_name", name)), "POST");
@@ -70,7 +70,7 @@ final class TestHost {
 
     /** Calls the stand-in as the user (or without one), as another device would. */
     static JSONObject call(User as, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection conn = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+        HttpURLConnection conn = ApiClient.openConnection(ApiClient.getBaseUrl() + path);
         if (as != null)
             conn.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(
                     (as.id + ":" + as.authenticationToken).getBytes(), android.util.Base64.NO_WRAP));

@@ -39,7 +39,7 @@ public class UserApiRequest implements ChatRepository {
     private JSONObject send(String method, String path, JSONObject body) throws IOException {
         HttpURLConnection connection = null;
         try {
-            connection = ApiClient.openConnection2(ApiClient.getBaseUrl() + path);
+            connection = ApiClient.openConnection(ApiClient.getBaseUrl() + path);
             connection.setRequestProperty("Authorization", authHeader);
             if (!method.equals("GET"))
                 ApiClient.writeJsonRequest(connection, body, method);

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 /**
  * Base of the map fragment: gives access to the map and reports screenName on resume.
  */
-public class BaseFragment2 extends SupportMapFragment {
+public class BaseMapFragment extends SupportMapFragment {
     protected String screenName;
 
     /** Returns the map of this fragment. */

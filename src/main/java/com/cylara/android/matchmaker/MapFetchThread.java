@@ -6,13 +6,13 @@ import android.os.Looper;
  * Runs the message loop for MapFetchHandler, so map requests stay off the thread that created the
  * fragment.
  */
-final class LooperThread2 extends Thread {
+final class MapFetchThread extends Thread {
     // This has a reference to the map fragment so it can communicate
     // the state of the message loop.
-    private MapFragment2 owner;
+    private MapFragment owner;
 
     // Just a pass through constructor.
-    public LooperThread2(MapFragment2 owner) {
+    public MapFetchThread(MapFragment owner) {
         this.owner = owner;
     }
 
@@ -22,8 +22,8 @@ final class LooperThread2 extends Thread {
         Looper.prepare();
 
         // The handler is created after Looper.prepare() so it binds to this thread's looper.
-        owner.mainHandler = new MapFetchHandler(owner);
-        // This is signalled only after mainHandler is set, so waiters can post to it at once.
+        owner.fetchHandler = new MapFetchHandler(owner);
+        // This is signalled only after fetchHandler is set, so waiters can post to it at once.
         owner.workerReady.countDown();
         Looper.loop();
     }

@@ -5,14 +5,14 @@ import android.os.Looper;
 /**
  * Loader thread that creates loaderHandler on its own looper and then releases getBitmap.
  */
-final class LooperThread extends Thread
+final class BitmapLoaderThread extends Thread
 {
 
-    private LooperThread()
+    private BitmapLoaderThread()
     {
     }
 
-    LooperThread(byte byte0)
+    BitmapLoaderThread(byte byte0)
     {
         this();
     }
