@@ -95,8 +95,8 @@ final class ClusterRenderer extends com.google.maps.android.a.b.b {
 
         // This falls back to the person icon when there is no group, the group icon is marked
         // invalid, or the icon is missing.
-        if (profile.group != null && !profile.group.loading && profile.group.bitmap != null) {
-            markerOptions.e_2 = com.google.android.gms.maps.model.b.a(profile.group.bitmap);
+        if (profile.avatar != null && !profile.avatar.loading && profile.avatar.bitmap != null) {
+            markerOptions.e_2 = com.google.android.gms.maps.model.b.a(profile.avatar.bitmap);
         }
         else {
             markerOptions.e_2 = com.google.android.gms.maps.model.b.a(R.drawable.icon_person);

@@ -205,11 +205,11 @@ public class MapFragment extends BaseMapFragment
 		}
 
 		// color stays 0 when no team is shared, and the fixed fallback color is used instead.
-		marker.group = BitmapCache.getBitmap((user != null) ? user.getAvatarUrl() : null
+		marker.avatar = BitmapCache.getBitmap((user != null) ? user.getAvatarUrl() : null
 				, markerSize, markerBorder, color == 0 ? -8355712 : color
 				, markerSize, markerSize);
-		marker.group.addCallback(marker);
-		if (!marker.group.loading) {
+		marker.avatar.addCallback(marker);
+		if (!marker.avatar.loading) {
 			addToCluster(marker);
 		}
 	}
@@ -241,7 +241,7 @@ public class MapFragment extends BaseMapFragment
 	void removeUserMarker(MapMarker oldMarker) {
 		// clusterType records which manager holds the marker, and ' ' means none. Any other letter
 		// is a broken invariant and throws.
-		switch (oldMarker.label) {
+		switch (oldMarker.clusterType) {
 			case'o':
 				otherClusters.b(oldMarker);
 				break;
@@ -257,11 +257,11 @@ public class MapFragment extends BaseMapFragment
 				throw new AssertionError();
 		}
 		// After the reset, a second removal of the same marker does nothing.
-		oldMarker.label = ' ';
+		oldMarker.clusterType = ' ';
 
-		if (oldMarker.group != null) {
-			oldMarker.group.removeCallback(oldMarker);
-			oldMarker.group = null;
+		if (oldMarker.avatar != null) {
+			oldMarker.avatar.removeCallback(oldMarker);
+			oldMarker.avatar = null;
 		}
 	}
 	public final void addToCluster(MapMarker marker) {
@@ -275,16 +275,16 @@ public class MapFragment extends BaseMapFragment
 					&& (me.secondaryTeamId == marker.user.primaryTeamId
 					|| me.secondaryTeamId == marker.user.secondaryTeamId)) {
 				// is on second team
-				marker.label = 's';
+				marker.clusterType = 's';
 			} else {
 				// not on either team
-				marker.label = 'o';
+				marker.clusterType = 'o';
 			}
 		} else {
 			// is on first team
-			marker.label = 'p';
+			marker.clusterType = 'p';
 		}
-		switch (marker.label) {
+		switch (marker.clusterType) {
 			case'o':
 				otherClusters.a(marker);
 				break;

@@ -8,10 +8,10 @@ import com.google.maps.android.a.b_2;
  */
 public final class MapMarker implements b_2, BitmapCallback
 {
-	public int index;
+	public int batch;
 	public User user;
-	public char label;
-	public CachedBitmap group;
+	public char clusterType;
+	public CachedBitmap avatar;
 	public MapFragment host;
 
 	@Override
@@ -23,15 +23,15 @@ public final class MapMarker implements b_2, BitmapCallback
 	@Override
 	public final int hashCode()
 	{
-		// Equal users hash equally, whatever their index or label.
+		// Equal users hash equally, whatever their batch or cluster type.
 		return user.id;
 	}
 
 	@Override
 	public final void onBitmapLoaded(CachedBitmap bitmap)
 	{
-		// A loaded bitmap is ignored unless it is still this marker's current group.
-		if (group == bitmap)
+		// A loaded bitmap is ignored unless it is still this marker's current avatar.
+		if (avatar == bitmap)
 		{
 			host.getActivity();
 			host.addToCluster(this);

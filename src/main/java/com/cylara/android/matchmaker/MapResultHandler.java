@@ -85,7 +85,7 @@ final class MapResultHandler extends Handler {
                     if (marker != null) {
                         if (user.equals(marker.user)) {
                             // Unchanged: just mark it as part of the current batch.
-                            marker.index = userBatch;
+                            marker.batch = userBatch;
                             continue;
                         } else {
                             // A changed user loses its old marker before a new one is built, so
@@ -105,8 +105,8 @@ final class MapResultHandler extends Handler {
                     marker = new MapMarker();
                     marker.host = owner;
                     marker.user = user;
-                    marker.index = userBatch;
-                    marker.label = ' ';
+                    marker.batch = userBatch;
+                    marker.clusterType = ' ';
 
                     // Keyed by user id so known users can be found quickly on the next update.
                     activity.overlaysById.put(user.id, marker);
@@ -124,7 +124,7 @@ final class MapResultHandler extends Handler {
                     Iterator<Map.Entry<Integer, MapMarker>> it = activity.overlaysById.entrySet().iterator();
                     while (it.hasNext()) {
                         MapMarker tMarker = it.next().getValue();
-                        if (tMarker.index <= userPruneRound) {
+                        if (tMarker.batch <= userPruneRound) {
                             owner.removeUserMarker(tMarker);
                             it.remove();
                         }
@@ -179,7 +179,7 @@ final class MapResultHandler extends Handler {
                     if (markerHolder != null) {
                         // The index is refreshed even when the data is unchanged, which keeps the
                         // venue out of pruning.
-                        markerHolder.index = venueBatch;
+                        markerHolder.batch = venueBatch;
 
                         // A result with id 0 never replaces a held venue. One with an id replaces
                         // a held venue that has no positive id or has a different rating.
@@ -202,7 +202,7 @@ final class MapResultHandler extends Handler {
                     // Create the holder that wraps this venue
                     markerHolder = new VenueMarkerHolder();
                     markerHolder.venue = venue;
-                    markerHolder.index = venueBatch;
+                    markerHolder.batch = venueBatch;
 
                     // Keyed by place id so known venues can be found quickly on the next update.
                     activity.venueMarkers.put(venue.placeId, markerHolder);
@@ -222,7 +222,7 @@ final class MapResultHandler extends Handler {
                     Iterator<Map.Entry<String, VenueMarkerHolder>> it = activity.venueMarkers.entrySet().iterator();
                     while (it.hasNext()) {
                         VenueMarkerHolder tMarker = it.next().getValue();
-                        if (tMarker.index <= venuePruneRound) {
+                        if (tMarker.batch <= venuePruneRound) {
                             MapFragment.removeVenueMarker(activity, tMarker);
                             it.remove();
                         }

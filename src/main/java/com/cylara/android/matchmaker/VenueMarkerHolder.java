@@ -6,5 +6,5 @@ package com.cylara.android.matchmaker;
 public final class VenueMarkerHolder {
 	public Venue venue;
 	public com.google.android.gms.maps.model.d marker;
-	public int index;
+	public int batch;
 }
