@@ -12,9 +12,9 @@ import android.widget.TextView;
  */
 final class GetTogetherAdapter extends BaseAdapter implements ListAdapter
 {
-	final ActMatch match;
+	final ActMatch activity;
 
-	private GetTogetherAdapter(ActMatch activity) {match = activity;}
+	private GetTogetherAdapter(ActMatch activity) {this.activity = activity;}
 
 	GetTogetherAdapter(ActMatch activity, byte b) {this(activity);}
 
@@ -22,13 +22,13 @@ final class GetTogetherAdapter extends BaseAdapter implements ListAdapter
 	public final int getCount()
 	{
 		// The list may be null before the first load, which shows as zero rows.
-		return match.getTogethers != null ? match.getTogethers.size() : 0;
+		return activity.getTogethers != null ? activity.getTogethers.size() : 0;
 	}
 
 	@Override
 	public final Object getItem(int position)
 	{
-		return match.getTogethers.get(position);
+		return activity.getTogethers.get(position);
 	}
 
 	@Override
@@ -45,21 +45,21 @@ final class GetTogetherAdapter extends BaseAdapter implements ListAdapter
 			v = (ViewGroup)convertView;
 		}
 		else{
-			v = (ViewGroup)match.inflater.inflate(R.layout.listmatchgettogether, parent, false);
+			v = (ViewGroup)activity.inflater.inflate(R.layout.listmatchgettogether, parent, false);
 		}
 
 		GetTogether gt = (GetTogether)getItem(position);
 		// Falls back to the first member when the creator is not among the loaded users.
-		User user = User.findById(match.users, gt.creatorId);
+		User user = User.findById(activity.users, gt.creatorId);
 		if (user == null && gt.userIds.length > 0){
-			user = User.findById(match.users, gt.userIds[0]);
+			user = User.findById(activity.users, gt.userIds[0]);
 		}
 
-		((TextView)v.findViewById(R.id.friends)).setText(user == null ? "" : String.format(match.getString(R.string.friendPlusCount), user.getDisplayName(match, match.teams), gt.userIds.length - 1));
+		((TextView)v.findViewById(R.id.friends)).setText(user == null ? "" : String.format(activity.getString(R.string.friendPlusCount), user.getDisplayName(activity, activity.teams), gt.userIds.length - 1));
 
 		// A negative venueId means no venue, and the text is left empty.
-		Venue venue = gt.venueId >= 0 ? Venue.findById(match.venueList, gt.venueId) : null;
-		String venueText = venue != null ? String.format(match.getString(R.string.AtVenue), venue.name) : "";
+		Venue venue = gt.venueId >= 0 ? Venue.findById(activity.venueList, gt.venueId) : null;
+		String venueText = venue != null ? String.format(activity.getString(R.string.AtVenue), venue.name) : "";
 		((TextView)v.findViewById(R.id.venue)).setText(venueText);
 
 		return v;

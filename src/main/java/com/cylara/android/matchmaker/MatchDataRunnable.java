@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 final class MatchDataRunnable implements Runnable
 {
-	final ActMatch match;
+	final ActMatch activity;
 	private ArrayList<User> users;
 	private ArrayList<GetTogether> getTogethers;
 	private ArrayList<Attendance> attendances;
@@ -21,7 +21,7 @@ final class MatchDataRunnable implements Runnable
 	private int responseCode;
 
 	public MatchDataRunnable(ActMatch activity, int responseCode, JSONObject json, ArrayList<User> users, ArrayList<GetTogether> getTogethers, ArrayList<Attendance> attendances, ArrayList<Venue> venues) {
-		match = activity;
+		this.activity = activity;
 		this.responseCode = responseCode;
 		this.json = json;
 		this.users = users;
@@ -33,23 +33,23 @@ final class MatchDataRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		match.findViewById(R.id.busy).setVisibility(View.GONE);
+		activity.findViewById(R.id.busy).setVisibility(View.GONE);
 
 		// Runs on both success and failure, before the outcome is checked.
-		match.onGetTogethersLoaded();
+		activity.onGetTogethersLoaded();
 		// On failure the activity keeps its previous lists, and refreshList still redraws them.
 		if (responseCode != HttpURLConnection.HTTP_OK)
 		{
-			ApiClient.showServerError(match, responseCode, json, true);
+			ApiClient.showServerError(activity, responseCode, json, true);
 		}
 		else
 		{
-			match.users = users;
-			match.getTogethers = getTogethers;
-			match.attendances = attendances;
-			match.venueList = venues;
+			activity.users = users;
+			activity.getTogethers = getTogethers;
+			activity.attendances = attendances;
+			activity.venueList = venues;
 		}
 
-		match.refreshList();
+		activity.refreshList();
 	}
 }

@@ -11,16 +11,16 @@ import android.widget.ListAdapter;
  */
 final class SubscriptionsAdapter extends BaseAdapter implements ListAdapter
 {
-	final ActNotifications notifications;
+	final ActNotifications activity;
 
-	private SubscriptionsAdapter(ActNotifications notifications) {this.notifications = notifications;}
+	private SubscriptionsAdapter(ActNotifications activity) {this.activity = activity;}
 
-	SubscriptionsAdapter(ActNotifications notifications, byte b) {this(notifications);}
+	SubscriptionsAdapter(ActNotifications activity, byte b) {this(activity);}
 
 	@Override
 	public final int getCount()
 	{
-		return notifications.subscriptions != null ? notifications.subscriptions.size() : 0;
+		return activity.subscriptions != null ? activity.subscriptions.size() : 0;
 	}
 
 	@Override
@@ -43,18 +43,18 @@ final class SubscriptionsAdapter extends BaseAdapter implements ListAdapter
 			v = convertView;
 		}
 		else{
-			v = notifications.inflater.inflate(R.layout.listsubs, parent, false);
+			v = activity.inflater.inflate(R.layout.listsubs, parent, false);
 		}
 		// The listener reads the tag to find the clicked subscription's index. It is reset on
 		// every bind because rows are recycled.
 		v.setTag(position);
 
-		Subscription subscription = notifications.subscriptions.get(position);
+		Subscription subscription = activity.subscriptions.get(position);
 		// The row layout's root must be a SwitchCompat, or this cast fails.
 		SwitchCompat sw = (SwitchCompat)v;
 		sw.setText(subscription.description);
 		sw.setChecked(subscription.status);
-		sw.setOnClickListener(notifications);
+		sw.setOnClickListener(activity);
 
 		return v;
 	}
