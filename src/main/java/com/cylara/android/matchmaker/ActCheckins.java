@@ -38,7 +38,7 @@ public class ActCheckins extends BaseActivity implements View.OnClickListener, C
     }
 
     final void refreshList() {
-        ((ListView)findViewById(R.id.list)).setAdapter(new com.cylara.android.matchmaker.CheckinAdapter(this, (byte) 0));
+        ((ListView)findViewById(R.id.list)).setAdapter(new com.cylara.android.matchmaker.CheckinAdapter(this));
 
         // The empty-state view shows only once loading is over and there are no check-ins. A null
         // list counts as empty.
@@ -153,7 +153,7 @@ public class ActCheckins extends BaseActivity implements View.OnClickListener, C
                 convertView = inflater.inflate(R.layout.listcheckins, null);
 
             // Binds the row the way the top-level adapter does.
-            new com.cylara.android.matchmaker.CheckinAdapter(ActCheckins.this, (byte) 0).getView(position, convertView, parent);
+            new com.cylara.android.matchmaker.CheckinAdapter(ActCheckins.this).getView(position, convertView, parent);
 
             return convertView;
         }

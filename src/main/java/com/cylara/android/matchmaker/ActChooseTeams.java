@@ -118,7 +118,7 @@ public class ActChooseTeams extends BaseActivity implements AdapterView.OnItemCl
         else {
             this.fromLogin = getIntent().getBooleanExtra("islogin", false);
 
-            this.teamsList.setAdapter(new com.cylara.android.matchmaker.TeamListAdapter(this, (byte) 0));
+            this.teamsList.setAdapter(new com.cylara.android.matchmaker.TeamListAdapter(this));
 
             step = 1;
             updateTitle();
@@ -155,7 +155,7 @@ public class ActChooseTeams extends BaseActivity implements AdapterView.OnItemCl
 
                             // A new adapter is needed because positions have shifted, and
                             // onItemClick indexes teams by position.
-                            teamsList.setAdapter(new com.cylara.android.matchmaker.TeamListAdapter(ActChooseTeams.this, (byte) 0));
+                            teamsList.setAdapter(new com.cylara.android.matchmaker.TeamListAdapter(ActChooseTeams.this));
                         }
                     })
                     .setNegativeButton(R.string.Skip, new DialogInterface.OnClickListener() {

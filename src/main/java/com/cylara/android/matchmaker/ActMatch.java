@@ -68,7 +68,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 			if (view==null)
 				view=inflater.inflate(R.layout.actmatch_listitem,null);
 			// Binds the row the way the top-level adapter does: creator, member count and venue.
-			new com.cylara.android.matchmaker.GetTogetherAdapter(ActMatch.this, (byte) 0).getView(position, view, parent);
+			new com.cylara.android.matchmaker.GetTogetherAdapter(ActMatch.this).getView(position, view, parent);
 			
 			return view;
 		}
@@ -100,7 +100,7 @@ public class ActMatch extends BaseActivity implements OnClickListener, OnItemCli
 	}
 
 	final void refreshList() {
-		((ListView)findViewById(R.id.list)).setAdapter(new com.cylara.android.matchmaker.GetTogetherAdapter(this, (byte) 0));
+		((ListView)findViewById(R.id.list)).setAdapter(new com.cylara.android.matchmaker.GetTogetherAdapter(this));
 		// The "no meetups" label appears only when no load is running and the list is empty or
 		// null. While loading it stays hidden.
 		findViewById(R.id.nomeetups).setVisibility(

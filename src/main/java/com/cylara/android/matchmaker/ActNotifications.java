@@ -29,7 +29,7 @@ public class ActNotifications extends BaseActivity implements View.OnClickListen
      */
     static void showSubscriptions(ActNotifications notifications)
     {
-        ((ListView) notifications.findViewById(R.id.list)).setAdapter(new SubscriptionsAdapter(notifications, (byte) 0));
+        ((ListView) notifications.findViewById(R.id.list)).setAdapter(new SubscriptionsAdapter(notifications));
     }
 
     @Override

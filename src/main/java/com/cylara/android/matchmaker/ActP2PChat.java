@@ -99,12 +99,12 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
                 @Override
                 public final void onClick(View view)
                 {
-                    new ChatJoinTask(ActP2PChat.this, (byte) 0).execute();
+                    new ChatJoinTask(ActP2PChat.this).execute();
                 }
             });
         }
 
-        list.setAdapter(adapter = new ChatMessagesAdapter(this, (byte) 0));
+        list.setAdapter(adapter = new ChatMessagesAdapter(this));
 
         SwitchCompat notifications = (SwitchCompat) findViewById(R.id.notifications);
         notifications.setChecked(conversation.notificationEnabled);
@@ -137,7 +137,7 @@ public class ActP2PChat extends PubNubChatActivity implements View.OnClickListen
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         // Runs only after the user confirms the block dialog.
-                        new ChatExitTask(ActP2PChat.this, (byte) 0).execute();
+                        new ChatExitTask(ActP2PChat.this).execute();
                     }
                 }).setNegativeButton(android.R.string.cancel, null).setCancelable(true).show();
                 break;

@@ -174,7 +174,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
             // Fill list view
             ListView lvNotifications = (ListView) view.findViewById(R.id.list);
             // A fresh adapter is built on each call instead of notifying the old one.
-            NotificationAdapter adapter = new NotificationAdapter(this, (byte) 0);
+            NotificationAdapter adapter = new NotificationAdapter(this);
             lvNotifications.setAdapter(adapter);
             // Show / Hide No Alerts label
             View noalertLabel = view.findViewById(R.id.noalerts);

@@ -72,13 +72,8 @@ final class ArticleAdapter extends BaseAdapter implements ListAdapter
 		return v;
 	}
 
-	private ArticleAdapter(NewsFragment fragment)
+	ArticleAdapter(NewsFragment fragment)
 	{
 		this.fragment = fragment;
-	}
-
-	ArticleAdapter(NewsFragment fragment, byte b)
-	{
-		this(fragment);
 	}
 }

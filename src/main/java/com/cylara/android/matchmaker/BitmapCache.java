@@ -71,11 +71,11 @@ public final class BitmapCache
 	            // Waits until the loader thread has set loaderHandler. Otherwise the first load
 	            // message could go to a null handler.
 	            initLatch = new CountDownLatch(1);
-	            loaderThread = new BitmapLoaderThread((byte)0);
+	            loaderThread = new BitmapLoaderThread();
 	            loaderThread.start();
 	            // Bound to the calling thread's looper, so finished loads are handled on the
 	            // thread that made the first call.
-	            mainHandler = new BitmapHandler((byte)0);
+	            mainHandler = new BitmapHandler();
 	            try
 	            {
 	                initLatch.await();

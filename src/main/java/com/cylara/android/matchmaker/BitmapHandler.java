@@ -11,14 +11,6 @@ import android.os.Message;
 final class BitmapHandler extends Handler
 {
 
-    private BitmapHandler()
-    {
-    }
-
-    BitmapHandler(byte byte0)
-    {
-        this();
-    }
 
     @Override
 	public final void handleMessage(Message message)

@@ -26,13 +26,6 @@ import java.util.zip.GZIPInputStream;
  */
 final class BitmapLoadHandler extends Handler {
 
-    private BitmapLoadHandler() {
-    }
-
-    @SuppressWarnings("unused")
-    BitmapLoadHandler(byte b) {
-        this();
-    }
 
     @Override
     public final void handleMessage(Message msg) {

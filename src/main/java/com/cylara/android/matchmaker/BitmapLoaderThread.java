@@ -8,20 +8,12 @@ import android.os.Looper;
 final class BitmapLoaderThread extends Thread
 {
 
-    private BitmapLoaderThread()
-    {
-    }
-
-    BitmapLoaderThread(byte byte0)
-    {
-        this();
-    }
 
     @Override
 	public final void run()
     {
         Looper.prepare();
-        BitmapCache.loaderHandler = new BitmapLoadHandler((byte)0);
+        BitmapCache.loaderHandler = new BitmapLoadHandler();
         // Counts down only after the assignment, so waiters see a non-null handler.
         BitmapCache.initLatch.countDown();
         Looper.loop();

@@ -33,7 +33,7 @@ public class BlockedChatsFragment extends Fragment implements AdapterView.OnItem
 		// Loads only when a view exists, because the loader writes into the adapter created in
 		// onCreateView.
 		if (getView() != null) {
-			new BlockedChatsLoader(this, (byte) 0).execute();
+			new BlockedChatsLoader(this).execute();
 		}
 	}
 

@@ -19,13 +19,10 @@ final class BlockedChatsLoader extends AsyncTask<Void, Void, ArrayList<ChatBlock
 	// The thrown exception, if any.
 	private Exception error;
 
-	private BlockedChatsLoader(BlockedChatsFragment fragment) {
+	BlockedChatsLoader(BlockedChatsFragment fragment) {
 		this.fragment = fragment;
 	}
 
-	BlockedChatsLoader(BlockedChatsFragment fragment, byte unused) {
-		this(fragment);
-	}
 
 	private ArrayList<ChatBlock> loadBlocks() {
 		try {

@@ -16,9 +16,8 @@ final class ChatExitTask extends AsyncTask
 	 */
 	private int errorCode;
 
-	private ChatExitTask(ActP2PChat chat) {this.chat = chat;}
+	ChatExitTask(ActP2PChat chat) {this.chat = chat;}
 
-	ChatExitTask(ActP2PChat chat, byte b) {this(chat);}
 
 	private String blockOtherUser()
 	{

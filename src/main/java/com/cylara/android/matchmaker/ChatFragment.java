@@ -27,7 +27,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		if (v != null) {
 			final ListView list;
 			list = (ListView) v.findViewById(R.id.list);
-			list.setAdapter(new ChatMessageAdapter(this, (byte) 0));
+			list.setAdapter(new ChatMessageAdapter(this));
 			// With no messages this selects position -1.
 			list.setSelection(list.getAdapter().getCount() - 1);
 			final ActGetTogether parentActivity = (ActGetTogether) this

@@ -18,9 +18,8 @@ final class ChatJoinTask extends AsyncTask
 	 */
 	private int errorCode;
 
-	private ChatJoinTask(ActP2PChat chat) {this.chat = chat;}
+	ChatJoinTask(ActP2PChat chat) {this.chat = chat;}
 
-	ChatJoinTask(ActP2PChat chat, byte b) {this(chat);}
 
 	private String addOtherAsFriend()
 	{

@@ -80,7 +80,7 @@ public class ChatListFragment extends Fragment implements AdapterView.OnItemClic
     private void loadConversations() {
         // This does nothing until the view exists.
         if (getView() == null) return;
-        (new ConversationsLoadTask(this, (byte) 0)).execute();
+        (new ConversationsLoadTask(this)).execute();
     }
 
     final void openConversation(ChatConversation chat) {

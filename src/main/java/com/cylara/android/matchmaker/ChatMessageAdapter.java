@@ -19,13 +19,10 @@ final class ChatMessageAdapter extends BaseAdapter implements ListAdapter {
 
 	final ChatFragment fragment;
 
-	private ChatMessageAdapter(ChatFragment fragment) {
+	ChatMessageAdapter(ChatFragment fragment) {
 		this.fragment = fragment;
 	}
 
-	ChatMessageAdapter(ChatFragment fragment, byte unused) {
-		this(fragment);
-	}
 
 	@Override
 	public final int getCount() {

@@ -19,9 +19,8 @@ final class ChatMessagesAdapter extends BaseAdapter implements ListAdapter
 {
 	final ActP2PChat chat;
 
-	private ChatMessagesAdapter(ActP2PChat chat) {this.chat = chat;}
+	ChatMessagesAdapter(ActP2PChat chat) {this.chat = chat;}
 
-	ChatMessagesAdapter(ActP2PChat chat, byte b) {this(chat);}
 
 	@Override
 	public final int getCount()

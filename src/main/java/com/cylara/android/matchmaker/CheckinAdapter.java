@@ -13,13 +13,10 @@ final class CheckinAdapter extends BaseAdapter implements ListAdapter {
 
 	final ActCheckins activity;
 
-	private CheckinAdapter(ActCheckins pActivity) {
-		activity = pActivity;
+	CheckinAdapter(ActCheckins activity) {
+		this.activity = activity;
 	}
 
-	CheckinAdapter(ActCheckins pActivity, byte unused) {
-		this(pActivity);
-	}
 
 	@Override
 	public final int getCount() {

@@ -17,14 +17,10 @@ final class ConversationsLoadTask extends AsyncTask<Void, Void, ArrayList<ChatCo
     private Exception error;
     private int errorCode;
 
-    private ConversationsLoadTask(ChatListFragment owner) {
+    ConversationsLoadTask(ChatListFragment owner) {
         this.owner = owner;
     }
 
-    // Package-visible constructor; the byte argument is ignored.
-    ConversationsLoadTask(ChatListFragment owner, byte unused) {
-        this(owner);
-    }
 
     /**
      * Returns null on failure. errorCode is set only for HttpStatusException; an IOException

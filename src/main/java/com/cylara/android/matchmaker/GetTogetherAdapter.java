@@ -14,9 +14,8 @@ final class GetTogetherAdapter extends BaseAdapter implements ListAdapter
 {
 	final ActMatch activity;
 
-	private GetTogetherAdapter(ActMatch activity) {this.activity = activity;}
+	GetTogetherAdapter(ActMatch activity) {this.activity = activity;}
 
-	GetTogetherAdapter(ActMatch activity, byte b) {this(activity);}
 
 	@Override
 	public final int getCount()

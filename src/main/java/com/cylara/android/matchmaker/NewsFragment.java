@@ -143,7 +143,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 			{
 				if (loaderThread == null)
 				{
-					uiHandler = new NewsResultHandler(this, (byte)0);
+					uiHandler = new NewsResultHandler(this);
 					
 					// The latch blocks until the worker thread has created workerHandler, so the
 					// sendMessage below never sees it unset.
@@ -177,7 +177,7 @@ public class NewsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 		View v = getView();
 		if (v != null)
 		{
-			((ListView)v.findViewById(R.id.list)).setAdapter(new ArticleAdapter(this, (byte)0));
+			((ListView)v.findViewById(R.id.list)).setAdapter(new ArticleAdapter(this));
 			
 			// The empty message shows only once loading has finished and there are no articles.
 			v.findViewById(R.id.nonews).setVisibility(!loading && (articles == null || articles.size() <= 0) ? View.VISIBLE : View.GONE);

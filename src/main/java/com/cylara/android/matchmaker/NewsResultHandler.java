@@ -59,13 +59,8 @@ final class NewsResultHandler extends Handler
 		}
 	}
 
-	private NewsResultHandler(NewsFragment fragment)
+	NewsResultHandler(NewsFragment fragment)
 	{
 		this.fragment = fragment;
-	}
-
-	NewsResultHandler(NewsFragment fragment, byte b)
-	{
-		this(fragment);
 	}
 }

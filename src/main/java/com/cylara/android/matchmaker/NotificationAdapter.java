@@ -15,13 +15,10 @@ final class NotificationAdapter extends BaseAdapter implements ListAdapter {
 
 	final AlertsFragment fragment;
 
-	private NotificationAdapter(AlertsFragment fragment) {
+	NotificationAdapter(AlertsFragment fragment) {
 		this.fragment = fragment;
 	}
 
-	NotificationAdapter(AlertsFragment fragment, byte unused) {
-		this(fragment);
-	}
 
 	@Override
 	public final int getCount() {

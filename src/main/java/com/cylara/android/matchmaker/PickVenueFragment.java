@@ -105,7 +105,7 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 		{
 			// The adapter is created once. Later calls only notify it of new options.
 			if (venueAdapter == null)
-				venueAdapter = new VenueAdapter(this, (byte)0);
+				venueAdapter = new VenueAdapter(this);
 			else
 				venueAdapter.notifyDataSetChanged();
 			

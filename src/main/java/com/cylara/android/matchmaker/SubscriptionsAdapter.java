@@ -13,9 +13,8 @@ final class SubscriptionsAdapter extends BaseAdapter implements ListAdapter
 {
 	final ActNotifications activity;
 
-	private SubscriptionsAdapter(ActNotifications activity) {this.activity = activity;}
+	SubscriptionsAdapter(ActNotifications activity) {this.activity = activity;}
 
-	SubscriptionsAdapter(ActNotifications activity, byte b) {this(activity);}
 
 	@Override
 	public final int getCount()

@@ -65,13 +65,8 @@ final class TeamListAdapter extends BaseAdapter implements ListAdapter
 		return v;
 	}
 
-	private TeamListAdapter(ActChooseTeams activity)
+	TeamListAdapter(ActChooseTeams activity)
 	{
 		this.activity = activity;
-	}
-
-	TeamListAdapter(ActChooseTeams activity, byte b)
-	{
-		this(activity);
 	}
 }

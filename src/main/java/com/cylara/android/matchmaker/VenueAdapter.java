@@ -59,13 +59,8 @@ final class VenueAdapter extends BaseAdapter implements ListAdapter
 		return v;
 	}
 
-	private VenueAdapter(PickVenueFragment fragment)
+	VenueAdapter(PickVenueFragment fragment)
 	{
 		this.fragment = fragment;
-	}
-
-	VenueAdapter(PickVenueFragment fragment, byte b)
-	{
-		this(fragment);
 	}
 }
