@@ -130,8 +130,7 @@ public class ActNewVenue extends BaseActivity implements
         // Registers this activity as a listener directly on the map delegate
         try
         {
-            if (this == null) map.a.a((com.google.android.gms.maps.a.bb) null);
-            else map.a.a(new c$5(map, this));
+            map.a.a(new c$5(map, this));
         }
         catch (RemoteException e)
         {

@@ -124,7 +124,6 @@ public class ActPromptJoinGetTogether extends BaseActivity implements View.OnCli
         	findViewById(R.id.friends).setOnClickListener(this);
         	findViewById(R.id.join).setOnClickListener(this);
 
-		    int screenLayout = getResources().getConfiguration().screenLayout;
 		    findViewById(R.id.beer).setVisibility(View.GONE);
         }
 	}

@@ -45,4 +45,4 @@ final class CheckinsDone implements Runnable {
         activity.refreshList();
 
     }
-};
+}

@@ -33,7 +33,6 @@ public final class MapMarker implements b_2, BitmapCallback
 		// A loaded bitmap is ignored unless it is still this marker's current avatar.
 		if (avatar == bitmap)
 		{
-			host.getActivity();
 			host.addToCluster(this);
 		}
 	}

@@ -214,7 +214,6 @@ public class PickVenueFragment extends Fragment implements TextWatcher, View.OnC
 		list.setOnItemClickListener(this);
 		list.addHeaderView(searchHeader);
 
-		int screenLayout = getResources().getConfiguration().screenLayout;
 		v.findViewById(R.id.beer).setVisibility(View.GONE);
             
 		return v;

@@ -66,4 +66,4 @@ final class TeamsDone implements Runnable {
             }
         }
     }
-};
+}
