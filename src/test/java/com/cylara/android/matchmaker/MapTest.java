@@ -251,7 +251,8 @@ public class MapTest {
         // My team's match is being played: no panel, fans shown.
         me("Live Fan", 2);
         MapFragment live = openMap(40.4168, -3.7038, 13);
-        settle(() -> marker(live.a(), "Eve") != null);
+        settle(() -> marker(live.a(), "Eve") != null
+                && live.getView().findViewById(R.id.endseasonpanel).getVisibility() == View.GONE);
         assertEquals(View.GONE, live.getView().findViewById(R.id.lockoutpanel).getVisibility());
         assertEquals(View.GONE, live.getView().findViewById(R.id.endseasonpanel).getVisibility());
     }
