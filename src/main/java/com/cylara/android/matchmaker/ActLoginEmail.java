@@ -73,6 +73,7 @@ public class ActLoginEmail extends ProfilePhotoActivity implements OnClickListen
 
 	@Override
 	protected final void onPhotoDeleted() {
+		super.onPhotoDeleted();
 		photoUrl=null;
 	}
 	

@@ -258,9 +258,16 @@ public class LoginTest {
         create.performClick();
         assertEquals(signUp.getString(R.string.PasswordMistmatch), ShadowToast.getTextOfLatestToast());
 
+        // "Delete photo" takes a picked photo off the screen; the account then gets the next pick.
+        CachedImageView pic = signUp.findViewById(R.id.profilepic);
+        pickPhoto(signUp);
+        TestHost.waitFor(() -> pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        pic.performClick();
+        dialog().findViewById(R.id.detete_).performClick();
+        assertFalse(pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         byte[] photo = pickPhoto(signUp);
         TestHost.waitFor(() -> signUp.findViewById(R.id.busy).getVisibility() == View.GONE);
-        TestHost.waitFor(() -> ((CachedImageView) signUp.findViewById(R.id.profilepic)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        TestHost.waitFor(() -> pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         type(signUp, R.id.password2, "secret1");
         create.performClick();
         next(ActChooseTeams.class);
